@@ -1,0 +1,57 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.gui.tools.dialogs;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+
+/**
+ * A dialog with a main component above a row of buttons.
+ */
+public class ButtonDialog extends JDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	public ButtonDialog(Window owner, String key, ModalityType type, Object... arguments) {
+		super(owner, key, type);
+	}
+
+	protected JButton makeOkButton() {
+		JButton button = new JButton("OK");
+		button.addActionListener(e -> ok());
+		return button;
+	}
+
+	protected JButton makeCancelButton() {
+		JButton button = new JButton("Cancel");
+		button.addActionListener(e -> cancel());
+		return button;
+	}
+
+	/** Lays out the main component above the buttons. */
+	protected void layoutDefault(JComponent mainComponent, AbstractButton... buttons) {
+		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		for (AbstractButton button : buttons) {
+			buttonPanel.add(button);
+		}
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(mainComponent, BorderLayout.CENTER);
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		pack();
+		setLocationRelativeTo(getOwner());
+	}
+
+	protected void ok() {
+		dispose();
+	}
+
+	protected void cancel() {
+		dispose();
+	}
+}
