@@ -2,16 +2,25 @@
 package com.rapidminer.parameter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import com.rapidminer.parameter.conditions.ParameterCondition;
 
 /**
- * A parameter's key, description and value conversion.
+ * A parameter's key, description, default and the conditions under which it applies.
  */
 public abstract class ParameterType implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String key;
-	private final String description;
+	private String key;
+	private String description;
+	private boolean expert = true;
+	private boolean hidden;
+	private boolean optional;
+	private final List<ParameterCondition> conditions = new ArrayList<>();
 
 	public ParameterType(String key, String description) {
 		this.key = key;
@@ -22,12 +31,60 @@ public abstract class ParameterType implements Serializable {
 		return key;
 	}
 
+	public void setKey(String key) {
+		this.key = key;
+	}
+
 	public String getDescription() {
 		return description;
 	}
 
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public boolean isExpert() {
+		return expert;
+	}
+
+	public void setExpert(boolean expert) {
+		this.expert = expert;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/** Whether the parameter may stay unset: optional, or a condition it depends on fails. */
+	public boolean isOptional() {
+		for (ParameterCondition condition : conditions) {
+			if (!condition.dependencyMet()) {
+				return true;
+			}
+		}
+		return optional;
+	}
+
+	public void setOptional(boolean optional) {
+		this.optional = optional;
+	}
+
+	public void registerDependencyCondition(ParameterCondition condition) {
+		conditions.add(condition);
+	}
+
+	public Collection<ParameterCondition> getConditions() {
+		return conditions;
+	}
+
 	/** The default value, or null. */
 	public abstract Object getDefaultValue();
+
+	public abstract void setDefaultValue(Object defaultValue);
 
 	/** The default value as a string, or null. */
 	public String getDefaultValueAsString() {
@@ -38,5 +95,10 @@ public abstract class ParameterType implements Serializable {
 	/** Converts a value to its string form. */
 	public String toString(Object value) {
 		return value == null ? "" : String.valueOf(value);
+	}
+
+	@Override
+	public String toString() {
+		return key;
 	}
 }

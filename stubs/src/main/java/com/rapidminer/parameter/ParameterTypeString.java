@@ -4,23 +4,25 @@ package com.rapidminer.parameter;
 /**
  * A free text parameter.
  */
-public class ParameterTypeString extends ParameterType {
+public class ParameterTypeString extends ParameterTypeSingle {
 
 	private static final long serialVersionUID = 1L;
 
-	private String defaultValue;
-
 	public ParameterTypeString(String key, String description) {
-		super(key, description);
+		this(key, description, null);
+	}
+
+	public ParameterTypeString(String key, String description, boolean optional) {
+		this(key, description, null);
+		setOptional(optional);
 	}
 
 	public ParameterTypeString(String key, String description, String defaultValue) {
-		super(key, description);
-		this.defaultValue = defaultValue;
+		super(key, description, defaultValue);
 	}
 
-	@Override
-	public Object getDefaultValue() {
-		return defaultValue;
+	public ParameterTypeString(String key, String description, String defaultValue, boolean expert) {
+		this(key, description, defaultValue);
+		setExpert(expert);
 	}
 }

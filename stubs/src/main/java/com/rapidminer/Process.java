@@ -1,0 +1,141 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.rapidminer.io.process.XMLImporter;
+import com.rapidminer.operator.IOContainer;
+import com.rapidminer.operator.IOObject;
+import com.rapidminer.operator.Operator;
+import com.rapidminer.operator.OperatorException;
+import com.rapidminer.operator.ProcessRootOperator;
+import com.rapidminer.operator.ProcessSetupError;
+import com.rapidminer.operator.ports.InputPort;
+import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.tools.XMLException;
+
+/**
+ * A process: a root operator whose subprocess chains operators, the macros, and the results.
+ */
+public class Process {
+
+	private ProcessRootOperator rootOperator;
+	private final MacroHandler macroHandler = new MacroHandler(this);
+	private final ProcessContext context = new ProcessContext();
+	private ProcessLocation processLocation;
+	private Operator currentOperator;
+	private volatile boolean stopped;
+
+	public Process() {
+		setRootOperator(new ProcessRootOperator());
+	}
+
+	/** A process read from its XML. */
+	public Process(String xml) throws IOException, XMLException {
+		setRootOperator(XMLImporter.parseProcess(xml));
+	}
+
+	public Process(File file) throws IOException, XMLException {
+		this(new FileProcessLocation(file).getRawXML());
+		this.processLocation = new FileProcessLocation(file);
+	}
+
+	private void setRootOperator(ProcessRootOperator root) {
+		this.rootOperator = root;
+		root.setProcess(this);
+	}
+
+	public ProcessRootOperator getRootOperator() {
+		return rootOperator;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
+	}
+
+	public ProcessContext getContext() {
+		return context;
+	}
+
+	public ProcessLocation getProcessLocation() {
+		return processLocation;
+	}
+
+	public void setProcessLocation(ProcessLocation processLocation) {
+		this.processLocation = processLocation;
+	}
+
+	/** The operator of that name, or null. */
+	public Operator getOperator(String name) {
+		for (Operator operator : getAllOperators()) {
+			if (operator.getName().equals(name)) {
+				return operator;
+			}
+		}
+		return null;
+	}
+
+	public List<Operator> getAllOperators() {
+		List<Operator> operators = new ArrayList<>();
+		operators.add(rootOperator);
+		operators.addAll(rootOperator.getAllInnerOperators());
+		return operators;
+	}
+
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
+	}
+
+	public void stop() {
+		stopped = true;
+	}
+
+	public boolean shouldStop() {
+		return stopped;
+	}
+
+	/** Runs every operator's metadata rules once and returns the setup errors found. */
+	public List<ProcessSetupError> checkProcess() {
+		rootOperator.transformMetaData();
+		List<ProcessSetupError> errors = new ArrayList<>();
+		for (Operator operator : getAllOperators()) {
+			errors.addAll(operator.getErrorList());
+		}
+		return errors;
+	}
+
+	public IOContainer run() throws OperatorException {
+		return run(new IOContainer());
+	}
+
+	/**
+	 * Runs the process with the given inputs at the root's inner sources and returns what reached
+	 * the result ports. Setup errors are printed first but do not stop the run.
+	 */
+	public IOContainer run(IOContainer input) throws OperatorException {
+		stopped = false;
+		macroHandler.clear();
+		for (ProcessSetupError error : checkProcess()) {
+			System.err.println("Setup " + error.getSeverity() + " (" + error.getOwner().getName() + "): " + error.getMessage());
+		}
+		List<OutputPort> sources = rootOperator.getSubprocess(0).getInnerSources().getAllPorts();
+		for (int i = 0; i < sources.size(); i++) {
+			sources.get(i).deliver(i < input.size() ? input.getElementAt(i) : null);
+		}
+		rootOperator.execute();
+		List<IOObject> results = new ArrayList<>();
+		for (InputPort sink : rootOperator.getSubprocess(0).getInnerSinks().getAllPorts()) {
+			if (sink.getRawData() != null) {
+				results.add(sink.getRawData());
+			}
+		}
+		return new IOContainer(results);
+	}
+}

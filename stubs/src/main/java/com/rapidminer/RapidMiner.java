@@ -1,0 +1,58 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer;
+
+import com.rapidminer.example.ExampleSet;
+import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.operator.IOObjectCollection;
+import com.rapidminer.operator.OperatorDescription;
+import com.rapidminer.operator.nio.CSVExampleSource;
+import com.rapidminer.tools.OperatorService;
+import com.rapidminer.tools.plugin.Plugin;
+
+/**
+ * The host's start-up: registers its own operators and IO objects, then starts the plug-ins.
+ */
+public class RapidMiner {
+
+	/** How the host runs. */
+	public enum ExecutionMode {
+		UNKNOWN(true), COMMAND_LINE(true), TEST(true), APPSERVER(true), UI(false);
+
+		private final boolean headless;
+
+		ExecutionMode(boolean headless) {
+			this.headless = headless;
+		}
+
+		public boolean isHeadless() {
+			return headless;
+		}
+	}
+
+	private static ExecutionMode executionMode = ExecutionMode.COMMAND_LINE;
+	private static boolean initialized;
+
+	public static ExecutionMode getExecutionMode() {
+		return executionMode;
+	}
+
+	public static void setExecutionMode(ExecutionMode mode) {
+		executionMode = mode;
+	}
+
+	public static VersionNumber getVersion() {
+		return new VersionNumber(9, 10, 0);
+	}
+
+	/** Starts the host once: its operators, IO objects and the plug-ins. */
+	public static synchronized void init() {
+		if (initialized) {
+			return;
+		}
+		initialized = true;
+		OperatorService.registerOperator(new OperatorDescription("read_csv", CSVExampleSource.class, "Read CSV"));
+		OperatorService.registerIOObjectClass("ExampleSet", ExampleSet.class);
+		OperatorService.registerIOObjectClass("Collection", IOObjectCollection.class);
+		Plugin.initAll();
+	}
+}

@@ -1,0 +1,168 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.operator;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.rapidminer.operator.ports.InputPort;
+import com.rapidminer.operator.ports.InputPorts;
+import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.OutputPorts;
+import com.rapidminer.operator.ports.PortOwner;
+import com.rapidminer.operator.ports.impl.InputPortsImpl;
+import com.rapidminer.operator.ports.impl.OutputPortsImpl;
+
+/**
+ * A subprocess of an operator chain: its operators, and the inner sources and sinks that connect
+ * them to the chain.
+ */
+public class ExecutionUnit {
+
+	private final OperatorChain enclosingOperator;
+	private final String name;
+	private final List<Operator> operators = new ArrayList<>();
+
+	private final PortOwner portOwner = new PortOwner() {
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public Operator getOperator() {
+			return enclosingOperator;
+		}
+
+		@Override
+		public ExecutionUnit getConnectionContext() {
+			return ExecutionUnit.this;
+		}
+	};
+
+	private final OutputPorts innerSources = new OutputPortsImpl(portOwner);
+	private final InputPorts innerSinks = new InputPortsImpl(portOwner);
+
+	public ExecutionUnit(OperatorChain enclosingOperator, String name) {
+		this.enclosingOperator = enclosingOperator;
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public OperatorChain getEnclosingOperator() {
+		return enclosingOperator;
+	}
+
+	public OutputPorts getInnerSources() {
+		return innerSources;
+	}
+
+	public InputPorts getInnerSinks() {
+		return innerSinks;
+	}
+
+	public void addOperator(Operator operator) {
+		operators.add(operator);
+		operator.setEnclosingProcess(this);
+	}
+
+	public void removeOperator(Operator operator) {
+		operators.remove(operator);
+		operator.setEnclosingProcess(null);
+	}
+
+	public List<Operator> getOperators() {
+		return new ArrayList<>(operators);
+	}
+
+	public int getNumberOfOperators() {
+		return operators.size();
+	}
+
+	public List<Operator> getEnabledOperators() {
+		List<Operator> enabled = new ArrayList<>();
+		for (Operator operator : operators) {
+			if (operator.isEnabled()) {
+				enabled.add(operator);
+			}
+		}
+		return enabled;
+	}
+
+	/** All operators inside, at any depth. */
+	public List<Operator> getAllInnerOperators() {
+		List<Operator> result = new ArrayList<>();
+		for (Operator operator : operators) {
+			result.add(operator);
+			if (operator instanceof OperatorChain) {
+				result.addAll(((OperatorChain) operator).getAllInnerOperators());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The operators in an order that runs each after those it receives from, otherwise in the order
+	 * they were added.
+	 */
+	public List<Operator> topologicalSort() {
+		List<Operator> sorted = new ArrayList<>();
+		Set<Operator> placed = new HashSet<>();
+		while (sorted.size() < operators.size()) {
+			Operator next = null;
+			for (Operator candidate : operators) {
+				if (!placed.contains(candidate) && predecessorsPlaced(candidate, placed)) {
+					next = candidate;
+					break;
+				}
+			}
+			if (next == null) {
+				for (Operator candidate : operators) {
+					if (!placed.contains(candidate)) {
+						next = candidate;
+						break;
+					}
+				}
+			}
+			sorted.add(next);
+			placed.add(next);
+		}
+		return sorted;
+	}
+
+	private boolean predecessorsPlaced(Operator operator, Set<Operator> placed) {
+		for (InputPort port : operator.getInputPorts().getAllPorts()) {
+			OutputPort source = port.getSource();
+			if (source != null) {
+				Operator predecessor = source.getPorts().getOwner().getOperator();
+				if (predecessor != enclosingOperator && operators.contains(predecessor) && !placed.contains(predecessor)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Runs the enabled operators in order. */
+	public void execute() throws OperatorException {
+		for (Operator operator : topologicalSort()) {
+			operator.execute();
+		}
+	}
+
+	/** Runs the operators' metadata rules in order. */
+	public void transformMetaData() {
+		for (Operator operator : topologicalSort()) {
+			operator.transformMetaData();
+		}
+	}
+
+	/** Brings the subprocess to the front of a GUI; without a GUI nothing happens. */
+	public void bringToFront() {
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.operator;
+
+import java.io.Serializable;
+
+/**
+ * An object that ports carry between operators.
+ */
+public interface IOObject extends Serializable {
+
+	String getSource();
+
+	void setSource(String source);
+
+	Annotations getAnnotations();
+
+	/** A deep copy. */
+	IOObject copy();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.operator;
+
+/**
+ * The registered key, class and name of an operator.
+ */
+public class OperatorDescription {
+
+	private final String key;
+	private final Class<? extends Operator> operatorClass;
+	private final String name;
+
+	public OperatorDescription(String key, Class<? extends Operator> operatorClass, String name) {
+		this.key = key;
+		this.operatorClass = operatorClass;
+		this.name = name;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public Class<? extends Operator> getOperatorClass() {
+		return operatorClass;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** A new operator of this description. */
+	public Operator createOperatorInstance() throws OperatorCreationException {
+		try {
+			return operatorClass.getConstructor(OperatorDescription.class).newInstance(this);
+		} catch (ReflectiveOperationException e) {
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			throw new OperatorCreationException("Cannot create operator " + key + ": " + cause, cause);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.operator;
+
+import com.rapidminer.Process;
+import com.rapidminer.operator.ports.InputPortExtender;
+import com.rapidminer.operator.ports.OutputPortExtender;
+import com.rapidminer.operator.ports.metadata.SubprocessTransformRule;
+
+/**
+ * The outermost operator of a process. Its subprocess's inner sources "input n" take the process's
+ * inputs, and its inner sinks "result n" give the results.
+ */
+public class ProcessRootOperator extends OperatorChain {
+
+	private Process process;
+
+	public ProcessRootOperator() {
+		this(new OperatorDescription("process", ProcessRootOperator.class, "Process"));
+	}
+
+	public ProcessRootOperator(OperatorDescription description) {
+		super(description, "Main Process");
+		new OutputPortExtender("input", getSubprocess(0).getInnerSources()).start();
+		new InputPortExtender("result", getSubprocess(0).getInnerSinks()).start();
+		getTransformer().addRule(new SubprocessTransformRule(getSubprocess(0)));
+	}
+
+	@Override
+	public Process getProcess() {
+		return process;
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
+	}
+
+	@Override
+	public ProcessRootOperator getRoot() {
+		return this;
+	}
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.operator.ports.metadata;
+
+import java.io.Serializable;
+
+/**
+ * A number known exactly, at least, at most, or not at all.
+ */
+public class MDInteger implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Integer number;
+	private SetRelation relation;
+
+	public MDInteger() {
+		this.number = 0;
+		this.relation = SetRelation.UNKNOWN;
+	}
+
+	public MDInteger(int number) {
+		this.number = number;
+		this.relation = SetRelation.EQUAL;
+	}
+
+	public Integer getNumber() {
+		return number;
+	}
+
+	public SetRelation getRelation() {
+		return relation;
+	}
+
+	public boolean isKnown() {
+		return relation == SetRelation.EQUAL;
+	}
+
+	/** The number grows by an unknown amount, so it is now only a lower bound. */
+	public void increaseByUnknownAmount() {
+		relation = relation == SetRelation.UNKNOWN ? SetRelation.UNKNOWN : SetRelation.SUPERSET;
+	}
+
+	public void add(int amount) {
+		number += amount;
+	}
+
+	public MDInteger copy() {
+		MDInteger copy = new MDInteger();
+		copy.number = number;
+		copy.relation = relation;
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+		return relation == SetRelation.UNKNOWN ? "?" : (relation == SetRelation.SUPERSET ? "\u2265 " : "") + number;
+	}
+}
