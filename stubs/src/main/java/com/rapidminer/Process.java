@@ -15,6 +15,7 @@ import com.rapidminer.operator.ProcessRootOperator;
 import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.metadata.MetaData;
 import com.rapidminer.tools.XMLException;
 
 /**
@@ -122,12 +123,14 @@ public class Process {
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopped = false;
 		macroHandler.clear();
-		for (ProcessSetupError error : checkProcess()) {
-			System.err.println("Setup " + error.getSeverity() + " (" + error.getOwner().getName() + "): " + error.getMessage());
-		}
 		List<OutputPort> sources = rootOperator.getSubprocess(0).getInnerSources().getAllPorts();
 		for (int i = 0; i < sources.size(); i++) {
-			sources.get(i).deliver(i < input.size() ? input.getElementAt(i) : null);
+			IOObject object = i < input.size() ? input.getElementAt(i) : null;
+			sources.get(i).deliver(object);
+			sources.get(i).deliverMD(object == null ? null : MetaData.forIOObject(object));
+		}
+		for (ProcessSetupError error : checkProcess()) {
+			System.err.println("Setup " + error.getSeverity() + " (" + error.getOwner().getName() + "): " + error.getMessage());
 		}
 		rootOperator.execute();
 		List<IOObject> results = new ArrayList<>();

@@ -123,7 +123,7 @@ public class SortedExampleSet extends AbstractExampleSet {
         if (this.sortedIndices.length != other.sortedIndices.length)
             return false;
         for (int i = 0; i < this.sortedIndices.length; i++) {
-            if (!parentSet.getExample(this.sortedIndices[i]).equals(other.parentSet.getExample(this.sortedIndices[i])))
+            if (!parentSet.getExample(this.sortedIndices[i]).equals(other.parentSet.getExample(other.sortedIndices[i])))
                 return false;
         }
         return true;

@@ -111,9 +111,8 @@ public class RenameAttributesOperator extends AbstractDataProcessing {
                 } else {
                     // only throw an error if we actually change something
                     if (oldName != null && oldName.equals(newName)) {
-                        // Renaming to the same name raises no error. However, break leaves the
-                        // loop, so later pairs are not reflected in the metadata.
-                        break;
+                        // Renaming to the same name raises no error; later pairs still apply.
+                        continue;
                     } else {
                         getInputPort().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, getInputPort(), "already_contains_attribute", newName));
                     }

@@ -76,7 +76,7 @@ public class ExtractMacrosFromExampleOperator extends Operator {
 
 		// Sets smaller than the requested position are rejected.
 		if (index < 0 || index >= set.size()) {
-			throw new UserError(this, 110, index);
+			throw new UserError(this, 110, index + 1);
 		}
 		Example example = set.getExample(index);
 		for (Attribute attribute : attributeSubset) {

@@ -78,6 +78,17 @@ public class Example implements Serializable {
 		return Tools.formatIntegerIfPossible(value);
 	}
 
+	/** Examples are equal when they show the same row. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Example && ((Example) o).data == data;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(data);
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();

@@ -4,9 +4,7 @@ package com.rapidminer.operator.ports.metadata;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.rapidminer.example.AttributeRole;
 import com.rapidminer.example.ExampleSet;
@@ -19,7 +17,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	private static final long serialVersionUID = 1L;
 
-	private Map<String, AttributeMetaData> attributes = new LinkedHashMap<>();
+	private List<AttributeMetaData> attributes = new ArrayList<>();
 	private SetRelation attributesRelation = SetRelation.EQUAL;
 	private MDInteger numberOfExamples = new MDInteger();
 
@@ -44,11 +42,13 @@ public class ExampleSetMetaData extends MetaData {
 	}
 
 	public Collection<AttributeMetaData> getAllAttributes() {
-		return new ArrayList<>(attributes.values());
+		return new ArrayList<>(attributes);
 	}
 
+	/** Adds the attribute, replacing one of the same name. */
 	public void addAttribute(AttributeMetaData attribute) {
-		attributes.put(attribute.getName(), attribute);
+		attributes.removeIf(known -> known.getName().equals(attribute.getName()));
+		attributes.add(attribute);
 	}
 
 	public void addAllAttributes(Collection<AttributeMetaData> attributes) {
@@ -56,15 +56,20 @@ public class ExampleSetMetaData extends MetaData {
 	}
 
 	public void removeAttribute(AttributeMetaData attribute) {
-		attributes.remove(attribute.getName());
+		attributes.removeIf(known -> known.getName().equals(attribute.getName()));
 	}
 
 	public AttributeMetaData getAttributeByName(String name) {
-		return attributes.get(name);
+		for (AttributeMetaData attribute : attributes) {
+			if (attribute.getName().equals(name)) {
+				return attribute;
+			}
+		}
+		return null;
 	}
 
 	public AttributeMetaData getAttributeByRole(String role) {
-		for (AttributeMetaData attribute : attributes.values()) {
+		for (AttributeMetaData attribute : attributes) {
 			if (role.equals(attribute.getRole())) {
 				return attribute;
 			}
@@ -74,7 +79,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	/** YES when the attribute is known, NO when the known list is complete, else UNKNOWN. */
 	public MetaDataInfo containsAttributeName(String name) {
-		if (attributes.containsKey(name)) {
+		if (getAttributeByName(name) != null) {
 			return MetaDataInfo.YES;
 		}
 		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUPERSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
@@ -112,8 +117,8 @@ public class ExampleSetMetaData extends MetaData {
 	@Override
 	public ExampleSetMetaData clone() {
 		ExampleSetMetaData clone = (ExampleSetMetaData) super.clone();
-		clone.attributes = new LinkedHashMap<>();
-		for (AttributeMetaData attribute : attributes.values()) {
+		clone.attributes = new ArrayList<>();
+		for (AttributeMetaData attribute : attributes) {
 			clone.addAttribute(attribute.clone());
 		}
 		clone.numberOfExamples = numberOfExamples.copy();
@@ -122,7 +127,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	@Override
 	public String getDescription() {
-		return "ExampleSet (" + numberOfExamples + " examples, attributes " + attributes.values() + ")";
+		return "ExampleSet (" + numberOfExamples + " examples, attributes " + attributes + ")";
 	}
 
 }
