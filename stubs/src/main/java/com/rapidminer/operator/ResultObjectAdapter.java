@@ -12,4 +12,9 @@ public abstract class ResultObjectAdapter extends AbstractIOObject implements Re
 	public String getName() {
 		return getClass().getSimpleName();
 	}
+
+	/** The object as text for result views. */
+	public String toResultString() {
+		return toString();
+	}
 }

@@ -50,6 +50,11 @@ public class Plugin {
 		return null;
 	}
 
+	/** The class loader of the plug-in's classes. */
+	public ClassLoader getClassLoader() {
+		return getMajorClassLoader();
+	}
+
 	public static ClassLoader getMajorClassLoader() {
 		return Plugin.class.getClassLoader();
 	}
