@@ -3,10 +3,21 @@ package com.rapidminer.extension;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
+import com.elnoza.tools.expressions.BitShiftLeft;
+import com.elnoza.tools.expressions.BitShiftRightSigned;
+import com.elnoza.tools.expressions.BitShiftRightUnsigned;
+import com.elnoza.tools.expressions.EncodeFunction;
+import com.elnoza.tools.expressions.EncodeURLFunction;
+import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.tools.ParameterService;
+import com.rapidminer.tools.expression.ExpressionParserModule;
+import com.rapidminer.tools.expression.ExpressionRegistry;
+import com.rapidminer.tools.expression.Function;
 
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start class of the extension: the host calls {@link #initPlugin()} when it starts.
@@ -28,7 +39,7 @@ public final class PluginInitJackhammerExtension {
 		return ParameterService.getParameterValue(key);
 	}
 
-	/** Registers the licence settings and the licensed product. */
+	/** Registers the licence settings, the licensed product and the expression functions. */
 	public static void initPlugin() {
 		LicenseManager.registerParameters(PRODUCT_INFORMATION.getProductName());
 		LicenseManager.manageProduct(PRODUCT_INFORMATION, VERSION, new VersionHistory() {
@@ -39,6 +50,21 @@ public final class PluginInitJackhammerExtension {
 				} catch (ParseException e) {
 					throw new IllegalStateException(e);
 				}
+			}
+		});
+		ExpressionRegistry.INSTANCE.register(new ExpressionParserModule() {
+
+			private final List<Function> functions = Arrays.asList(new BitShiftLeft(), new BitShiftRightSigned(), new BitShiftRightUnsigned(),
+					new EncodeFunction(), new EncodeURLFunction(), new EncodeURLWithEncodingFunction());
+
+			@Override
+			public String getKey() {
+				return "toolkit";
+			}
+
+			@Override
+			public List<Function> getFunctions() {
+				return functions;
 			}
 		});
 	}

@@ -22,6 +22,8 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 	public static final String WEIGHT_NAME = "weight";
 	public static final String CLUSTER_NAME = "cluster";
 	public static final String BATCH_NAME = "batch";
+	/** The role name of regular attributes. */
+	public static final String ATTRIBUTE_NAME = "attribute";
 
 	/** The role names the host knows; "attribute" is the regular role. */
 	public static final String[] KNOWN_ATTRIBUTE_TYPES = { "attribute", "label", "id", "weight", "batch", "cluster", "prediction", "outlier",

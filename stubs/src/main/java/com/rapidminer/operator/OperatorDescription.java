@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.operator;
 
+import com.rapidminer.tools.plugin.Plugin;
+
 /**
  * The registered key, class and name of an operator.
  */
@@ -26,6 +28,12 @@ public class OperatorDescription {
 
 	public String getName() {
 		return name;
+	}
+
+	/** The plug-in whose namespace prefixes the key, or null for the host's own operators. */
+	public Plugin getProvider() {
+		int colon = key.indexOf(':');
+		return colon < 0 ? null : Plugin.getPluginByExtensionId("rmx_" + key.substring(0, colon));
 	}
 
 	/** A new operator of this description. */

@@ -12,6 +12,10 @@ public class OperatorVersion extends VersionNumber {
 		super(major, minor, patch);
 	}
 
+	public static OperatorVersion asNewOperatorVersion(VersionNumber version) {
+		return new OperatorVersion(version.getMajorNumber(), version.getMinorNumber(), version.getPatchLevel());
+	}
+
 	public boolean isAtMost(OperatorVersion other) {
 		return compareTo(other) <= 0;
 	}

@@ -31,6 +31,13 @@ public class Parameters implements Cloneable {
 		return types.values();
 	}
 
+	/** The value set by the user, or else the type's default, without macros resolved; null if neither. */
+	public String getParameter(String key) {
+		String value = values.get(key);
+		ParameterType type = types.get(key);
+		return value != null || type == null ? value : type.getDefaultValueAsString();
+	}
+
 	/** The value set by the user, or null. */
 	public String getParameterOrNull(String key) {
 		return values.get(key);

@@ -13,8 +13,18 @@ public class UndefinedParameterError extends UserError {
 
 	private final String key;
 
+	public UndefinedParameterError(String key) {
+		this(key, null);
+	}
+
 	public UndefinedParameterError(String key, Operator operator) {
 		super(operator, 205, key, operator == null ? "" : operator.getName());
+		this.key = key;
+	}
+
+	/** With a further text for the message. */
+	public UndefinedParameterError(String key, Operator operator, String text) {
+		super(operator, 205, key, operator == null ? "" : operator.getName(), text);
 		this.key = key;
 	}
 

@@ -12,6 +12,11 @@ import com.rapidminer.example.table.MemoryExampleTable;
  */
 public class ExampleSets {
 
+	/** A builder of an example set without attributes. */
+	public static ExampleSetBuilder from() {
+		return new ExampleSetBuilder(new java.util.ArrayList<>());
+	}
+
 	/** An empty table with columns for the attributes. */
 	public static GrowingExampleTable createTableFrom(List<Attribute> attributes) {
 		return new MemoryExampleTable(attributes);

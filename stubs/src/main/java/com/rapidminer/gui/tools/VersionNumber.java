@@ -18,6 +18,18 @@ public class VersionNumber implements Comparable<VersionNumber> {
 		parts = new int[] { major, minor, patch };
 	}
 
+	public int getMajorNumber() {
+		return parts[0];
+	}
+
+	public int getMinorNumber() {
+		return parts[1];
+	}
+
+	public int getPatchLevel() {
+		return parts[2];
+	}
+
 	@Override
 	public int compareTo(VersionNumber other) {
 		return Arrays.compare(parts, other.parts);

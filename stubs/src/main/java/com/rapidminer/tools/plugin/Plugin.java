@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.rapidminer.RapidMiner;
+import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.XMLException;
@@ -35,6 +37,11 @@ public class Plugin {
 
 	public String getExtensionId() {
 		return "rmx_" + namespace;
+	}
+
+	/** The host version the plug-ins here are built against. */
+	public VersionNumber getNecessaryRapidMinerVersion() {
+		return RapidMiner.getVersion();
 	}
 
 	public static List<Plugin> getAllPlugins() {
