@@ -44,5 +44,10 @@ public interface Attribute extends Cloneable, Serializable {
 
 	Annotations getAnnotations();
 
+	/** How the attribute was built, or null when that is not known. */
+	String getConstruction();
+
+	void setConstruction(String construction);
+
 	Object clone();
 }

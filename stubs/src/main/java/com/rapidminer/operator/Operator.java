@@ -104,6 +104,11 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 		return portOwner;
 	}
 
+	/** The handler of this operator's parameters: the operator itself. */
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
+
 	public MDTransformer getTransformer() {
 		return transformer;
 	}

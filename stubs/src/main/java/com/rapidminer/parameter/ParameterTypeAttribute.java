@@ -31,6 +31,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		this(key, description, inputPort, false);
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}

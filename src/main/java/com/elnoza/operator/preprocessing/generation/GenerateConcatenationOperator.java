@@ -218,7 +218,6 @@ public class GenerateConcatenationOperator extends AbstractExampleSetProcessing 
 		types.add(new ParameterTypeString(PARAMETER_SEPARATOR, "The separator between the attribute's values"));
 		types.add(new ParameterTypeString(PARAMETER_ATTRIBUTE_NAME, "The name of the new attribute containing the concatenation.", false));
 
-		types.addAll(selector.getParameterTypes());
 		List<ParameterType> select = selector.getParameterTypes();
 		for (ParameterType parameter : select) {
 			// Shows the selector's parameters only while the mode is "selection".

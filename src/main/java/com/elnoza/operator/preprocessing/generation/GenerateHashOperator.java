@@ -132,7 +132,7 @@ public class GenerateHashOperator extends AbstractExampleSetProcessing {
 		try {
 			digest = MessageDigest.getInstance(getParameterAsString(PARAMETER_HASH_METHOD));
 		} catch (NoSuchAlgorithmException e) {
-			throw new OperatorException("toolkit.hash_method_unavailable.", e, getParameterAsString(PARAMETER_HASH_METHOD));
+			throw new OperatorException("toolkit.hash_method_unavailable", e, getParameterAsString(PARAMETER_HASH_METHOD));
 		}
 
 		for (Example example : exampleSet) {

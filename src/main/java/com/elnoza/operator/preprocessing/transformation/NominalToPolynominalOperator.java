@@ -68,7 +68,14 @@ public class NominalToPolynominalOperator extends AbstractExampleSetProcessing {
 			creator.commit();
 		}
 
-		return creator.finish();
+		// The creator builds regular attributes only, so the special roles are set again here.
+		ExampleSet result = creator.finish();
+		for (AttributeRole role : attributeRoleList) {
+			if (role.isSpecial()) {
+				result.getAttributes().setSpecialAttribute(result.getAttributes().get(role.getAttribute().getName()), role.getSpecialName());
+			}
+		}
+		return result;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ public class AbstractAttribute implements Attribute {
 	private NominalMapping mapping;
 	private AttributeStatistics statistics;
 	private Annotations annotations = new Annotations();
+	private String construction;
 
 	public AbstractAttribute(String name, int valueType) {
 		this.name = name;
@@ -104,6 +105,16 @@ public class AbstractAttribute implements Attribute {
 	@Override
 	public Annotations getAnnotations() {
 		return annotations;
+	}
+
+	@Override
+	public String getConstruction() {
+		return construction;
+	}
+
+	@Override
+	public void setConstruction(String construction) {
+		this.construction = construction;
 	}
 
 	@Override

@@ -13,7 +13,9 @@ import com.rapidminer.example.Attribute;
 import com.rapidminer.example.AttributeRole;
 import com.rapidminer.example.Example;
 import com.rapidminer.example.ExampleSet;
+import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.UserError;
+import com.rapidminer.operator.error.AttributeNotFoundError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.metadata.AttributeMetaData;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
@@ -113,6 +115,31 @@ public class AttributeSubsetSelector {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The selected attributes; with failOnMissing, an attribute named by the single or subset
+	 * filter that the example set lacks is an error.
+	 */
+	public Set<Attribute> getAttributeSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded, boolean failOnMissing) throws UserError {
+		int filter = handler.getParameterAsInt(PARAMETER_FILTER_TYPE);
+		if (failOnMissing && (filter == 1 || filter == 2)) {
+			String key = filter == 1 ? PARAMETER_ATTRIBUTE : PARAMETER_ATTRIBUTES;
+			String names = handler.getParameterAsString(key);
+			String[] wanted = names == null ? new String[0]
+					: filter == 1 ? new String[] { names } : ParameterTypeEnumeration.transformString2Enumeration(names.replace('|', ','));
+			for (String name : wanted) {
+				if (exampleSet.getAttributes().get(name) == null) {
+					throw new AttributeNotFoundError(handler instanceof Operator ? (Operator) handler : null, key, name);
+				}
+			}
+		}
+		return getAttributeSubset(exampleSet, keepSpecialIfNotIncluded);
+	}
+
+	/** The metadata of the selected attributes; missing ones are not looked for. */
+	public ExampleSetMetaData getMetaDataSubset(ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded, boolean failOnMissing) {
+		return getMetaDataSubset(metaData, keepSpecialIfNotIncluded);
 	}
 
 	/** The metadata of the attributes selected from the metadata. */

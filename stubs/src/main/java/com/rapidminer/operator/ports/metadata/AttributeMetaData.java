@@ -21,6 +21,7 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String role;
 	private Set<String> valueSet = new TreeSet<>();
 	private SetRelation valueSetRelation = SetRelation.UNKNOWN;
+	private MDInteger numberOfMissingValues = new MDInteger();
 
 	public AttributeMetaData(String name, int valueType) {
 		this(name, valueType, null);
@@ -95,11 +96,16 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.valueSetRelation = relation;
 	}
 
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
 	@Override
 	public AttributeMetaData clone() {
 		try {
 			AttributeMetaData clone = (AttributeMetaData) super.clone();
 			clone.valueSet = new TreeSet<>(valueSet);
+			clone.numberOfMissingValues = numberOfMissingValues.copy();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.parameter;
+
+/**
+ * A text parameter with suggested values; any other text is allowed too.
+ */
+public class ParameterTypeStringCategory extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String[] values;
+
+	public ParameterTypeStringCategory(String key, String description, String[] values, String defaultValue) {
+		super(key, description, defaultValue);
+		this.values = values;
+	}
+
+	public String[] getValues() {
+		return values;
+	}
+}
