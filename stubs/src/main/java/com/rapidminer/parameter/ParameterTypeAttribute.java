@@ -42,6 +42,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		return metaDataProvider;
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}
