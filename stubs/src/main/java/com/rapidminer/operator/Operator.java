@@ -233,6 +233,10 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 		return new LinkedList<>();
 	}
 
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
+
 	@Override
 	public Parameters getParameters() {
 		if (parameters == null) {

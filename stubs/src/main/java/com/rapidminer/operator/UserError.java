@@ -12,7 +12,7 @@ public class UserError extends OperatorException {
 	private static final long serialVersionUID = 1L;
 
 	private final String errorIdentifier;
-	private final transient Operator operator;
+	private transient Operator operator;
 	private final Object[] arguments;
 
 	public UserError(Operator operator, int code, Object... arguments) {
@@ -48,6 +48,10 @@ public class UserError extends OperatorException {
 
 	public Operator getOperator() {
 		return operator;
+	}
+
+	public void setOperator(Operator operator) {
+		this.operator = operator;
 	}
 
 	/** The long message of the error. */

@@ -26,6 +26,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		setExpert(expert);
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
 	/** An attribute of one of the value types. */
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort, int... valueTypes) {
 		this(key, description, inputPort, false);

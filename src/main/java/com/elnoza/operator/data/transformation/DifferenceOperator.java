@@ -61,13 +61,14 @@ public class DifferenceOperator extends LicensedOperator {
 				MetaData inputMetaData = inputExample.getMetaData();
 				if (inputMetaData != null) {
 					if (inputMetaData instanceof ExampleSetMetaData) {
-						ExampleSetMetaData esmd = (ExampleSetMetaData) inputMetaData;
+						ExampleSetMetaData esmd = ((ExampleSetMetaData) inputMetaData).clone();
 						esmd.removeAllAttributes();
 						// The output metadata holds just the selected subset, which matches the
 						// columns the result set is built with.
-						for (AttributeMetaData amd : selector.getMetaDataSubset((ExampleSetMetaData) esmd, false).getAllAttributes()) {
+						for (AttributeMetaData amd : selector.getMetaDataSubset((ExampleSetMetaData) inputMetaData, false).getAllAttributes()) {
 							esmd.addAttribute(amd);
 						}
+						resultSetPort.deliverMD(esmd);
 					} else {
 						inputExample.addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, inputExample, "wrong_metadata", new Object[0]));
 					}
@@ -258,15 +259,20 @@ public class DifferenceOperator extends LicensedOperator {
 			}
 
 			// Only the input that supplied the smallest row moves on, by one row. Repeated keys
-			// within that input are handled one per pass.
+			// within that input are handled one per pass, unless another input had the key: then
+			// all its rows with that key are passed over.
 			Integer comparingDataIndex = comparingDataIndexes.getFirst();
-			if (sortedSetIterators.get(comparingDataIndex).hasNext()) {
-				selectedExamples[comparingDataIndex] = sortedSetIterators.get(comparingDataIndex).next();
-				selectedExamplesCounter[comparingDataIndex]++;
-			} else {
-				selectedExamples[comparingDataIndex] = null;
-				selectedExamplesCounter[comparingDataIndex] = -1;
-			}
+			Example comparedExample = sortedSetArray.get(comparingDataIndex).getExample(comparingDataIndexes.getSecond());
+			do {
+				if (sortedSetIterators.get(comparingDataIndex).hasNext()) {
+					selectedExamples[comparingDataIndex] = sortedSetIterators.get(comparingDataIndex).next();
+					selectedExamplesCounter[comparingDataIndex]++;
+				} else {
+					selectedExamples[comparingDataIndex] = null;
+					selectedExamplesCounter[comparingDataIndex] = -1;
+				}
+			} while (!addEntry && ExampleComparator.isEqual(selectedExamples[comparingDataIndex], comparedExample, attributeArray[comparingDataIndex],
+					attributeArray[comparingDataIndex]));
 
 			comparingDataIndex = -1;
 			i = 0;

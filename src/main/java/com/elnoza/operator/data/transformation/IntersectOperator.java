@@ -319,8 +319,9 @@ public class IntersectOperator extends LicensedOperator {
                 for (setIndex = 0; setIndex < selectedExamples.length; setIndex++) {
                     // set a reference to example we work with
                     Example example = selectedExamples[setIndex];
-                    // it there is a matching one, to be added!
-                    if (outputPortIsConnected[setIndex] && example != null) {
+                    // it there is a matching one, to be added! The smallest set's run is read
+                    // even when its output is not connected, so the sweep always moves on.
+                    if ((outputPortIsConnected[setIndex] || setIndex == smallestSortedSetIndex) && example != null) {
                         // prepare the example to add
                         ExampleSetCreator currentCreator = creators[setIndex];
                         // we can have multiple constellations above, so

@@ -60,7 +60,7 @@ public class LagOperator extends LicensedOperator {
 
 	public static final String PARAMETER_DEFINITION_ATTRIBUTE_NAME = "name_attribute";
 	public static final String PARAMETER_DEFINITION_ATTRIBUTE_LAG = "lag_attribute";
-	private static final String OPERATOR_NAME = "Aggregate Windows";
+	private static final String OPERATOR_NAME = "Lag";
 
 	private static final AttributeMetaData DEFINITION_ATTRIBUTE_NAME = new AttributeMetaData("Attribute", Ontology.NOMINAL);
 	private static final AttributeMetaData DEFINITION_ATTRIBUTE_LAG = new AttributeMetaData("Lag", Ontology.INTEGER);
@@ -161,8 +161,8 @@ public class LagOperator extends LicensedOperator {
 				// The cast truncates a non-integer lag toward zero, so 2.7 becomes 2.
 				int lag = (int) example.getValue(attributeLagAtt);
 				Attribute attribute = exampleSet.getAttributes().get(name);
-				// When set, only getSpecial is used, and its result replaces the regular lookup.
-				if (getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTE)) {
+				// When set, a name no attribute has is also looked up as a special role name.
+				if (attribute == null && getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTE)) {
 					attribute = exampleSet.getAttributes().getSpecial(name);
 				}
 				if (attribute == null) {
@@ -366,33 +366,26 @@ public class LagOperator extends LicensedOperator {
 			}
 
 			if (!positiveQueueSpace.isEmpty() && extendExampleSet) {
-				// use latest created value pool
-				List<Attribute> attributesToBeLagged = new ArrayList<>(lagableAttributesSet.size());
 				int[] orderedPositiveLags = positiveQueueSpace.keySet().stream().mapToInt(Integer::intValue).sorted().toArray();
-				for (Integer lag : attributesGroupedByLag.keySet()) {
-					if (lag > 0) {
-						attributesToBeLagged.addAll(attributesGroupedByLag.get(lag));
-					}
-				}
-				// After the main loop the deque of the largest lag holds the last maxLag examples.
-				// The steps below read the differences between sorted lags, which add up to the
-				// largest lag. Lags 1 and 3 read 1, then 2, giving three extra rows.
-				ArrayDeque<Example> exampleQueue = positiveQueueSpace.get(orderedPositiveLags[orderedPositiveLags.length - 1]);
+				// After the main loop the deque of each lag holds the last lag examples. The steps
+				// below read the differences between sorted lags, which add up to the largest lag.
+				// Lags 1 and 3 read 1, then 2, giving three extra rows.
 				for (int i = 0; i < orderedPositiveLags.length; i++) {
 					int rowsToRead = orderedPositiveLags[i];
 					if (i > 0) {
 						rowsToRead -= orderedPositiveLags[i - 1];
 					}
-					// if there are remaining lagged values needed there is still the available queue
+					// Every lag from this level up still has values left, each in its own deque and
+					// under its own names.
 					while (rowsToRead > 0) {
-						copyValuesFromExample(attributesToBeLagged, attributesNameMapGroupedByLag.get(orderedPositiveLags[i]), creator, exampleQueue.pop());
+						for (int j = i; j < orderedPositiveLags.length; j++) {
+							copyValuesFromExample(attributesGroupedByLag.get(orderedPositiveLags[j]), attributesNameMapGroupedByLag.get(orderedPositiveLags[j]), creator,
+									positiveQueueSpace.get(orderedPositiveLags[j]).pop());
+						}
 						creator.commit();
 						rowsToRead--;
 						exampleIndex++;
 					}
-
-					// remove the attributes for the next lag level
-					attributesToBeLagged.removeAll(attributesGroupedByLag.get(orderedPositiveLags[i]));
 				}
 			}
 

@@ -59,6 +59,10 @@ public class ExampleSetMetaData extends MetaData {
 		attributes.remove(attribute.getName());
 	}
 
+	public void removeAllAttributes() {
+		attributes.clear();
+	}
+
 	public AttributeMetaData getAttributeByName(String name) {
 		return attributes.get(name);
 	}
@@ -77,7 +81,7 @@ public class ExampleSetMetaData extends MetaData {
 		if (attributes.containsKey(name)) {
 			return MetaDataInfo.YES;
 		}
-		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUPERSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
+		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUBSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
 	}
 
 	public SetRelation getAttributeSetRelation() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.operator.ports.metadata;
 
+import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.ports.OutputPort;
 
@@ -14,7 +15,14 @@ public class GenerateNewMDRule implements MDTransformationRule {
 	private final MetaData unmodifiedMetaData;
 
 	public GenerateNewMDRule(OutputPort outputPort, Class<? extends IOObject> generatedClass) {
-		this(outputPort, new MetaData(generatedClass));
+		this(outputPort, ExampleSet.class.isAssignableFrom(generatedClass) ? unknownExampleSet() : new MetaData(generatedClass));
+	}
+
+	/** Example set metadata of which no attribute is known yet. */
+	private static MetaData unknownExampleSet() {
+		ExampleSetMetaData metaData = new ExampleSetMetaData();
+		metaData.attributesAreSuperset();
+		return metaData;
 	}
 
 	public GenerateNewMDRule(OutputPort outputPort, MetaData unmodifiedMetaData) {

@@ -40,6 +40,11 @@ public class MDInteger implements Serializable {
 		relation = relation == SetRelation.UNKNOWN ? SetRelation.UNKNOWN : SetRelation.SUPERSET;
 	}
 
+	/** The number shrinks by an unknown amount, so it is now only an upper bound. */
+	public void reduceByUnknownAmount() {
+		relation = relation == SetRelation.UNKNOWN ? SetRelation.UNKNOWN : SetRelation.SUBSET;
+	}
+
 	public void add(int amount) {
 		number += amount;
 	}
@@ -53,6 +58,6 @@ public class MDInteger implements Serializable {
 
 	@Override
 	public String toString() {
-		return relation == SetRelation.UNKNOWN ? "?" : (relation == SetRelation.SUPERSET ? "\u2265 " : "") + number;
+		return relation == SetRelation.UNKNOWN ? "?" : (relation == SetRelation.SUPERSET ? "\u2265 " : relation == SetRelation.SUBSET ? "\u2264 " : "") + number;
 	}
 }
