@@ -27,6 +27,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		setExpert(expert);
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
 	/** An attribute of one of the value types. */
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort, int... valueTypes) {
 		this(key, description, inputPort, false);
@@ -40,10 +44,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 
 	public MetaDataProvider getMetaDataProvider() {
 		return metaDataProvider;
-	}
-
-	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
-		this(key, description, inputPort, optional);
 	}
 
 	public InputPort getInputPort() {

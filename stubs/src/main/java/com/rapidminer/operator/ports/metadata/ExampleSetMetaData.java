@@ -59,6 +59,10 @@ public class ExampleSetMetaData extends MetaData {
 		attributes.removeIf(known -> known.getName().equals(attribute.getName()));
 	}
 
+	public void removeAllAttributes() {
+		attributes.clear();
+	}
+
 	public AttributeMetaData getAttributeByName(String name) {
 		for (AttributeMetaData attribute : attributes) {
 			if (attribute.getName().equals(name)) {
@@ -82,7 +86,7 @@ public class ExampleSetMetaData extends MetaData {
 		if (getAttributeByName(name) != null) {
 			return MetaDataInfo.YES;
 		}
-		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUPERSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
+		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUBSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
 	}
 
 	public SetRelation getAttributeSetRelation() {
