@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,7 @@ public class MacroHandler {
 
 	private final Process process;
 	private final Map<String, String> macros = new LinkedHashMap<>();
+	private final ThreadLocal<Map<String, String>> taskMacros = new ThreadLocal<>();
 	private Date processStart = new Date();
 
 	public MacroHandler(Process process) {
@@ -36,29 +38,58 @@ public class MacroHandler {
 		processStart = new Date();
 	}
 
+	/** The macros the calling thread sees: those of the task it runs, or else the process's. */
+	private Map<String, String> visibleMacros() {
+		Map<String, String> task = taskMacros.get();
+		return task != null ? task : macros;
+	}
+
+	/**
+	 * Wraps a task so that it works on its own copy of the macros the calling thread sees now. When
+	 * keep is set, the task's macros are copied back to those afterwards.
+	 */
+	public <T> Callable<T> inOwnScope(Callable<T> task, boolean keep) {
+		Map<String, String> outer = visibleMacros();
+		Map<String, String> start = new LinkedHashMap<>(outer);
+		return () -> {
+			Map<String, String> previous = taskMacros.get();
+			Map<String, String> own = new LinkedHashMap<>(start);
+			taskMacros.set(own);
+			try {
+				T result = task.call();
+				if (keep) {
+					outer.putAll(own);
+				}
+				return result;
+			} finally {
+				taskMacros.set(previous);
+			}
+		};
+	}
+
 	public void addMacro(String name, String value) {
 		if (name != null && !name.isEmpty()) {
-			macros.put(name, value);
+			visibleMacros().put(name, value);
 		}
 	}
 
 	public void removeMacro(String name) {
-		macros.remove(name);
+		visibleMacros().remove(name);
 	}
 
 	/** The defined macro, or null. */
 	public String getMacro(String name) {
-		return macros.get(name);
+		return visibleMacros().get(name);
 	}
 
 	/** The defined or predefined macro, as seen by the operator, or null. */
 	public String getMacro(String name, Operator operator) {
-		String value = macros.get(name);
+		String value = visibleMacros().get(name);
 		return value != null ? value : getPredefinedMacro(name, operator);
 	}
 
 	public Iterator<String> getDefinedMacroNames() {
-		return macros.keySet().iterator();
+		return visibleMacros().keySet().iterator();
 	}
 
 	public String[] getAllPredefinedMacros() {

@@ -325,7 +325,7 @@ public class LoopFilesOperator extends ParallelLoopingOperatorChain implements P
             final File finalFile = file;
 
             Callable<List<IOObject>> task = ConcurrencyExecutionServiceProvider.INSTANCE.getService().prepareOperatorTask(getProcess(), copy,
-                    currentIteration++, !iterator.hasNext(), new Callable<List<IOObject>>() {
+                    ++currentIteration, !iterator.hasNext(), new Callable<List<IOObject>>() {
 
                         @Override
                         public List<IOObject> call() throws Exception {

@@ -3,6 +3,7 @@ package com.rapidminer.operator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -10,6 +11,8 @@ import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.InputPorts;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.OutputPorts;
+import com.rapidminer.operator.ports.Port;
+import com.rapidminer.operator.ports.Ports;
 import com.rapidminer.operator.ports.PortOwner;
 import com.rapidminer.operator.ports.impl.InputPortsImpl;
 import com.rapidminer.operator.ports.impl.OutputPortsImpl;
@@ -146,6 +149,47 @@ public class ExecutionUnit {
 			}
 		}
 		return true;
+	}
+
+	/** Puts copies of the operators and of the connections between them and the inner ports into the copy. */
+	void copyInto(ExecutionUnit copy, boolean forParallelExecution) {
+		List<OutputPort> sources = new ArrayList<>(innerSources.getAllPorts());
+		for (Operator operator : operators) {
+			copy.addOperator(operator.cloneOperator(operator.getName(), forParallelExecution));
+			sources.addAll(operator.getOutputPorts().getAllPorts());
+		}
+		// extenders add ports as the earlier ones get connected, so a connection may wait for its ports
+		boolean connected = true;
+		while (connected) {
+			connected = false;
+			for (Iterator<OutputPort> iterator = sources.iterator(); iterator.hasNext();) {
+				OutputPort source = iterator.next();
+				InputPort destination = source.getDestination();
+				if (destination == null) {
+					iterator.remove();
+					continue;
+				}
+				OutputPort from = (OutputPort) portsOfCopy(source.getPorts(), copy).getPortByName(source.getName());
+				InputPort to = (InputPort) portsOfCopy(destination.getPorts(), copy).getPortByName(destination.getName());
+				if (from != null && to != null) {
+					from.connectTo(to);
+					iterator.remove();
+					connected = true;
+				}
+			}
+		}
+	}
+
+	/** The ports of the copy that stand where these ports stand in this subprocess. */
+	private Ports<? extends Port> portsOfCopy(Ports<? extends Port> ports, ExecutionUnit copy) {
+		if (ports == innerSources) {
+			return copy.innerSources;
+		}
+		if (ports == innerSinks) {
+			return copy.innerSinks;
+		}
+		Operator operator = copy.operators.get(operators.indexOf(ports.getOwner().getOperator()));
+		return ports instanceof InputPorts ? operator.getInputPorts() : operator.getOutputPorts();
 	}
 
 	/** Runs the enabled operators in order. */

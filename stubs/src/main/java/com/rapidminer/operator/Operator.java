@@ -42,6 +42,7 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 	private final List<ProcessSetupError> errors = new LinkedList<>();
 	private final OperatorProgress progress = new OperatorProgress(this);
 	private int applyCount;
+	private Process processOfCopy;
 
 	private final PortOwner portOwner = new PortOwner() {
 
@@ -155,10 +156,38 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 		return enclosingExecutionUnit == null ? null : enclosingExecutionUnit.getEnclosingOperator();
 	}
 
-	/** The process this operator belongs to, or null. */
+	/** The process this operator belongs to (for a copy, that of its original), or null. */
 	public Process getProcess() {
 		OperatorChain parent = getParent();
-		return parent == null ? null : parent.getProcess();
+		return parent == null ? processOfCopy : parent.getProcess();
+	}
+
+	/**
+	 * A working copy under the name: the same class, parameters and, for a chain, copies of the
+	 * inner operators with their connections. It belongs to no subprocess, but to this operator's
+	 * process.
+	 */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		Operator clone;
+		try {
+			clone = description.createOperatorInstance();
+		} catch (OperatorCreationException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		clone.setName(name);
+		clone.enabled = enabled;
+		clone.compatibilityLevel = compatibilityLevel;
+		Parameters own = getParameters();
+		for (String key : own.getKeys()) {
+			clone.setParameter(key, own.getParameterOrNull(key));
+		}
+		clone.processOfCopy = getProcess();
+		if (this instanceof OperatorChain) {
+			for (int i = 0; i < ((OperatorChain) this).getNumberOfSubprocesses(); i++) {
+				((OperatorChain) this).getSubprocess(i).copyInto(((OperatorChain) clone).getSubprocess(i), forParallelExecution);
+			}
+		}
+		return clone;
 	}
 
 	public ProcessRootOperator getRoot() {
@@ -188,6 +217,21 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 
 	public int getApplyCount() {
 		return applyCount;
+	}
+
+	/** Sets how often the operator counts as run before, as for a copy that stands for a later run. */
+	public void setApplyCount(int applyCount) {
+		this.applyCount = applyCount;
+	}
+
+	/** Called once per iteration by operators that loop; checks for a stop. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		checkForStop();
+	}
+
+	/** Whether the process halts at this operator; the stand-in has no debugger, so it never does. */
+	public boolean hasBreakpoint() {
+		return false;
 	}
 
 	/** Throws when the process was asked to stop. */

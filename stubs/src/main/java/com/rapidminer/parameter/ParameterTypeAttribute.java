@@ -31,6 +31,14 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		this(key, description, inputPort, false);
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert, int... valueTypes) {
+		this(key, description, inputPort, optional, expert);
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}

@@ -17,6 +17,11 @@ public class ParameterTypeString extends ParameterTypeSingle {
 		setOptional(optional);
 	}
 
+	public ParameterTypeString(String key, String description, boolean optional, boolean expert) {
+		this(key, description, optional);
+		setExpert(expert);
+	}
+
 	public ParameterTypeString(String key, String description, String defaultValue) {
 		super(key, description, defaultValue);
 	}

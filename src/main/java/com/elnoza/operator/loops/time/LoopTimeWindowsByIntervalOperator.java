@@ -232,6 +232,7 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
             // start out and in may be identical, so create a separate start pointer for the ends
             int backInEndIndex = 0, backOutEndIndex = 0;
 
+            loopExtender.deliver(getDataCopy(inputData));
             while (windowStartIterator.hasNext()) {
                 ZonedDateTime windowStart = windowStartIterator.next();
                 // Converted to epoch milliseconds as double because the interval attributes are

@@ -174,6 +174,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 			ZonedDateTime end;
 			SplittedExampleSet splittedSet;
 			ExampleSet batchSet;
+			loopExtender.deliver(getDataCopy(inputData));
 			// Iteration stops once examples or window starts run out. Starts after the last
 			// example never produce a window.
 			while (startPointer < set.size() && startIterator.hasNext()) {

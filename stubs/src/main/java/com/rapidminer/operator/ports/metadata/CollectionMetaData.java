@@ -27,6 +27,13 @@ public class CollectionMetaData extends MetaData {
 				: elementMetaData;
 	}
 
+	/** A collection can stand where its elements are expected, as ports hand out its elements too. */
+	@Override
+	public boolean isCompatible(MetaData expected) {
+		MetaData element = getElementMetaDataRecursive();
+		return super.isCompatible(expected) || element != null && element.isCompatible(expected);
+	}
+
 	@Override
 	public String getDescription() {
 		return "Collection of " + (elementMetaData == null ? "?" : elementMetaData.getDescription());

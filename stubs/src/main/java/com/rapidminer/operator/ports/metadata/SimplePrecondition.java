@@ -11,7 +11,7 @@ public class SimplePrecondition implements Precondition {
 
 	private final InputPort inputPort;
 	private final MetaData expected;
-	private final boolean mandatory;
+	private boolean mandatory;
 
 	public SimplePrecondition(InputPort inputPort, MetaData expected) {
 		this(inputPort, expected, true);
@@ -34,6 +34,11 @@ public class SimplePrecondition implements Precondition {
 		} else {
 			makeAdditionalChecks(metaData);
 		}
+	}
+
+	/** An optional input may stay unconnected. */
+	public void setOptional(boolean optional) {
+		this.mandatory = !optional;
 	}
 
 	/** Further checks of compatible metadata. */

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.tools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Writes objects as XML: an element naming the class, holding the object's serialized form.
+ */
+public class XMLSerialization {
+
+	private static final XMLSerialization INSTANCE = new XMLSerialization();
+
+	public static XMLSerialization getXMLSerialization() {
+		return INSTANCE;
+	}
+
+	public void writeXML(Object object, OutputStream out) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream objectOut = new ObjectOutputStream(bytes)) {
+			objectOut.writeObject(object);
+		}
+		String xml = "<object class=\"" + object.getClass().getName() + "\">" + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "</object>";
+		out.write(xml.getBytes(StandardCharsets.UTF_8));
+	}
+}
