@@ -46,6 +46,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		return metaDataProvider;
 	}
 
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert, int... valueTypes) {
+		this(key, description, inputPort, optional, expert);
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}

@@ -11,4 +11,8 @@ public class ParameterTypeRegexp extends ParameterTypeString {
 	public ParameterTypeRegexp(String key, String description, String defaultValue) {
 		super(key, description, defaultValue);
 	}
+
+	public ParameterTypeRegexp(String key, String description, boolean optional, boolean expert) {
+		super(key, description, optional, expert);
+	}
 }
