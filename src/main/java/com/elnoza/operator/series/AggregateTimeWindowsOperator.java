@@ -252,6 +252,9 @@ public class AggregateTimeWindowsOperator extends LicensedOperator {
                 throw new UserError(this, "toolkit.illegal_numeric_parameter_value", PARAMETER_AGGREGATION_RELATIVE_END, tupel[2]);
             }
             String aggregationName = tupel[3];
+            if (!Aggregations.isAvailable(aggregationName)) {
+                throw new UserError(this, "toolkit.aggregation_not_found", aggregationName);
+            }
 
             AbstractAggregationConfiguration metaData = Aggregations.getMetaData(aggregationName);
             metaData.init(sourceAttribute, sourceAttributeName, lowerBound, upperBound, controllerParameters.ignoreMissings);

@@ -192,6 +192,9 @@ public class AggregateWindowsOperator extends LicensedOperator {
 				throw new UserError(this, "toolkit.illegal_numeric_parameter_value", new Object[] { PARAMETER_AGGREGATION_RELATIVE_END, tupel[2] });
 			}
 			String aggregationName = tupel[3];
+			if (!Aggregations.isAvailable(aggregationName)) {
+				throw new UserError(this, "toolkit.aggregation_not_found", new Object[] { aggregationName });
+			}
 
 			AbstractAggregationConfiguration metaData = Aggregations.getMetaData(aggregationName);
 			metaData.init(sourceAttribute, sourceAttributeName, lowerBound, upperBound, controllerParameters.ignoreMissings);

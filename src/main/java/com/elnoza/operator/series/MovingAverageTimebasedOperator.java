@@ -1,9 +1,13 @@
 package com.elnoza.operator.series;
 
+import com.elnoza.data.exampleset.SortedExampleSet;
+import com.rapidminer.example.Attribute;
 import com.rapidminer.example.ExampleSet;
+import com.rapidminer.example.table.AttributeFactory;
 import com.rapidminer.operator.AbstractExampleSetProcessing;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
+import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.tools.AttributeSubsetSelector;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeAttribute;
@@ -15,8 +19,8 @@ import com.rapidminer.tools.Ontology;
 import java.util.List;
 
 /**
- * Declares the parameters of a time-window moving average: timestamp attribute, attribute subset,
- * window length, window position and sort flag.
+ * Adds a time-window moving average of each selected numerical attribute. The parameters are the
+ * timestamp attribute, attribute subset, window length, window position and sort flag.
  */
 public class MovingAverageTimebasedOperator extends AbstractExampleSetProcessing {
 
@@ -41,7 +45,56 @@ public class MovingAverageTimebasedOperator extends AbstractExampleSetProcessing
 
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
-		return null;
+		String timeAttributeName = getParameterAsString(PARAMETER_TIME_ATTRIBUTE);
+		Attribute timeAttribute = exampleSet.getAttributes().get(timeAttributeName);
+		if (timeAttribute == null) {
+			throw new UserError(this, "toolkit.attribute_not_found", timeAttributeName);
+		}
+		if (getParameterAsBoolean(PARAMETER_SORT)) {
+			exampleSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, false, timeAttribute);
+		}
+		// The window reaches this many milliseconds before and after each example's time, both
+		// ends included. Example: length 1000 centered gives [t - 500, t + 500].
+		int length = getParameterAsInt(PARAMETER_WINDOW_LENGTH);
+		int position = getParameterAsInt(PARAMETER_WINDOW_POSITION);
+		double before = position == 0 ? length : position == 1 ? length / 2d : 0;
+		double after = length - before;
+		int size = exampleSet.size();
+		double[] times = new double[size];
+		for (int i = 0; i < size; i++) {
+			times[i] = exampleSet.getExample(i).getValue(timeAttribute);
+		}
+		for (Attribute attribute : subsetSelector.getAttributeSubset(exampleSet, false)) {
+			if (!attribute.isNumerical() || attribute.getName().equals(timeAttributeName)) {
+				continue;
+			}
+			Attribute average = AttributeFactory.createAttribute("moving_average(" + attribute.getName() + ")", Ontology.REAL);
+			exampleSet.getExampleTable().addAttribute(average);
+			exampleSet.getAttributes().addRegular(average);
+			// The examples are in time order, so both window ends only move forward.
+			int start = 0;
+			int end = 0;
+			for (int i = 0; i < size; i++) {
+				while (times[start] < times[i] - before) {
+					start++;
+				}
+				while (end < size && times[end] <= times[i] + after) {
+					end++;
+				}
+				// Missing values are left out of the average.
+				double sum = 0;
+				int count = 0;
+				for (int j = start; j < end; j++) {
+					double value = exampleSet.getExample(j).getValue(attribute);
+					if (!Double.isNaN(value)) {
+						sum += value;
+						count++;
+					}
+				}
+				exampleSet.getExample(i).setValue(average, count == 0 ? Double.NaN : sum / count);
+			}
+		}
+		return exampleSet;
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.math3.analysis.UnivariateFunction;
+import org.apache.commons.math3.analysis.interpolation.LinearInterpolator;
 
 /**
  * Merges several example sets onto one equally spaced time grid. Each non-index attribute of every

@@ -174,7 +174,7 @@ public class TimeWindowAggregationController extends AbstractAggregationControll
                     aggregation.instance.advanceTimeframe();
                     double currentResult = aggregation.instance.getCurrentResult();
 
-                    if (Ontology.NOMINAL == aggregation.getTargetAttributeValueType()) {
+                    if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(aggregation.getTargetAttributeValueType(), Ontology.NOMINAL)) {
                         if (!Double.isNaN(currentResult)) {
                             creator.setValue(aggregation.getTargetAttributeName(), aggregation.getSourceAttribute().getMapping().mapIndex((int) currentResult));
                         }

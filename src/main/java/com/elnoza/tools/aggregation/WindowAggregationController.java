@@ -10,7 +10,6 @@ import com.rapidminer.operator.ProcessStoppedException;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.tools.Ontology;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -25,11 +24,6 @@ public class WindowAggregationController extends AbstractAggregationController {
 
     private final int startIndex;
     private final boolean keepOtherAttributes;
-    /**
-     * FIFO of examples whose attributes are copied into emitted rows. It exists only when
-     * keepOtherAttributes is set.
-     */
-    private ArrayDeque<Example> exampleQueue;
     private final Attribute[] attributesToKeep;
     private final String[] attributeNamesToKeep;
     private final boolean generateExampleIndex;
@@ -139,13 +133,8 @@ public class WindowAggregationController extends AbstractAggregationController {
         // Starting at resultFrequency lets the first eligible step emit.
         int outputTracker = parameters.resultFrequency;
 
-        // An example is queued whenever the tracker has reached resultFrequency.
-        // handleAggregationStep pops the oldest one on each emitted row.
-        exampleQueue = keepOtherAttributes ? new ArrayDeque<>(resultDelay) : null;
         for (int i = startIndex; i < setSize; i++) {
             Example example = parameters.exampleSet.getExample(i);
-            if (keepOtherAttributes && outputTracker >= parameters.resultFrequency)
-                exampleQueue.add(example);
             // Evaluated before this example's values are added to the aggregations.
             if (handleAggregationStep(resultDelay, outputTracker, creator, attributeNames[0], i)) {
                 outputTracker = 0;
@@ -193,7 +182,7 @@ public class WindowAggregationController extends AbstractAggregationController {
                 aggregation.instance.advanceTimeframe();
                 double currentResult = aggregation.instance.getCurrentResult();
 
-                if (Ontology.NOMINAL == aggregation.getTargetAttributeValueType()) {
+                if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(aggregation.getTargetAttributeValueType(), Ontology.NOMINAL)) {
                     if (!Double.isNaN(currentResult)) {
                         creator.setValue(aggregation.getTargetAttributeName(), aggregation.getSourceAttribute().getMapping().mapIndex((int) currentResult));
                     }
@@ -202,7 +191,8 @@ public class WindowAggregationController extends AbstractAggregationController {
                 }
             }
             if (keepOtherAttributes) {
-                Example example = exampleQueue.pop();
+                // The row emitted at index stands for the example resultDelay rows back.
+                Example example = parameters.exampleSet.getExample(index - resultDelay);
                 for (int i = 0; i < attributesToKeep.length; i++) {
                     // Nominal values are copied as strings so the creator maps them itself. Other
                     // values are copied as doubles.

@@ -142,7 +142,7 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 
 	public AttributeRole findRoleBySpecialName(String specialName) {
 		for (AttributeRole role : roles) {
-			if (specialName.equals(role.getSpecialName())) {
+			if (specialName != null && specialName.equals(role.getSpecialName())) {
 				return role;
 			}
 		}

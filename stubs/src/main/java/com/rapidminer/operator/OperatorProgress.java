@@ -36,6 +36,10 @@ public class OperatorProgress {
 		setCompleted(completed + 1);
 	}
 
+	public void step(int steps) throws ProcessStoppedException {
+		setCompleted(completed + steps);
+	}
+
 	public void complete() {
 		completed = total;
 	}

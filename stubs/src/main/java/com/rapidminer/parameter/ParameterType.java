@@ -81,6 +81,10 @@ public abstract class ParameterType implements Serializable {
 		return conditions;
 	}
 
+	public Collection<ParameterCondition> getDependencyConditions() {
+		return conditions;
+	}
+
 	/** The default value, or null. */
 	public abstract Object getDefaultValue();
 

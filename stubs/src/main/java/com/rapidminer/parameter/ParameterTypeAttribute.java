@@ -31,6 +31,16 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		this(key, description, inputPort, false);
 	}
 
+	/** An optional attribute of one of the value types. */
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		this(key, description, inputPort, optional);
+	}
+
+	/** An attribute of the metadata the provider gives. */
+	public ParameterTypeAttribute(String key, String description, MetaDataProvider metaDataProvider, boolean optional, int... valueTypes) {
+		this(key, description, (InputPort) null, optional);
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}

@@ -29,4 +29,8 @@ public interface InputPort extends Port {
 	void checkPreconditions();
 
 	<T extends MetaData> T getMetaData(Class<T> desiredClass) throws IncompatibleMDClassException;
+
+	void registerMetaDataChangeListener(MetaDataChangeListener listener);
+
+	void removeMetaDataChangeListener(MetaDataChangeListener listener);
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.ports.IncompatibleMDClassException;
 import com.rapidminer.operator.ports.InputPort;
+import com.rapidminer.operator.ports.MetaDataChangeListener;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.Port;
 import com.rapidminer.operator.ports.Ports;
@@ -21,6 +22,7 @@ public abstract class AbstractInputPort extends AbstractPort implements InputPor
 
 	private OutputPort source;
 	private final List<Precondition> preconditions = new ArrayList<>();
+	private final List<MetaDataChangeListener> listeners = new ArrayList<>();
 
 	protected AbstractInputPort(Ports<? extends Port> owner, String name, boolean simulatesStack) {
 		super(owner, name, simulatesStack);
@@ -40,6 +42,19 @@ public abstract class AbstractInputPort extends AbstractPort implements InputPor
 	@Override
 	public void receiveMD(MetaData metaData) {
 		setMetaData(metaData);
+		for (MetaDataChangeListener listener : new ArrayList<>(listeners)) {
+			listener.informMetaDataChanged(metaData);
+		}
+	}
+
+	@Override
+	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
+	public void removeMetaDataChangeListener(MetaDataChangeListener listener) {
+		listeners.remove(listener);
 	}
 
 	@Override

@@ -40,6 +40,14 @@ public class MDInteger implements Serializable {
 		relation = relation == SetRelation.UNKNOWN ? SetRelation.UNKNOWN : SetRelation.SUPERSET;
 	}
 
+	/** Whether the number is at most the value; a lower bound above the value also answers NO. */
+	public MetaDataInfo isAtMost(int value) {
+		if (relation == SetRelation.EQUAL) {
+			return number <= value ? MetaDataInfo.YES : MetaDataInfo.NO;
+		}
+		return relation == SetRelation.SUPERSET && number > value ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
+	}
+
 	public void add(int amount) {
 		number += amount;
 	}

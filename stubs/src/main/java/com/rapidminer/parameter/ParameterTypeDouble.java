@@ -1,0 +1,24 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.parameter;
+
+/**
+ * A real number parameter within bounds.
+ */
+public class ParameterTypeDouble extends ParameterTypeSingle {
+
+	private static final long serialVersionUID = 1L;
+
+	private final double min;
+	private final double max;
+
+	public ParameterTypeDouble(String key, String description, double min, double max) {
+		super(key, description, null);
+		this.min = min;
+		this.max = max;
+	}
+
+	public ParameterTypeDouble(String key, String description, double min, double max, boolean expert) {
+		this(key, description, min, max);
+		setExpert(expert);
+	}
+}
