@@ -11,6 +11,10 @@ public class ParameterTypeDouble extends ParameterTypeSingle {
 	private final double min;
 	private final double max;
 
+	public ParameterTypeDouble(String key, String description, double min, double max) {
+		this(key, description, min, max, false);
+	}
+
 	public ParameterTypeDouble(String key, String description, double min, double max, boolean optional) {
 		super(key, description, null);
 		this.min = min;
