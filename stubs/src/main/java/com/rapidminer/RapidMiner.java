@@ -6,6 +6,7 @@ import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.nio.CSVExampleSource;
+import com.rapidminer.operator.nio.file.OpenFileOperator;
 import com.rapidminer.studio.concurrency.internal.ConcurrencyExecutionServiceProvider;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.plugin.Plugin;
@@ -52,6 +53,7 @@ public class RapidMiner {
 		}
 		initialized = true;
 		OperatorService.registerOperator(new OperatorDescription("read_csv", CSVExampleSource.class, "Read CSV"));
+		OperatorService.registerOperator(new OperatorDescription("open_file", OpenFileOperator.class, "Open File"));
 		OperatorService.registerIOObjectClass("ExampleSet", ExampleSet.class);
 		OperatorService.registerIOObjectClass("Collection", IOObjectCollection.class);
 		ConcurrencyExecutionServiceProvider.INSTANCE.initialize();

@@ -24,7 +24,7 @@ public class MatLabResultSet implements DataResultSet {
     private int    numberOfColumns;
     private int    valueType;
     private double[][] matrix;
-    private int    currentRow = 0;
+    private int    currentRow = -1;
     String name;
 
     public MatLabResultSet(MatLabResultSetFactory matLabResultSetFactory, Operator operator) throws IOException {
@@ -210,7 +210,7 @@ public class MatLabResultSet implements DataResultSet {
     public void reset(ProgressListener listener) throws OperatorException {
         if (listener != null)
             listener.setTotal(numberOfRows);
-        currentRow = 0;
+        currentRow = -1;
     }
 
     @Override

@@ -11,11 +11,23 @@ public class OperatorDescription {
 	private final String key;
 	private final Class<? extends Operator> operatorClass;
 	private final String name;
+	private String iconName;
 
 	public OperatorDescription(String key, Class<? extends Operator> operatorClass, String name) {
 		this.key = key;
 		this.operatorClass = operatorClass;
 		this.name = name;
+	}
+
+	/** A description outside the registry, of an operator that another one uses internally. */
+	public OperatorDescription(String groupKey, String key, Class<? extends Operator> operatorClass, ClassLoader classLoader, String iconName,
+			Plugin provider) {
+		this(key, operatorClass, key);
+		this.iconName = iconName;
+	}
+
+	public String getIconName() {
+		return iconName;
 	}
 
 	public String getKey() {

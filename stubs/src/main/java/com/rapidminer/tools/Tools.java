@@ -1,6 +1,9 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.tools;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -58,5 +61,17 @@ public class Tools {
 
 	public static TimeZone getTimeZone(int index) {
 		return TimeZone.getTimeZone(getAllTimeZones()[index]);
+	}
+
+	/** Copies the whole input to the output, then closes the input, and the output when asked. */
+	public static void copyStreamSynchronously(InputStream in, OutputStream out, boolean closeOutputStream) throws IOException {
+		try (InputStream input = in) {
+			input.transferTo(out);
+			out.flush();
+		} finally {
+			if (closeOutputStream) {
+				out.close();
+			}
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class ExtractHashOperator extends LicensedOperator {
 		try {
 			digest = MessageDigest.getInstance(getParameterAsString(PARAMETER_HASH_METHOD));
 		} catch (NoSuchAlgorithmException e) {
-			throw new OperatorException("toolkit.hash_method_unavailable.", e, getParameterAsString(PARAMETER_HASH_METHOD));
+			throw new OperatorException("toolkit.hash_method_unavailable", e, getParameterAsString(PARAMETER_HASH_METHOD));
 		}
 
 		try (BufferedInputStream input = new BufferedInputStream(fileObject.openStream())) {

@@ -1,119 +1,186 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.operator.nio;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
-import com.rapidminer.example.Attribute;
 import com.rapidminer.example.ExampleSet;
-import com.rapidminer.example.table.AttributeFactory;
-import com.rapidminer.example.table.DoubleArrayDataRow;
-import com.rapidminer.example.table.GrowingExampleTable;
-import com.rapidminer.example.utils.ExampleSets;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.UserError;
-import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.nio.model.AbstractDataResultSetReader;
+import com.rapidminer.operator.nio.model.DataResultSet;
+import com.rapidminer.operator.nio.model.DataResultSetFactory;
+import com.rapidminer.operator.nio.model.ParseException;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeBoolean;
 import com.rapidminer.parameter.ParameterTypeString;
-import com.rapidminer.tools.Ontology;
+import com.rapidminer.tools.ProgressListener;
 
 /**
- * The host's CSV reader, in its plainest form: each column is typed integer, real or polynominal
- * from its values; empty cells and "?" are missing.
+ * The host's CSV reader, in its plainest form: the file is read line by line, and columns the meta
+ * data leaves out are typed integer, real or polynominal from their values; empty cells and "?" are
+ * missing. With first_row_as_names, the first row the translation meets holds the names and is
+ * skipped.
  */
-public class CSVExampleSource extends Operator {
+public class CSVExampleSource extends AbstractDataResultSetReader {
 
 	public static final String PARAMETER_CSV_FILE = "csv_file";
 	public static final String PARAMETER_COLUMN_SEPARATORS = "column_separators";
 	public static final String PARAMETER_FIRST_ROW_AS_NAMES = "first_row_as_names";
 
-	private final OutputPort output = getOutputPorts().createPort("output");
-
 	public CSVExampleSource(OperatorDescription description) {
 		super(description);
-		getTransformer().addGenerationRule(output, ExampleSet.class);
 	}
 
 	@Override
-	public void doWork() throws OperatorException {
-		File file = new File(getParameterAsString(PARAMETER_CSV_FILE));
-		List<String[]> rows = new ArrayList<>();
-		try {
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-				if (!line.trim().isEmpty()) {
-					rows.add(line.split(getParameterAsString(PARAMETER_COLUMN_SEPARATORS), -1));
-				}
-			}
-		} catch (IOException e) {
-			throw new UserError(this, e, 302, file, e.getMessage());
-		}
-		if (rows.isEmpty()) {
-			output.deliver(ExampleSets.createTableFrom(new ArrayList<>()).createExampleSet());
-			return;
-		}
-		int columns = rows.get(0).length;
-		String[] names = new String[columns];
-		boolean header = getParameterAsBoolean(PARAMETER_FIRST_ROW_AS_NAMES);
-		for (int i = 0; i < columns; i++) {
-			names[i] = header ? rows.get(0)[i].trim() : "att" + (i + 1);
-		}
-		List<String[]> data = header ? rows.subList(1, rows.size()) : rows;
-		List<Attribute> attributes = new ArrayList<>();
-		for (int i = 0; i < columns; i++) {
-			attributes.add(AttributeFactory.createAttribute(names[i], guessType(data, i)));
-		}
-		GrowingExampleTable table = ExampleSets.createTableFrom(attributes);
-		for (String[] row : data) {
-			double[] values = new double[columns];
-			for (int i = 0; i < columns; i++) {
-				String cell = i < row.length ? row[i].trim() : "";
-				Attribute attribute = attributes.get(i);
-				values[i] = missing(cell) ? Double.NaN
-						: attribute.isNominal() ? attribute.getMapping().mapString(cell) : Double.parseDouble(cell);
-			}
-			table.addDataRow(new DoubleArrayDataRow(values));
-		}
-		ExampleSet result = table.createExampleSet();
-		result.setSource(getName());
-		output.deliver(result);
+	protected String getFileParameterName() {
+		return PARAMETER_CSV_FILE;
 	}
 
-	private static boolean missing(String cell) {
-		return cell.isEmpty() || cell.equals("?");
+	@Override
+	protected String getFileExtension() {
+		return "csv";
 	}
 
-	private static int guessType(List<String[]> rows, int column) {
-		int type = Ontology.INTEGER;
-		for (String[] row : rows) {
-			String cell = column < row.length ? row[column].trim() : "";
-			if (missing(cell)) {
-				continue;
+	@Override
+	protected DataResultSetFactory getDataResultSetFactory() throws OperatorException {
+		return new DataResultSetFactory() {
+
+			@Override
+			public DataResultSet makeDataResultSet(Operator operator) throws OperatorException {
+				return new CSVResultSet(getSelectedFile());
 			}
-			try {
-				double value = Double.parseDouble(cell);
-				if (value != Math.rint(value) || cell.contains(".")) {
-					type = Ontology.REAL;
-				}
-			} catch (NumberFormatException e) {
-				return Ontology.POLYNOMINAL;
+
+			@Override
+			public void close() {
 			}
+		};
+	}
+
+	@Override
+	protected ExampleSet transformDataResultSet(DataResultSet dataResultSet) throws OperatorException {
+		if (getParameterAsBoolean(PARAMETER_FIRST_ROW_AS_NAMES) && dataResultSet.hasNext()) {
+			dataResultSet.next(null);
 		}
-		return type;
+		return super.transformDataResultSet(dataResultSet);
 	}
 
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
-		types.add(new ParameterTypeString(PARAMETER_CSV_FILE, "The CSV file to read."));
 		types.add(new ParameterTypeString(PARAMETER_COLUMN_SEPARATORS, "Regular expression that separates the columns.", ";"));
 		types.add(new ParameterTypeBoolean(PARAMETER_FIRST_ROW_AS_NAMES, "Whether the first row holds the column names.", true));
 		return types;
+	}
+
+	/** The non-blank lines of the file as rows of text cells, the first line included. */
+	private class CSVResultSet implements DataResultSet {
+
+		private final File file;
+		private final BufferedReader reader;
+		private final String separators;
+		private final String[] names;
+		private String nextLine;
+		private String[] row;
+
+		CSVResultSet(File file) throws OperatorException {
+			this.file = file;
+			separators = getParameterAsString(PARAMETER_COLUMN_SEPARATORS);
+			try {
+				reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
+				nextLine = readLine();
+			} catch (IOException e) {
+				throw new UserError(CSVExampleSource.this, e, 302, file, e.getMessage());
+			}
+			String[] first = nextLine == null ? new String[0] : nextLine.split(separators, -1);
+			names = new String[first.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = getParameterAsBoolean(PARAMETER_FIRST_ROW_AS_NAMES) ? first[i].trim() : "att" + (i + 1);
+			}
+		}
+
+		private String readLine() throws IOException {
+			String line = reader.readLine();
+			while (line != null && line.trim().isEmpty()) {
+				line = reader.readLine();
+			}
+			return line;
+		}
+
+		@Override
+		public boolean hasNext() {
+			return nextLine != null;
+		}
+
+		@Override
+		public void next(ProgressListener listener) throws OperatorException {
+			row = nextLine.split(separators, -1);
+			try {
+				nextLine = readLine();
+			} catch (IOException e) {
+				throw new UserError(CSVExampleSource.this, e, 302, file, e.getMessage());
+			}
+		}
+
+		@Override
+		public int getNumberOfColumns() {
+			return names.length;
+		}
+
+		@Override
+		public String[] getColumnNames() {
+			return names;
+		}
+
+		@Override
+		public boolean isMissing(int columnIndex) {
+			String cell = getString(columnIndex);
+			return cell.isEmpty() || cell.equals("?");
+		}
+
+		@Override
+		public Number getNumber(int columnIndex) throws ParseException {
+			try {
+				return Double.parseDouble(getString(columnIndex));
+			} catch (NumberFormatException e) {
+				throw new ParseException("Not a number: " + getString(columnIndex));
+			}
+		}
+
+		@Override
+		public String getString(int columnIndex) {
+			return columnIndex < row.length ? row[columnIndex].trim() : "";
+		}
+
+		@Override
+		public Date getDate(int columnIndex) throws ParseException {
+			throw new ParseException("Dates are not read from CSV cells: " + getString(columnIndex));
+		}
+
+		@Override
+		public ValueType getNativeValueType(int columnIndex) {
+			return ValueType.STRING;
+		}
+
+		@Override
+		public void close() throws OperatorException {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				throw new UserError(CSVExampleSource.this, e, 302, file, e.getMessage());
+			}
+		}
+
+		@Override
+		public int[] getValueTypes() {
+			return new int[names.length];
+		}
 	}
 }

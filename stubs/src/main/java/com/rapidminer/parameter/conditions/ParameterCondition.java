@@ -3,6 +3,7 @@ package com.rapidminer.parameter.conditions;
 
 import java.io.Serializable;
 
+import com.rapidminer.operator.Operator;
 import com.rapidminer.parameter.ParameterHandler;
 
 /**
@@ -36,6 +37,11 @@ public abstract class ParameterCondition implements Serializable {
 		} catch (RuntimeException e) {
 			return true;
 		}
+	}
+
+	/** Checks the condition against the parameters of another operator. */
+	public void setOperator(Operator operator) {
+		this.parameterHandler = operator;
 	}
 
 	public boolean becomeMandatory() {

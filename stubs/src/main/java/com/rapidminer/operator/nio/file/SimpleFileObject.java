@@ -2,6 +2,12 @@
 package com.rapidminer.operator.nio.file;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.rapidminer.operator.OperatorException;
+import com.rapidminer.operator.UserError;
 
 /**
  * A file object for a local file.
@@ -17,7 +23,21 @@ public class SimpleFileObject extends FileObject {
 	}
 
 	@Override
+	public InputStream openStream() throws OperatorException {
+		try {
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new UserError(null, e, 302, file, e.getMessage());
+		}
+	}
+
+	@Override
 	public File getFile() {
 		return file;
+	}
+
+	@Override
+	public long getLength() {
+		return file.length();
 	}
 }
