@@ -38,9 +38,8 @@ public class FileSystemRepositoryBlobEntry extends AbstractFileSystemRepositoryE
 			throw new RepositoryException("Cannot write into read-only repository.");
 		}
 		try {
-			// Without TRUNCATE_EXISTING, an existing file is overwritten from the start but not
-			// shortened. Writing 10 bytes over a 30-byte file leaves 30 bytes.
-			return new BufferedOutputStream(Files.newOutputStream(entryPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE));
+			// TRUNCATE_EXISTING drops the old content, so shorter content leaves no stale bytes.
+			return new BufferedOutputStream(Files.newOutputStream(entryPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
 		} catch (IOException e) {
 			throw new RepositoryException("Cannot open stream for '" + entryPath.toString() + "': " + e.getMessage(), e);
 		}

@@ -132,6 +132,8 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			// RepositoryException.
 			Path newFolder = Files.createDirectory(entryPath.resolve(name));
 			FileSystemRepositoryFolder folder = new FileSystemRepositoryFolder(name, newFolder, this, repository);
+			// the first refresh sets the views, so entries created in the new folder are listed
+			folder.refresh();
 			folderEntries.add(folder);
 			Collections.sort(folderEntries);
 			return folder;
@@ -147,7 +149,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			throw new RepositoryException("Cannot store IOObject in read only repository.");
 		}
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".ioo"));
 			FileSystemRepositoryIOObjectEntry newEntry = new FileSystemRepositoryIOObjectEntry(name, newChild, this, repository);
 			// The entry is listed before its data is stored, so it stays listed even if storing
 			// fails.
@@ -166,7 +168,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			throw new RepositoryException("Cannot store process in read only repository.");
 		}
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".rmp"));
 			FileSystemRepositoryProcessEntry newEntry = new FileSystemRepositoryProcessEntry(name, newChild, this, repository);
 			// As with IOObjects, the entry is listed before the XML is written.
 			dataEntries.add(newEntry);
@@ -184,7 +186,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			throw new RepositoryException("Cannot store blob entry in read only repository.");
 		}
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".blob"));
 			FileSystemRepositoryBlobEntry newEntry = new FileSystemRepositoryBlobEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);

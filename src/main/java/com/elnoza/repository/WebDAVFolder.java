@@ -127,14 +127,14 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 	@Override
 	public boolean containsEntry(String name) throws RepositoryException {
 		synchronized (entriesLock) {
-			for (DataEntry entry : entries) {
+			for (DataEntry entry : getDataEntries()) {
 				if (entry.getName().equals(name)) {
 					return true;
 				}
 			}
 		}
 		synchronized (subfoldersLock) {
-			for (Folder entry : subfolders) {
+			for (Folder entry : getSubfolders()) {
 				if (entry.getName().equals(name)) {
 					return true;
 				}
@@ -145,6 +145,8 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
 	@Override
 	public Folder createFolder(String name) throws RepositoryException {
+		// the listing is read before the new entry joins it, so it is neither missing nor listed twice
+		getSubfolders();
 		WebDAVFolder folder = new WebDAVFolder(repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), null, false);
 		synchronized (subfoldersLock){
 			subfolders.add(folder);
@@ -156,6 +158,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 	@Override
 	public IOObjectEntry createIOObjectEntry(String name, IOObject ioobject, Operator callingOperator, ProgressListener progressListener)
 			throws RepositoryException {
+		getDataEntries();
 		WebDAVObjectEntry entry = new WebDAVObjectEntry(ioobject, callingOperator, progressListener, repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {
@@ -167,6 +170,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
 	@Override
 	public ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
+		getDataEntries();
 		WebDAVProcessEntry entry = new WebDAVProcessEntry(processXML, repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {
@@ -178,6 +182,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
 	@Override
 	public BlobEntry createBlobEntry(String name) throws RepositoryException {
+		getDataEntries();
 		WebDAVBinaryEntry entry = new WebDAVBinaryEntry(repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {

@@ -47,11 +47,12 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
 	public WebDAVObjectEntry(IOObject object, Operator operator, ProgressListener listener, WebDAVRepository repository, Sardine sardine,
 			WebDAVFolder containingFolder, String entryName, String owner, String description, long date, boolean isReadOnly) throws RepositoryException {
 		super(repository, sardine, containingFolder, entryName, "data", owner, description, isReadOnly);
+		this.date = date;
 		storeData(object, operator, listener);
 	}
 
 	public WebDAVObjectEntry(WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, DavResource resource) {
-		super(repository, sardine, containingFolder, resource.getName(), (String) resource.getCustomPropsNS().get(QNAME_TYPE), null,
+		super(repository, sardine, containingFolder, resource.getName().replaceFirst("\\.ioobject$", ""), (String) resource.getCustomPropsNS().get(QNAME_TYPE), null,
 				(String) resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
 		try {
 			owner = sardine.getAcl(getDAVURL()).getOwner();

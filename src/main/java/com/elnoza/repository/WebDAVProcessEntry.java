@@ -28,6 +28,7 @@ public class WebDAVProcessEntry extends WebDAVEntry implements ProcessEntry {
 	public WebDAVProcessEntry(String processXML, WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, String entryName, String owner,
 			String description, long date, boolean isReadOnly) throws RepositoryException {
 		super(repository, sardine, containingFolder, entryName, "process", owner, description, isReadOnly);
+		this.date = date;
 		storeXML(processXML);
 	}
 

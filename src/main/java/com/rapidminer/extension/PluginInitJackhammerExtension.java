@@ -3,9 +3,14 @@ package com.rapidminer.extension;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
+import com.elnoza.repository.FileSystemRepository;
+import com.elnoza.repository.WebDAVRepository;
 import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.ParameterService;
 
+import java.nio.file.FileSystems;
+import java.nio.file.Paths;
 import java.text.ParseException;
 
 /**
@@ -28,7 +33,10 @@ public final class PluginInitJackhammerExtension {
 		return ParameterService.getParameterValue(key);
 	}
 
-	/** Registers the licence settings and the licensed product. */
+	/**
+	 * Registers the licence settings, the licensed product, and the repository types "filesystem"
+	 * (a folder) and "webdav" (a URL with user and password).
+	 */
 	public static void initPlugin() {
 		LicenseManager.registerParameters(PRODUCT_INFORMATION.getProductName());
 		LicenseManager.manageProduct(PRODUCT_INFORMATION, VERSION, new VersionHistory() {
@@ -41,5 +49,8 @@ public final class PluginInitJackhammerExtension {
 				}
 			}
 		});
+		RepositoryManager.registerRepositoryType("filesystem",
+				(name, location, user, password) -> new FileSystemRepository(FileSystems.getDefault(), Paths.get(location), name));
+		RepositoryManager.registerRepositoryType("webdav", WebDAVRepository::new);
 	}
 }

@@ -46,9 +46,9 @@ public class MacroHandler {
 		macros.remove(name);
 	}
 
-	/** The defined macro, or null. */
+	/** The defined macro, or else the predefined one that needs no operator, or null. */
 	public String getMacro(String name) {
-		return macros.get(name);
+		return getMacro(name, null);
 	}
 
 	/** The defined or predefined macro, as seen by the operator, or null. */

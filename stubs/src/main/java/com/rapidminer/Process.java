@@ -16,6 +16,7 @@ import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.metadata.MetaData;
+import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.XMLException;
 
 /**
@@ -29,6 +30,7 @@ public class Process {
 	private ProcessLocation processLocation;
 	private Operator currentOperator;
 	private volatile boolean stopped;
+	private final List<ProcessSetupListener> setupListeners = new ArrayList<>();
 
 	public Process() {
 		setRootOperator(new ProcessRootOperator());
@@ -67,6 +69,22 @@ public class Process {
 
 	public void setProcessLocation(ProcessLocation processLocation) {
 		this.processLocation = processLocation;
+	}
+
+	/** Where the process is stored in a repository, or null when it is not. */
+	public RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation ? ((RepositoryProcessLocation) processLocation).getRepositoryLocation() : null;
+	}
+
+	public void addProcessSetupListener(ProcessSetupListener listener) {
+		setupListeners.add(listener);
+	}
+
+	/** Tells the listeners that the execution order of the subprocess changed. */
+	public void fireExecutionOrderChanged(com.rapidminer.operator.ExecutionUnit unit) {
+		for (ProcessSetupListener listener : new ArrayList<>(setupListeners)) {
+			listener.executionOrderChanged(unit);
+		}
 	}
 
 	/** The operator of that name, or null. */

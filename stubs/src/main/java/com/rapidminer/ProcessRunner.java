@@ -9,20 +9,22 @@ import com.rapidminer.example.Example;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.IOObject;
+import com.rapidminer.repository.RepositoryLocation;
 
 /**
- * The host's command line: starts the host, runs the process file named by the argument and prints
- * each result, an example set as a text table.
+ * The host's command line: starts the host, runs the process file or repository process
+ * (//Repository/path) named by the argument and prints each result, an example set as a text table.
  */
 public class ProcessRunner {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1) {
-			System.err.println("Usage: ProcessRunner <process file>");
+			System.err.println("Usage: ProcessRunner <process file or //Repository/path>");
 			System.exit(2);
 		}
 		RapidMiner.init();
-		Process process = new Process(new File(args[0]));
+		Process process = args[0].startsWith(RepositoryLocation.REPOSITORY_PREFIX) ? new RepositoryProcessLocation(new RepositoryLocation(args[0])).load()
+				: new Process(new File(args[0]));
 		try {
 			IOContainer results = process.run();
 			for (int i = 0; i < results.size(); i++) {

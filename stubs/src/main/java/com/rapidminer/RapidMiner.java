@@ -5,7 +5,10 @@ import com.rapidminer.example.ExampleSet;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.OperatorDescription;
+import com.rapidminer.operator.io.RetrieveOperator;
+import com.rapidminer.operator.io.StoreOperator;
 import com.rapidminer.operator.nio.CSVExampleSource;
+import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.plugin.Plugin;
 
@@ -44,15 +47,21 @@ public class RapidMiner {
 		return new VersionNumber(9, 10, 0);
 	}
 
-	/** Starts the host once: its operators, IO objects and the plug-ins. */
+	/**
+	 * Starts the host once: its operators, IO objects, the plug-ins, and the repositories the
+	 * settings list.
+	 */
 	public static synchronized void init() {
 		if (initialized) {
 			return;
 		}
 		initialized = true;
 		OperatorService.registerOperator(new OperatorDescription("read_csv", CSVExampleSource.class, "Read CSV"));
+		OperatorService.registerOperator(new OperatorDescription("retrieve", RetrieveOperator.class, "Retrieve"));
+		OperatorService.registerOperator(new OperatorDescription("store", StoreOperator.class, "Store"));
 		OperatorService.registerIOObjectClass("ExampleSet", ExampleSet.class);
 		OperatorService.registerIOObjectClass("Collection", IOObjectCollection.class);
 		Plugin.initAll();
+		RepositoryManager.getInstance(null).mountRepositories();
 	}
 }

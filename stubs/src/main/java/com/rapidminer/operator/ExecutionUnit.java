@@ -2,6 +2,7 @@
 package com.rapidminer.operator;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -164,5 +165,15 @@ public class ExecutionUnit {
 
 	/** Brings the subprocess to the front of a GUI; without a GUI nothing happens. */
 	public void bringToFront() {
+	}
+
+	/** Moves the operators to run right after the given one, or first when it is null. */
+	public void bringToFront(Collection<Operator> movedOperators, Operator insertAfter) {
+		operators.removeAll(movedOperators);
+		operators.addAll(insertAfter == null ? 0 : operators.indexOf(insertAfter) + 1, movedOperators);
+		com.rapidminer.Process process = enclosingOperator.getProcess();
+		if (process != null) {
+			process.fireExecutionOrderChanged(this);
+		}
 	}
 }

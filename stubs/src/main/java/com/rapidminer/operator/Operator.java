@@ -2,8 +2,10 @@
 package com.rapidminer.operator;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +26,7 @@ import com.rapidminer.parameter.ParameterTypeCategory;
 import com.rapidminer.parameter.ParameterTypeList;
 import com.rapidminer.parameter.Parameters;
 import com.rapidminer.parameter.UndefinedParameterError;
+import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.AbstractObservable;
 import com.rapidminer.tools.LogService;
 
@@ -42,6 +45,7 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 	private final List<ProcessSetupError> errors = new LinkedList<>();
 	private final OperatorProgress progress = new OperatorProgress(this);
 	private int applyCount;
+	private final Map<String, Value> values = new LinkedHashMap<>();
 
 	private final PortOwner portOwner = new PortOwner() {
 
@@ -344,6 +348,28 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 	@Override
 	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
 		return ParameterTypeList.transformString2List(getParameter(key));
+	}
+
+	/** The repository location the parameter names, resolved against the process; null when unset. */
+	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String value = getParameterAsString(key);
+		return value == null ? null : RepositoryLocation.getRepositoryLocation(value, this);
+	}
+
+	// values and registration
+
+	/** Offers a value under its key. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** The value offered under the key, or null. */
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
+	/** Called when the operator becomes part of the process. */
+	protected void registerOperator(Process process) {
 	}
 
 	@Override

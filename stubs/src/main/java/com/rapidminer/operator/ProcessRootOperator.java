@@ -30,8 +30,12 @@ public class ProcessRootOperator extends OperatorChain {
 		return process;
 	}
 
+	/** Makes this the root of the process, and its inner operators part of it. */
 	public void setProcess(Process process) {
 		this.process = process;
+		for (Operator operator : getAllInnerOperators()) {
+			operator.registerOperator(process);
+		}
 	}
 
 	@Override

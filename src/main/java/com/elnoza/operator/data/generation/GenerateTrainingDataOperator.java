@@ -427,8 +427,8 @@ public class GenerateTrainingDataOperator extends LicensedOperator {
             throughExtender.passDataThrough();
             masterDataOutputPort.deliver(masterCreator.finish());
             eventDataOutputPort.deliver(eventCreator.finish());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (RepositoryException e) {
+            throw new OperatorException("toolkit.cannot_access_repository", e, e.getMessage());
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.rapidminer.connection.ConnectionInformationContainerIOObject;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.Annotations;
 import com.rapidminer.operator.IOObject;
@@ -79,6 +80,8 @@ public class MetaData implements Serializable, Cloneable {
 			result = new ExampleSetMetaData((ExampleSet) object);
 		} else if (object instanceof IOObjectCollection && !((IOObjectCollection<?>) object).getObjects().isEmpty()) {
 			result = new CollectionMetaData(forIOObject(((IOObjectCollection<?>) object).getObjects().get(0), shortened));
+		} else if (object instanceof ConnectionInformationContainerIOObject) {
+			result = new ConnectionInformationMetaData(((ConnectionInformationContainerIOObject) object).getConnectionInformation().getConfiguration());
 		} else {
 			result = new MetaData(object.getClass());
 		}
