@@ -9,12 +9,17 @@ import com.elnoza.tools.expressions.BitShiftRightUnsigned;
 import com.elnoza.tools.expressions.EncodeFunction;
 import com.elnoza.tools.expressions.EncodeURLFunction;
 import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
+import com.elnoza.repository.FileSystemRepository;
+import com.elnoza.repository.WebDAVRepository;
 import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.ParameterService;
 import com.rapidminer.tools.expression.ExpressionParserModule;
 import com.rapidminer.tools.expression.ExpressionRegistry;
 import com.rapidminer.tools.expression.Function;
 
+import java.nio.file.FileSystems;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +44,10 @@ public final class PluginInitJackhammerExtension {
 		return ParameterService.getParameterValue(key);
 	}
 
-	/** Registers the licence settings, the licensed product and the expression functions. */
+	/**
+	 * Registers the licence settings, the licensed product, the expression functions, and the
+	 * repository types "filesystem" (a folder) and "webdav" (a URL with user and password).
+	 */
 	public static void initPlugin() {
 		LicenseManager.registerParameters(PRODUCT_INFORMATION.getProductName());
 		LicenseManager.manageProduct(PRODUCT_INFORMATION, VERSION, new VersionHistory() {
@@ -67,5 +75,8 @@ public final class PluginInitJackhammerExtension {
 				return functions;
 			}
 		});
+		RepositoryManager.registerRepositoryType("filesystem",
+				(name, location, user, password) -> new FileSystemRepository(FileSystems.getDefault(), Paths.get(location), name));
+		RepositoryManager.registerRepositoryType("webdav", WebDAVRepository::new);
 	}
 }

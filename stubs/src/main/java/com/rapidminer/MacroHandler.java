@@ -77,9 +77,9 @@ public class MacroHandler {
 		visibleMacros().remove(name);
 	}
 
-	/** The defined macro, or null. */
+	/** The defined macro, or else the predefined one that needs no operator, or null. */
 	public String getMacro(String name) {
-		return visibleMacros().get(name);
+		return getMacro(name, null);
 	}
 
 	/** The defined or predefined macro, as seen by the operator, or null. */

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 import com.rapidminer.operator.IOObject;
 
@@ -22,10 +23,15 @@ public class IOObjectSerializer {
 
 	public byte[] serializeToBuffer(IOObject object) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(object);
-		}
+		serialize(bytes, object);
 		return bytes.toByteArray();
+	}
+
+	/** Writes the object; the stream stays open. */
+	public void serialize(OutputStream out, Object object) throws IOException {
+		ObjectOutputStream objectOut = new ObjectOutputStream(out);
+		objectOut.writeObject(object);
+		objectOut.flush();
 	}
 
 	/** The object the stream holds; a class that cannot be found is the cause of the IOException. */
