@@ -28,10 +28,12 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 	private static class Position {
 		RepositoryLocation location;
 		String chainName;
+		com.rapidminer.Process process;
 
 		public Position(com.rapidminer.Process process, OperatorChain chain) {
 			this.location = process.getRepositoryLocation();
 			this.chainName = chain.getName();
+			this.process = process;
 		}
 	}
 
@@ -125,10 +127,9 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 				intraProcessPosition--;
 				isMakingChange = true;
 				Position previous = intraProcessHistory.get(intraProcessPosition);
-				// Absolute locations are compared. A different process is opened; the same process
-				// only switches the displayed chain.
-				if (!previous.location.getAbsoluteLocation().equals(model.getProcess().getRepositoryLocation().getAbsoluteLocation())) {
-					if (!open(previous.location.getAbsoluteLocation())) {
+				// A different process is opened; the same process only switches the displayed chain.
+				if (!isShown(previous)) {
+					if (!open(previous)) {
 						// could not open, rollback
 						intraProcessPosition++;
 					} else {
@@ -156,8 +157,8 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 				interProcessPosition--;
 				isMakingChange = true;
 				Position previous = interProcessHistory.get(interProcessPosition);
-				if (!previous.location.getAbsoluteLocation().equals(model.getProcess().getRepositoryLocation().getAbsoluteLocation())) {
-					if (!open(previous.location.getAbsoluteLocation())) {
+				if (!isShown(previous)) {
+					if (!open(previous)) {
 						// could not open, rollback
 						interProcessPosition++;
 					} else {
@@ -179,8 +180,8 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 				intraProcessPosition++;
 				isMakingChange = true;
 				Position next = intraProcessHistory.get(intraProcessPosition);
-				if (!next.location.getAbsoluteLocation().equals(model.getProcess().getRepositoryLocation().getAbsoluteLocation())) {
-					if (!open(next.location.getAbsoluteLocation())) {
+				if (!isShown(next)) {
+					if (!open(next)) {
 						// could not open, rollback
 						intraProcessPosition--;
 					}
@@ -200,8 +201,8 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 				interProcessPosition++;
 				isMakingChange = true;
 				Position next = interProcessHistory.get(interProcessPosition);
-				if (!next.location.getAbsoluteLocation().equals(model.getProcess().getRepositoryLocation().getAbsoluteLocation())) {
-					if (!open(next.location.getAbsoluteLocation())) {
+				if (!isShown(next)) {
+					if (!open(next)) {
 						// could not open, rollback
 						interProcessPosition--;
 					}
@@ -209,6 +210,25 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 				isMakingChange = false;
 			}
 		}
+	}
+
+	/**
+	 * Whether the entry belongs to the process shown. Saved processes are told by their absolute
+	 * locations; an unsaved one, which has no location, by the process itself.
+	 */
+	private boolean isShown(Position position) {
+		RepositoryLocation shown = model.getProcess().getRepositoryLocation();
+		if (position.location == null || shown == null) {
+			return position.process == model.getProcess();
+		}
+		return position.location.getAbsoluteLocation().equals(shown.getAbsoluteLocation());
+	}
+
+	/**
+	 * Opens the entry's process. An unsaved process cannot be opened again, so false is returned.
+	 */
+	private boolean open(Position position) {
+		return position.location != null && open(position.location.getAbsoluteLocation());
 	}
 
 	/**

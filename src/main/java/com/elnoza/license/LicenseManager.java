@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,7 +58,8 @@ public class LicenseManager {
 
 	public static void update(String productName) {
 		String licenseKey = getLicenseKey(productName);
-		String emailAddress = getEmailAddress(productName);
+		// A missing e-mail is checked as an empty one.
+		String emailAddress = Objects.toString(getEmailAddress(productName), "");
 		// With no key, nothing is changed and any earlier license or valid status is kept.
 		if (!licenseKey.isEmpty()) {
 			try {

@@ -1,5 +1,14 @@
 package com.rapidminer.extension;
 
+import com.elnoza.gui.MultipleSelectionCellEditor;
+import com.elnoza.gui.ProcessNavigationService;
+import com.elnoza.gui.actions.MeasureProcessExecutionPerformanceToggleAction;
+import com.elnoza.gui.actions.NavigateNextProcessAction;
+import com.elnoza.gui.actions.NavigateNextViewAction;
+import com.elnoza.gui.actions.NavigatePreviousProcessAction;
+import com.elnoza.gui.actions.NavigatePreviousViewAction;
+import com.elnoza.gui.actions.ShiftOperatorsAction;
+import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
@@ -9,6 +18,8 @@ import com.elnoza.tools.expressions.BitShiftRightUnsigned;
 import com.elnoza.tools.expressions.EncodeFunction;
 import com.elnoza.tools.expressions.EncodeURLFunction;
 import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
+import com.rapidminer.gui.MainFrame;
+import com.rapidminer.gui.properties.PropertyTable;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.tools.ParameterService;
 import com.rapidminer.tools.expression.ExpressionParserModule;
@@ -19,8 +30,11 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JMenu;
+
 /**
- * The start class of the extension: the host calls {@link #initPlugin()} when it starts.
+ * The start class of the extension: the host calls {@link #initPlugin()} when it starts, and
+ * {@link #initGui(MainFrame)} once its main window exists.
  */
 public final class PluginInitJackhammerExtension {
 
@@ -67,5 +81,21 @@ public final class PluginInitJackhammerExtension {
 				return functions;
 			}
 		});
+	}
+
+	/**
+	 * Adds the navigation, shift and performance measurement actions to the main window, the editor
+	 * of multiple selection parameters, and starts the process navigation.
+	 */
+	public static void initGui(MainFrame mainframe) {
+		JMenu tools = mainframe.getToolsMenu();
+		tools.add(new NavigatePreviousViewAction());
+		tools.add(new NavigateNextViewAction());
+		tools.add(new NavigatePreviousProcessAction());
+		tools.add(new NavigateNextProcessAction());
+		tools.add(new ShiftOperatorsAction());
+		tools.add(new MeasureProcessExecutionPerformanceToggleAction().createMenuItem());
+		PropertyTable.registerPropertyValueCellEditor(ParameterTypeMultipleSelection.class, MultipleSelectionCellEditor.class);
+		ProcessNavigationService.register();
 	}
 }

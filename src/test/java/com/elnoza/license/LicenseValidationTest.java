@@ -129,4 +129,15 @@ public class LicenseValidationTest {
 		Assert.assertTrue(LicenseManager.isLicenseValid(product));
 		Assert.assertTrue(LicenseManager.isLicenseValidAndMaintained(product));
 	}
+
+	@Test
+	public void managerRefusesAKeyWithoutEmail() throws Exception {
+		System.setProperty(ParameterService.PROPERTY_USER_HOME, Files.createTempDirectory("settings").toString());
+		String product = "no_email_product";
+		LicenseManager.registerParameters(product);
+		ParameterService.setParameterValue(product + LicenseManager.PARAMETER_SUFFIX_LICENSE_KEY,
+				generate(product, "me@here\\.example", LocalDate.now(), LocalDate.now().plusYears(1), LocalDate.now().plusYears(1)));
+		LicenseManager.manageProduct(new ProductInformation(product, publicKey()), new VersionNumber(1, 0), new VersionHistory());
+		Assert.assertFalse(LicenseManager.isLicenseValid(product));
+	}
 }

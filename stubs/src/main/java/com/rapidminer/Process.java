@@ -16,6 +16,7 @@ import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.metadata.MetaData;
+import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.XMLException;
 
 /**
@@ -69,6 +70,11 @@ public class Process {
 		this.processLocation = processLocation;
 	}
 
+	/** The repository location the process was loaded from, or null for an unsaved process or a file. */
+	public RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation ? ((RepositoryProcessLocation) processLocation).getRepositoryLocation() : null;
+	}
+
 	/** The operator of that name, or null. */
 	public Operator getOperator(String name) {
 		for (Operator operator : getAllOperators()) {
@@ -118,7 +124,8 @@ public class Process {
 
 	/**
 	 * Runs the process with the given inputs at the root's inner sources and returns what reached
-	 * the result ports. Setup errors are printed first but do not stop the run.
+	 * the result ports. Setup errors are printed first but do not stop the run. The root operator's
+	 * process listeners are told when the run starts and ends.
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopped = false;
@@ -132,7 +139,12 @@ public class Process {
 		for (ProcessSetupError error : checkProcess()) {
 			System.err.println("Setup " + error.getSeverity() + " (" + error.getOwner().getName() + "): " + error.getMessage());
 		}
-		rootOperator.execute();
+		rootOperator.getProcessListeners().forEach(listener -> listener.processStarts(this));
+		try {
+			rootOperator.execute();
+		} finally {
+			rootOperator.getProcessListeners().forEach(listener -> listener.processEnded(this));
+		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : rootOperator.getSubprocess(0).getInnerSinks().getAllPorts()) {
 			if (sink.getRawData() != null) {

@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import com.rapidminer.MacroHandler;
 import com.rapidminer.Process;
+import com.rapidminer.ProcessListener;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.InputPorts;
 import com.rapidminer.operator.ports.OutputPort;
@@ -206,7 +207,10 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 	public void doWork() throws OperatorException {
 	}
 
-	/** Runs the operator in its process: checks for a stop, then does its work. */
+	/**
+	 * Runs the operator in its process: checks for a stop, then does its work, telling the process
+	 * listeners before and after.
+	 */
 	public void execute() throws OperatorException {
 		if (!enabled) {
 			return;
@@ -217,7 +221,10 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 		if (process != null) {
 			process.setCurrentOperator(this);
 		}
+		List<ProcessListener> listeners = process == null ? List.of() : process.getRootOperator().getProcessListeners();
+		listeners.forEach(listener -> listener.processStartedOperator(process, this));
 		doWork();
+		listeners.forEach(listener -> listener.processFinishedOperator(process, this));
 	}
 
 	public int getApplyCount() {

@@ -1,7 +1,11 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.operator;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.rapidminer.Process;
+import com.rapidminer.ProcessListener;
 import com.rapidminer.operator.ports.InputPortExtender;
 import com.rapidminer.operator.ports.OutputPortExtender;
 import com.rapidminer.operator.ports.metadata.SubprocessTransformRule;
@@ -13,6 +17,7 @@ import com.rapidminer.operator.ports.metadata.SubprocessTransformRule;
 public class ProcessRootOperator extends OperatorChain {
 
 	private Process process;
+	private final List<ProcessListener> processListeners = new CopyOnWriteArrayList<>();
 
 	public ProcessRootOperator() {
 		this(new OperatorDescription("process", ProcessRootOperator.class, "Process"));
@@ -32,6 +37,19 @@ public class ProcessRootOperator extends OperatorChain {
 
 	public void setProcess(Process process) {
 		this.process = process;
+	}
+
+	public void addProcessListener(ProcessListener listener) {
+		processListeners.add(listener);
+	}
+
+	public void removeProcessListener(ProcessListener listener) {
+		processListeners.remove(listener);
+	}
+
+	/** The listeners told about the runs of this process and the work of its operators. */
+	public List<ProcessListener> getProcessListeners() {
+		return processListeners;
 	}
 
 	@Override

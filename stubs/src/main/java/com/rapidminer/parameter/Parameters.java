@@ -38,6 +38,11 @@ public class Parameters implements Cloneable {
 		return value != null || type == null ? value : type.getDefaultValueAsString();
 	}
 
+	/** The value as specified: the one set by the user, or else the type's default, without macros resolved. */
+	public String getParameterAsSpecified(String key) {
+		return getParameter(key);
+	}
+
 	/** The value set by the user, or null. */
 	public String getParameterOrNull(String key) {
 		return values.get(key);

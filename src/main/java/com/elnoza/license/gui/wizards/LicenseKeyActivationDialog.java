@@ -94,6 +94,9 @@ public class LicenseKeyActivationDialog extends ButtonDialog {
 								validityLabel.setText("License is valid but maintenance expired, please renew your subscription or maintenance. Alternatively you can install an older version of the product.");
 								validityLabel.setForeground(Color.red);
 							}
+						} else {
+							validityLabel.setText("License is not valid for this product and email address.");
+							validityLabel.setForeground(Color.red);
 						}
 					} else {
 						validityLabel.setText("License expired.");

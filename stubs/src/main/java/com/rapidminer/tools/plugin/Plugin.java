@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.rapidminer.RapidMiner;
+import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.OperatorService;
@@ -70,6 +71,19 @@ public class Plugin {
 	public static void initAll() {
 		for (Plugin plugin : PLUGINS) {
 			plugin.init();
+		}
+	}
+
+	/** Calls each plug-in's initGui(MainFrame), once the host's main window exists. */
+	public static void initPluginGuis(MainFrame mainFrame) {
+		for (Plugin plugin : PLUGINS) {
+			try {
+				Class.forName(plugin.initClassName, true, getMajorClassLoader()).getMethod("initGui", MainFrame.class).invoke(null, mainFrame);
+			} catch (ClassNotFoundException | NoSuchMethodException e) {
+				// the plug-in is not on the class path or has no GUI part
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot start the GUI of plug-in " + plugin.name + ": " + e, e);
+			}
 		}
 	}
 

@@ -11,15 +11,23 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 
+import com.rapidminer.tools.I18N;
+
 /**
- * A dialog with a main component above a row of buttons.
+ * A dialog with a main component above a row of buttons. Its title is the GUI text
+ * gui.dialog.KEY.title with the arguments, or else the key.
  */
 public class ButtonDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
 	public ButtonDialog(Window owner, String key, ModalityType type, Object... arguments) {
-		super(owner, key, type);
+		super(owner, title(key, arguments), type);
+	}
+
+	private static String title(String key, Object... arguments) {
+		String title = I18N.getMessageOrNull(I18N.getGUIBundle(), "gui.dialog." + key + ".title", arguments);
+		return title != null ? title : key;
 	}
 
 	protected JButton makeOkButton() {

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
+package com.rapidminer.gui.renderer;
+
+import java.awt.Component;
+
+import com.rapidminer.operator.IOContainer;
+
+/**
+ * Shows a result object as a Swing component.
+ */
+public abstract class AbstractRenderer {
+
+	public abstract String getName();
+
+	public abstract Component getVisualizationComponent(Object renderable, IOContainer ioContainer);
+}
