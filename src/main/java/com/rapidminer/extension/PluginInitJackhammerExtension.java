@@ -1,5 +1,14 @@
 package com.rapidminer.extension;
 
+import com.elnoza.gui.MultipleSelectionCellEditor;
+import com.elnoza.gui.ProcessNavigationService;
+import com.elnoza.gui.actions.MeasureProcessExecutionPerformanceToggleAction;
+import com.elnoza.gui.actions.NavigateNextProcessAction;
+import com.elnoza.gui.actions.NavigateNextViewAction;
+import com.elnoza.gui.actions.NavigatePreviousProcessAction;
+import com.elnoza.gui.actions.NavigatePreviousViewAction;
+import com.elnoza.gui.actions.ShiftOperatorsAction;
+import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
@@ -11,6 +20,8 @@ import com.elnoza.tools.expressions.EncodeURLFunction;
 import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
 import com.elnoza.repository.FileSystemRepository;
 import com.elnoza.repository.WebDAVRepository;
+import com.rapidminer.gui.MainFrame;
+import com.rapidminer.gui.properties.PropertyTable;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.ParameterService;
@@ -24,8 +35,11 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JMenu;
+
 /**
- * The start class of the extension: the host calls {@link #initPlugin()} when it starts.
+ * The start class of the extension: the host calls {@link #initPlugin()} when it starts, and
+ * {@link #initGui(MainFrame)} once its main window exists.
  */
 public final class PluginInitJackhammerExtension {
 
@@ -78,5 +92,21 @@ public final class PluginInitJackhammerExtension {
 		RepositoryManager.registerRepositoryType("filesystem",
 				(name, location, user, password) -> new FileSystemRepository(FileSystems.getDefault(), Paths.get(location), name));
 		RepositoryManager.registerRepositoryType("webdav", WebDAVRepository::new);
+	}
+
+	/**
+	 * Adds the navigation, shift and performance measurement actions to the main window, the editor
+	 * of multiple selection parameters, and starts the process navigation.
+	 */
+	public static void initGui(MainFrame mainframe) {
+		JMenu tools = mainframe.getToolsMenu();
+		tools.add(new NavigatePreviousViewAction());
+		tools.add(new NavigateNextViewAction());
+		tools.add(new NavigatePreviousProcessAction());
+		tools.add(new NavigateNextProcessAction());
+		tools.add(new ShiftOperatorsAction());
+		tools.add(new MeasureProcessExecutionPerformanceToggleAction().createMenuItem());
+		PropertyTable.registerPropertyValueCellEditor(ParameterTypeMultipleSelection.class, MultipleSelectionCellEditor.class);
+		ProcessNavigationService.register();
 	}
 }

@@ -136,7 +136,8 @@ public class Process {
 
 	/**
 	 * Runs the process with the given inputs at the root's inner sources and returns what reached
-	 * the result ports. Setup errors are printed first but do not stop the run.
+	 * the result ports. Setup errors are printed first but do not stop the run. The root operator's
+	 * process listeners are told when the run starts and ends.
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopped = false;
@@ -150,7 +151,12 @@ public class Process {
 		for (ProcessSetupError error : checkProcess()) {
 			System.err.println("Setup " + error.getSeverity() + " (" + error.getOwner().getName() + "): " + error.getMessage());
 		}
-		rootOperator.execute();
+		rootOperator.getProcessListeners().forEach(listener -> listener.processStarts(this));
+		try {
+			rootOperator.execute();
+		} finally {
+			rootOperator.getProcessListeners().forEach(listener -> listener.processEnded(this));
+		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : rootOperator.getSubprocess(0).getInnerSinks().getAllPorts()) {
 			if (sink.getRawData() != null) {

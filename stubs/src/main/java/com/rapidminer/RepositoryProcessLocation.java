@@ -7,6 +7,7 @@ import com.rapidminer.repository.Entry;
 import com.rapidminer.repository.ProcessEntry;
 import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
+import com.rapidminer.tools.ProgressListener;
 import com.rapidminer.tools.XMLException;
 
 /**
@@ -40,6 +41,11 @@ public class RepositoryProcessLocation implements ProcessLocation {
 		} catch (RepositoryException e) {
 			throw new IOException("Cannot read process " + repositoryLocation + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** The process stored here, knowing its location; the listener is not told of progress. */
+	public Process load(ProgressListener listener) throws IOException, XMLException {
+		return load();
 	}
 
 	/** The process stored here, knowing its location. */
