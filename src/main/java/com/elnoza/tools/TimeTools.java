@@ -4,6 +4,7 @@ import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeCategory;
+import com.rapidminer.parameter.ParameterTypeInt;
 import com.rapidminer.parameter.ParameterTypeTupel;
 import com.rapidminer.parameter.UndefinedParameterError;
 
@@ -40,6 +41,24 @@ public class TimeTools {
 	/** The unit's suffix, e.g. "min" for minutes; empty for no unit. */
 	public static String getShortForm(ChronoUnit unit) {
 		return unit == null ? "" : SHORT_FORMS[Arrays.asList(UNITS).indexOf(unit)];
+	}
+
+	/** An (amount, unit) tuple with a default amount within min and max. */
+	public static ParameterType getDurationParameterTypeTupel(String key, String description, int defaultAmount, boolean expert, int min, int max) {
+		return getDurationParameterTypeTupel(key, description, new ParameterTypeInt("amount", "The number of units.", min, max, defaultAmount), expert);
+	}
+
+	/** An (amount, unit) tuple whose amount has no default; it may be left empty if optional. */
+	public static ParameterType getDurationParameterTypeTupel(String key, String description, boolean optional, boolean expert, int min, int max) {
+		ParameterType type = getDurationParameterTypeTupel(key, description, new ParameterTypeInt("amount", "The number of units.", min, max, optional), expert);
+		type.setOptional(optional);
+		return type;
+	}
+
+	private static ParameterType getDurationParameterTypeTupel(String key, String description, ParameterType amount, boolean expert) {
+		ParameterType type = new ParameterTypeTupel(key, description, amount, getOnlyUnitParameterType("unit", "The unit.", expert));
+		type.setExpert(expert);
+		return type;
 	}
 
 	/**

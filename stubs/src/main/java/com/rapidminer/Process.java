@@ -5,7 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import com.rapidminer.datatable.DataTable;
 import com.rapidminer.io.process.XMLImporter;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.IOObject;
@@ -29,6 +32,7 @@ public class Process {
 	private ProcessLocation processLocation;
 	private Operator currentOperator;
 	private volatile boolean stopped;
+	private final Map<String, DataTable> dataTables = new ConcurrentHashMap<>();
 
 	public Process() {
 		setRootOperator(new ProcessRootOperator());
@@ -92,6 +96,16 @@ public class Process {
 
 	public void setCurrentOperator(Operator operator) {
 		this.currentOperator = operator;
+	}
+
+	/** Keeps the table under its name, in place of an earlier one of that name. */
+	public void addDataTable(DataTable table) {
+		dataTables.put(table.getName(), table);
+	}
+
+	/** The table of that name, or null. */
+	public DataTable getDataTable(String name) {
+		return dataTables.get(name);
 	}
 
 	public void stop() {

@@ -4,8 +4,11 @@ package com.rapidminer;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.operator.IOObjectCollection;
+import com.rapidminer.operator.ModelApplier;
 import com.rapidminer.operator.OperatorDescription;
+import com.rapidminer.operator.learner.lazy.DefaultLearner;
 import com.rapidminer.operator.nio.CSVExampleSource;
+import com.rapidminer.operator.performance.PerformanceEvaluator;
 import com.rapidminer.studio.concurrency.internal.ConcurrencyExecutionServiceProvider;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.plugin.Plugin;
@@ -52,6 +55,9 @@ public class RapidMiner {
 		}
 		initialized = true;
 		OperatorService.registerOperator(new OperatorDescription("read_csv", CSVExampleSource.class, "Read CSV"));
+		OperatorService.registerOperator(new OperatorDescription("default_model", DefaultLearner.class, "Default Model"));
+		OperatorService.registerOperator(new OperatorDescription("apply_model", ModelApplier.class, "Apply Model"));
+		OperatorService.registerOperator(new OperatorDescription("performance", PerformanceEvaluator.class, "Performance"));
 		OperatorService.registerIOObjectClass("ExampleSet", ExampleSet.class);
 		OperatorService.registerIOObjectClass("Collection", IOObjectCollection.class);
 		ConcurrencyExecutionServiceProvider.INSTANCE.initialize();

@@ -352,10 +352,10 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
             if (windowValidationResult.isValid) {
                 // do single training and testing
                 validationSet.selectSingleSubset(1);
-                ValidationResult trainResults = train(getDataCopy(validationSet), arbitraryInputObjects);
+                ValidationResult trainResults = train((ExampleSet) getDataCopy(validationSet), arbitraryInputObjects);
 
                 validationSet.selectSingleSubset(2);
-                ValidationResult testResults = test(getDataCopy(validationSet), trainResults.model, trainResults.results);
+                ValidationResult testResults = test((ExampleSet) getDataCopy(validationSet), trainResults.model, trainResults.results);
 
                 results.add(testResults);
 
@@ -369,7 +369,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
 
         // learn on whole dataset if needed
         if (modelOutput.isConnected() || resultExtender.isConnected(getOutputPorts())) {
-            ExampleSet trainSet = getDataCopy(set);
+            ExampleSet trainSet = (ExampleSet) getDataCopy(set);
             results.add(train(trainSet, arbitraryInputObjects));
         }
         getProgress().complete();
@@ -410,10 +410,10 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
                             @Override
                             public ValidationResult call() throws Exception {
                                 validationSet.selectSingleSubset(1);
-                                ValidationResult trainResults = copy.train(getDataCopy(validationSet), arbitraryInputObjects);
+                                ValidationResult trainResults = copy.train((ExampleSet) getDataCopy(validationSet), arbitraryInputObjects);
 
                                 validationSet.selectSingleSubset(2);
-                                ValidationResult testResults = copy.test(getDataCopy(validationSet), trainResults.model, trainResults.results);
+                                ValidationResult testResults = copy.test((ExampleSet) getDataCopy(validationSet), trainResults.model, trainResults.results);
 
                                 windowReport.report(currentInfo, testResults.performance);
 
@@ -442,7 +442,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
                         public ValidationResult call() throws Exception {
                             // The copy is taken through the outer operator, while training runs on
                             // the clone.
-                            ExampleSet trainSet = SlidingWindowValidationOperator.this.getDataCopy(set);
+                            ExampleSet trainSet = (ExampleSet) SlidingWindowValidationOperator.this.getDataCopy(set);
                             return copy.train(trainSet, arbitraryInputObjects);
                         }
 

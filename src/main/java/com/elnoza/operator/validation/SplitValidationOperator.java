@@ -8,9 +8,6 @@ import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.UserError;
-import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
-import com.rapidminer.operator.ports.metadata.SimplePrecondition;
-import com.rapidminer.operator.ports.metadata.SubprocessTransformRule;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeCategory;
 import com.rapidminer.parameter.ParameterTypeDouble;
@@ -42,31 +39,6 @@ public class SplitValidationOperator extends ValidationOperator {
 
 	public SplitValidationOperator(OperatorDescription description) {
 		super(description);
-
-		// Rules follow the data flow, so each subprocess rule runs after the rules that fill its
-		// inner inputs with meta data.
-		getTransformer().addPassThroughRule(exampleSetInput, trainingSetInnerOutput);
-		getTransformer().addRule(inputExtender.makePassThroughRule());
-		getTransformer().addRule(new SubprocessTransformRule(getSubprocess(0)));
-		getTransformer().addPassThroughRule(modelInnerInput, modelInnerOutput);
-		getTransformer().addPassThroughRule(exampleSetInput, testSetInnerOutput);
-		getTransformer().addRule(resultExtender.makePassThroughRule());
-		getTransformer().addRule(new SubprocessTransformRule(getSubprocess(1)));
-		getTransformer().addPassThroughRule(modelInnerInput, modelOutput);
-		getTransformer().addPassThroughRule(performanceInnerInput, performanceOutput);
-		getTransformer().addPassThroughRule(exampleSetInput, exampleSetOutput);
-
-		getTransformer().addPassThroughRule(testResultSetInnerInput, testResultSetOutput);
-		// the test result set input is optional
-		testResultSetInnerInput.addPrecondition(new SimplePrecondition(testResultSetInnerInput, new ExampleSetMetaData()) {
-
-			// Not mandatory, so the test subprocess may leave the test result port unconnected.
-			@Override
-			protected boolean isMandatory() {
-				return false;
-			}
-
-		});
 	}
 
 	@Override

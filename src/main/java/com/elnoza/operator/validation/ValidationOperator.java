@@ -280,7 +280,7 @@ public abstract class ValidationOperator extends ParallelOperatorChain {
     protected void rememberLoggingValues(PerformanceVector vector) {
         if (vector.getMainCriterion() != null) {
             loggingValuesPerformance[0] = vector.getMainCriterion().getMikroAverage();
-            // std deviation has to be set by operator
+            loggingValuesStandardDeviation[0] = vector.getMainCriterion().getMakroStandardDeviation();
         }
         // Slots 1 to 3 take the first three criteria, and slots beyond the vector's size keep
         // their old value. For example, a vector with two criteria sets slots 1 and 2 and leaves
@@ -288,7 +288,7 @@ public abstract class ValidationOperator extends ParallelOperatorChain {
         for (int i = 0; i < 3; i++) {
             if (vector.getSize() > i) {
                 loggingValuesPerformance[i + 1] = vector.getCriterion(i).getMikroAverage();
-                // std deviation has to be set by operator
+                loggingValuesStandardDeviation[i + 1] = vector.getCriterion(i).getMakroStandardDeviation();
             }
         }
     }

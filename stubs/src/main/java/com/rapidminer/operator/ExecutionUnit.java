@@ -204,6 +204,10 @@ public class ExecutionUnit {
 		for (Operator operator : topologicalSort()) {
 			operator.transformMetaData();
 		}
+		for (InputPort sink : getInnerSinks().getAllPorts()) {
+			sink.clear(Port.CLEAR_META_DATA_ERRORS);
+			sink.checkPreconditions();
+		}
 	}
 
 	/** Brings the subprocess to the front of a GUI; without a GUI nothing happens. */

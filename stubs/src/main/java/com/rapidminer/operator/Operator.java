@@ -43,6 +43,7 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 	private final OperatorProgress progress = new OperatorProgress(this);
 	private int applyCount;
 	private Process processOfCopy;
+	private final List<ValueDouble> values = new ArrayList<>();
 
 	private final PortOwner portOwner = new PortOwner() {
 
@@ -249,6 +250,16 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 
 	public OperatorProgress getProgress() {
 		return progress;
+	}
+
+	/** Offers a number for logging. */
+	public void addValue(ValueDouble value) {
+		values.add(value);
+	}
+
+	/** The logging value of that key, or null. */
+	public ValueDouble getValue(String key) {
+		return values.stream().filter(value -> value.getKey().equals(key)).findFirst().orElse(null);
 	}
 
 	public OperatorVersion getCompatibilityLevel() {

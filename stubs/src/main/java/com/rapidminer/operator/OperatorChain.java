@@ -4,6 +4,8 @@ package com.rapidminer.operator;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.rapidminer.operator.ports.InputPort;
+
 /**
  * An operator that holds subprocesses and runs them.
  */
@@ -38,6 +40,18 @@ public abstract class OperatorChain extends Operator {
 			result.addAll(subprocess.getAllInnerOperators());
 		}
 		return result;
+	}
+
+	/** The errors of the operator and those at the inner sinks of its subprocesses. */
+	@Override
+	public List<ProcessSetupError> getErrorList() {
+		List<ProcessSetupError> errors = super.getErrorList();
+		for (ExecutionUnit subprocess : subprocesses) {
+			for (InputPort sink : subprocess.getInnerSinks().getAllPorts()) {
+				errors.addAll(sink.getErrors());
+			}
+		}
+		return errors;
 	}
 
 	/** Runs the subprocesses in order. */

@@ -22,6 +22,12 @@ public class ParameterTypeDouble extends ParameterTypeSingle {
 		setOptional(optional);
 	}
 
+	public ParameterTypeDouble(String key, String description, double min, double max, double defaultValue, boolean expert) {
+		this(key, description, min, max);
+		setDefaultValue(defaultValue);
+		setExpert(expert);
+	}
+
 	public double getMinValue() {
 		return min;
 	}

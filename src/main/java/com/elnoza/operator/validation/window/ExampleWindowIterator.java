@@ -136,23 +136,15 @@ public class ExampleWindowIterator implements WindowIterator {
 
     @Override
     public SplittedExampleSet next() {
-        // remove partition for first set of the current window (either train, test or previous test)
-        if (!cumulativeTraining) {
-            // Without cumulative training the oldest step of training examples is released. With
-            // it, the training window keeps its initial start and only grows.
-            Arrays.fill(partition, Math.max(0, startIndex), startIndex + stepSize, 0);
-        }
-        // The step after the old training end joins the training set.
-        Arrays.fill(partition, Math.max(0, startIndex + trainWindowWidth), startIndex + trainWindowWidth + stepSize, TRAIN);
-        // The max stops this clear from overwriting the training step just added when testHorizon
-        // is smaller than stepSize. It releases the old test start that now lies in the gap.
-        Arrays.fill(partition, Math.max(0, Math.max(startIndex + trainWindowWidth + stepSize, startIndex + trainWindowWidth + testHorizon)),
-                startIndex + trainWindowWidth + testHorizon + stepSize, 0);
-        // The test window moves one step forward, clipped to the set's end.
-        Arrays.fill(partition, Math.max(0, startIndex + trainWindowWidth + testHorizon + testWindowWidth),
-                Math.min(startIndex + trainWindowWidth + testHorizon + testWindowWidth + stepSize, set.size()), TEST);
-
         startIndex += stepSize;
+        // The partition is built anew for each window: the training window (from the initial start
+        // when training is cumulative), then the test window after the horizon, clipped to the
+        // set's end.
+        Arrays.fill(partition, 0);
+        Arrays.fill(partition, cumulativeTraining ? initialStartIndex : startIndex, startIndex + trainWindowWidth, TRAIN);
+        Arrays.fill(partition, startIndex + trainWindowWidth + testHorizon, Math.min(startIndex + trainWindowWidth + testHorizon + testWindowWidth, set.size()),
+                TEST);
+
         // The returned set gets its own copy because later calls keep editing partition.
         int[] partitionClone = new int[partition.length];
         System.arraycopy(partition, 0, partitionClone, 0, partition.length);
@@ -195,8 +187,8 @@ public class ExampleWindowIterator implements WindowIterator {
     public IterationInfo getCurrentInfo() {
         int trainStartIndex = startIndex;
         int trainEndIndex = trainStartIndex + trainWindowWidth - 1;
-        int testStartIndex = trainEndIndex + 1;
-        int testEndIndex = trainEndIndex + testWindowWidth;
+        int testStartIndex = trainEndIndex + testHorizon + 1;
+        int testEndIndex = trainEndIndex + testHorizon + testWindowWidth;
         // Clipped to the last index, e.g. 100 examples and testEndIndex 104 give 99.
         int effectiveTestEndIndex = Math.min(testEndIndex, set.size() - 1);
         // With cumulative training the reported train start stays at the initial start index.

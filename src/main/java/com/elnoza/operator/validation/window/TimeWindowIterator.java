@@ -326,15 +326,18 @@ public class TimeWindowIterator implements WindowIterator {
             while (set.getExample(trainWindowStartIndex).getValue(timestampAttribute) < millis) {
                 if (currentPartition[trainWindowStartIndex] == 2) {
                     currentTestSetSize--;
+                } else if (currentPartition[trainWindowStartIndex] == 1) {
+                    currentTrainSetSize--;
                 }
                 currentPartition[trainWindowStartIndex] = 0;
-                currentTrainSetSize--;
                 trainWindowStartIndex++;
             }
         }
         // The train end advances on every call in both modes.
         trainWindowEndTime = trainWindowEndTime.plus(stepDuration);
         long millis = trainWindowEndTime.toInstant().toEpochMilli();
+        // A step longer than the train window moves the start past the old end.
+        trainWindowEndIndex = Math.max(trainWindowEndIndex, trainWindowStartIndex);
 
         // add examples up to the new train window end
         while (set.getExample(trainWindowEndIndex).getValue(timestampAttribute) < millis) {
@@ -357,13 +360,17 @@ public class TimeWindowIterator implements WindowIterator {
         // remove examples before the new test window start
         while (set.getExample(testWindowStartIndex).getValue(timestampAttribute) < millis) {
             // Examples dropped at the test start fall back to partition 0.
+            if (currentPartition[testWindowStartIndex] == 2) {
+                currentTestSetSize--;
+            }
             currentPartition[testWindowStartIndex] = 0;
-            currentTestSetSize--;
             testWindowStartIndex++;
         }
 
-        // The test end may pass the last example; the index then stays at the set size.
+        // The test end may pass the last example; the index then stays at the set size. A step
+        // longer than the test window moves the start past the old end.
         testWindowEndTime = testWindowEndTime.plus(stepDuration);
+        testWindowEndIndex = Math.max(testWindowEndIndex, testWindowStartIndex);
         millis = testWindowEndTime.toInstant().toEpochMilli();
 
         // add examples up to the new test window end

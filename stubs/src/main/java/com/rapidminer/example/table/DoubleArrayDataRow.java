@@ -26,7 +26,7 @@ public class DoubleArrayDataRow extends DataRow {
 	}
 
 	@Override
-	public void set(int index, double value, double defaultValue) {
+	public synchronized void set(int index, double value, double defaultValue) {
 		if (index >= data.length) {
 			int old = data.length;
 			data = Arrays.copyOf(data, index + 1);

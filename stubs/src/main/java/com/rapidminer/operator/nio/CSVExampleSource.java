@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.rapidminer.example.Attribute;
+import com.rapidminer.example.Attributes;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.example.table.AttributeFactory;
 import com.rapidminer.example.table.DoubleArrayDataRow;
@@ -21,7 +22,9 @@ import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeBoolean;
+import com.rapidminer.parameter.ParameterTypeList;
 import com.rapidminer.parameter.ParameterTypeString;
+import com.rapidminer.parameter.ParameterTypeTupel;
 import com.rapidminer.tools.Ontology;
 
 /**
@@ -33,6 +36,7 @@ public class CSVExampleSource extends Operator {
 	public static final String PARAMETER_CSV_FILE = "csv_file";
 	public static final String PARAMETER_COLUMN_SEPARATORS = "column_separators";
 	public static final String PARAMETER_FIRST_ROW_AS_NAMES = "first_row_as_names";
+	public static final String PARAMETER_META_DATA = "data_set_meta_data_information";
 
 	private final OutputPort output = getOutputPorts().createPort("output");
 
@@ -81,6 +85,13 @@ public class CSVExampleSource extends Operator {
 			table.addDataRow(new DoubleArrayDataRow(values));
 		}
 		ExampleSet result = table.createExampleSet();
+		// Of each column's entry "name.selected.type.role", the stand-in reads only the role.
+		for (String[] entry : getParameterList(PARAMETER_META_DATA)) {
+			String role = ParameterTypeTupel.transformString2Tupel(entry[1])[3];
+			if (!role.equals(Attributes.ATTRIBUTE_NAME)) {
+				result.getAttributes().setSpecialAttribute(result.getAttributes().get(names[Integer.parseInt(entry[0])]), role);
+			}
+		}
 		result.setSource(getName());
 		output.deliver(result);
 	}
@@ -114,6 +125,8 @@ public class CSVExampleSource extends Operator {
 		types.add(new ParameterTypeString(PARAMETER_CSV_FILE, "The CSV file to read."));
 		types.add(new ParameterTypeString(PARAMETER_COLUMN_SEPARATORS, "Regular expression that separates the columns.", ";"));
 		types.add(new ParameterTypeBoolean(PARAMETER_FIRST_ROW_AS_NAMES, "Whether the first row holds the column names.", true));
+		types.add(new ParameterTypeList(PARAMETER_META_DATA, "The columns by index, each as name.selected.type.role.", new ParameterTypeString("column_index", "The column."),
+				new ParameterTypeString("attribute_meta_data_information", "name.selected.type.role")));
 		return types;
 	}
 }

@@ -26,7 +26,7 @@ public class SimplePrecondition implements Precondition {
 	@Override
 	public void check(MetaData metaData) {
 		if (metaData == null) {
-			if (mandatory && !inputPort.isConnected()) {
+			if (isMandatory() && !inputPort.isConnected()) {
 				inputPort.addError(new SimpleMetaDataError(Severity.ERROR, inputPort, "input_missing", inputPort.getName()));
 			}
 		} else if (expected != null && !metaData.isCompatible(expected)) {
@@ -39,6 +39,11 @@ public class SimplePrecondition implements Precondition {
 	/** An optional input may stay unconnected. */
 	public void setOptional(boolean optional) {
 		this.mandatory = !optional;
+	}
+
+	/** Whether an input must reach the port. */
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 
 	/** Further checks of compatible metadata. */
