@@ -59,4 +59,9 @@ public class RandomGenerator extends Random {
 	public double nextDoubleInRange(double lower, double upper) {
 		return lower + nextDouble() * (upper - lower);
 	}
+	/** A generator from the local seed if asked for, else from the process's seed. */
+	public static RandomGenerator getRandomGenerator(boolean useLocalSeed, int localSeed) {
+		return new RandomGenerator(useLocalSeed ? localSeed : DEFAULT_SEED);
+	}
+
 }

@@ -20,6 +20,7 @@ import com.rapidminer.operator.nio.model.DataResultSetFactory;
 import com.rapidminer.operator.nio.model.ParseException;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeBoolean;
+import com.rapidminer.parameter.ParameterTypeList;
 import com.rapidminer.parameter.ParameterTypeString;
 import com.rapidminer.tools.ProgressListener;
 
@@ -34,6 +35,7 @@ public class CSVExampleSource extends AbstractDataResultSetReader {
 	public static final String PARAMETER_CSV_FILE = "csv_file";
 	public static final String PARAMETER_COLUMN_SEPARATORS = "column_separators";
 	public static final String PARAMETER_FIRST_ROW_AS_NAMES = "first_row_as_names";
+	public static final String PARAMETER_META_DATA = "data_set_meta_data_information";
 
 	public CSVExampleSource(OperatorDescription description) {
 		super(description);
@@ -77,6 +79,8 @@ public class CSVExampleSource extends AbstractDataResultSetReader {
 		List<ParameterType> types = super.getParameterTypes();
 		types.add(new ParameterTypeString(PARAMETER_COLUMN_SEPARATORS, "Regular expression that separates the columns.", ";"));
 		types.add(new ParameterTypeBoolean(PARAMETER_FIRST_ROW_AS_NAMES, "Whether the first row holds the column names.", true));
+		types.add(new ParameterTypeList(PARAMETER_META_DATA, "The columns by index, each as name.selected.type.role.", new ParameterTypeString("column_index", "The column."),
+				new ParameterTypeString("attribute_meta_data_information", "name.selected.type.role")));
 		return types;
 	}
 

@@ -41,6 +41,7 @@ public class SimplePrecondition implements Precondition {
 		this.mandatory = !optional;
 	}
 
+	/** Whether an input must reach the port. */
 	protected boolean isMandatory() {
 		return mandatory;
 	}
