@@ -9,6 +9,9 @@ import com.rapidminer.Process;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.UserError;
+import com.rapidminer.operator.nio.file.BufferedFileObject;
+import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
 
 import java.util.Arrays;
 
@@ -130,5 +133,19 @@ public class SeriesOperatorsTest {
 		ExampleSet result = (ExampleSet) process.run(new IOContainer(data("time:integer,temp:real", "2000,4", "0,1", "1000,2"))).getElementAt(0);
 		Assert.assertEquals(Arrays.asList("1.5", "2.3333333333333335", "3"), column(result, "moving_average(temp)"));
 		Assert.assertNull(result.getAttributes().get("moving_average(time)"));
+	}
+
+	@Test
+	public void playAudioPassesMetaDataThroughAndRefusesBytesOfNoAudioFormat() throws Exception {
+		Process process = process(op("play_audio", "", "through 1", "file object") + "<connect from_op=\"Op\" from_port=\"through 1\" to_port=\"result 1\"/>");
+		try {
+			process.run(new IOContainer(series(), new BufferedFileObject("no audio".getBytes())));
+			Assert.fail();
+		} catch (UserError e) {
+			Assert.assertEquals("unsupported_audio_format", e.getErrorIdentifier());
+		}
+		OutputPort through = process.getOperator("Op").getOutputPorts().getPortByName("through 1");
+		Assert.assertTrue(through.getMetaData() instanceof ExampleSetMetaData);
+		Assert.assertNull(through.getRawData());
 	}
 }

@@ -1,6 +1,7 @@
 package com.elnoza.operator.loops;
 
 import com.elnoza.operator.LicensedOperatorChain;
+import com.elnoza.repository.RepositoryTests;
 import com.elnoza.tools.ExampleSetCreator;
 import com.rapidminer.Process;
 import com.rapidminer.ProcessRunner;
@@ -10,6 +11,8 @@ import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorException;
+import com.rapidminer.repository.RepositoryLocation;
+import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.Ontology;
 
 import java.io.File;
@@ -133,6 +136,23 @@ public class LoopOperatorsTest {
 						+ "</operator>" + connect("Read", "output", "R", "example set input") + connect("R", "example set output", null, "output 1"));
 		String files = runBoth(process);
 		Assert.assertTrue(files, files.matches("a.csv run 1\n1\n\\|b.csv run 2\n2\n\\||b.csv run 1\n2\n\\|a.csv run 2\n1\n\\|"));
+	}
+
+	@Test
+	public void loopRepositoryVisitsTheFilteredEntries() throws Exception {
+		File folder = Files.createTempDirectory("repository").toFile();
+		Files.createDirectories(new File(folder, "data/sub").toPath());
+		Files.writeString(new File(folder, "data/a.txt").toPath(), "text");
+		Files.writeString(new File(folder, "data/a_job.rmp").toPath(), "<process/>");
+		RepositoryTests.mount("Files", "filesystem", folder.getPath());
+		Object[] sets = { "data/a", 1, "data/c", 2, "data/sub/b", 3, "other/a", 4 };
+		for (int i = 0; i < sets.length; i += 2) {
+			RepositoryManager.getInstance(null).store(data(XG, REAL_NOMINAL, sets[i + 1], "s"), new RepositoryLocation("//Files/" + sets[i]), null, null);
+		}
+		Process process = process("toolkit:loop_repository", parameter("repository_folder", "//Files") + parameter("filter_for_entry_name", "[ab].*")
+				+ parameter("filter_for_entry_path", "//Files/data/.*") + parameter("include_processes", "false"),
+				connect(null, "repository entry", null, "output 1"));
+		Assert.assertEquals("g\tx\ns\t1\n|File //Files/data/a.txt|g\tx\ns\t3\n|", runBoth(process));
 	}
 
 	/** Passes loop 1 round, counting its examples in macro l; fails if the loop port gives nothing. */

@@ -12,6 +12,10 @@ public class ParameterTypeRegexp extends ParameterTypeString {
 		super(key, description, defaultValue);
 	}
 
+	public ParameterTypeRegexp(String key, String description, boolean optional) {
+		super(key, description, optional);
+	}
+
 	public ParameterTypeRegexp(String key, String description, boolean optional, boolean expert) {
 		super(key, description, optional, expert);
 	}

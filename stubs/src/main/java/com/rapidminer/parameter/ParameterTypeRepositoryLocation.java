@@ -16,4 +16,8 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders, boolean optional) {
 		super(key, description, optional);
 	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders, boolean allowAbsoluteEntries, boolean optional) {
+		super(key, description, optional);
+	}
 }

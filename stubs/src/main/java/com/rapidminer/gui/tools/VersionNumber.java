@@ -30,6 +30,10 @@ public class VersionNumber implements Comparable<VersionNumber> {
 		return parts[2];
 	}
 
+	public boolean isAtLeast(int major, int minor, int patch) {
+		return compareTo(new VersionNumber(major, minor, patch)) >= 0;
+	}
+
 	@Override
 	public int compareTo(VersionNumber other) {
 		return Arrays.compare(parts, other.parts);
