@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,12 +96,13 @@ public class CacheManager {
 
 					cacheDB = dbMaker.make();
 
-					// Entries expire once the store exceeds the byte limit, checked every 1000 ms
-					// on one background thread. Only this map expires entries: a key evicted here
-					// can remain in the generation and metadata maps. Callers must therefore
-					// handle null from retrieve even after checkCompatibility returned true.
-					cacheObjectMap = cacheDB.hashMapCreate("cache").counterEnable().expireStoreSize(getMaximumCacheSize()).executorEnable()
-							.executorEnable(Executors.newScheduledThreadPool(1)).executorPeriod(1000).valueSerializer(new IOObjectCacheSerializer()).makeOrGet();
+					// Entries expire once the store exceeds the limit (MapDB takes it in GB). The
+					// check runs with the map's own operations, at most once a second: MapDB's
+					// background expiry skips a store-size limit. Only this map expires entries: a
+					// key evicted here can remain in the generation and metadata maps. Callers must
+					// therefore handle null from retrieve even after checkCompatibility returned true.
+					cacheObjectMap = cacheDB.hashMapCreate("cache").counterEnable().expireStoreSize(getMaximumCacheSize() / 1073741824d)
+							.valueSerializer(new IOObjectCacheSerializer()).makeOrGet();
 
 					cacheObjectGenerationMap = cacheDB.hashMapCreate("generation-cache").makeOrGet();
 					cacheMetadataMap = cacheDB.hashMapCreate("metadata-cache").makeOrGet();
@@ -180,6 +180,7 @@ public class CacheManager {
 		if (enableCache) {
 			cacheObjectMap.remove(key);
 			cacheObjectGenerationMap.remove(key);
+			cacheMetadataMap.remove(key);
 		}
 	}
 

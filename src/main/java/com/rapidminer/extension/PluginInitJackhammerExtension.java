@@ -12,7 +12,11 @@ import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
 import com.elnoza.repository.FileSystemRepository;
 import com.elnoza.repository.WebDAVRepository;
 import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.parameter.ParameterTypeBoolean;
+import com.rapidminer.parameter.ParameterTypeDirectory;
+import com.rapidminer.parameter.ParameterTypeInt;
 import com.rapidminer.repository.RepositoryManager;
+import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.ParameterService;
 import com.rapidminer.tools.expression.ExpressionParserModule;
 import com.rapidminer.tools.expression.ExpressionRegistry;
@@ -23,6 +27,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 
 /**
  * The start class of the extension: the host calls {@link #initPlugin()} when it starts.
@@ -45,8 +50,9 @@ public final class PluginInitJackhammerExtension {
 	}
 
 	/**
-	 * Registers the licence settings, the licensed product, the expression functions, and the
-	 * repository types "filesystem" (a folder) and "webdav" (a URL with user and password).
+	 * Registers the licence settings, the licensed product, the expression functions, the
+	 * repository types "filesystem" (a folder) and "webdav" (a URL with user and password), and the
+	 * settings of the cache.
 	 */
 	public static void initPlugin() {
 		LicenseManager.registerParameters(PRODUCT_INFORMATION.getProductName());
@@ -78,5 +84,12 @@ public final class PluginInitJackhammerExtension {
 		RepositoryManager.registerRepositoryType("filesystem",
 				(name, location, user, password) -> new FileSystemRepository(FileSystems.getDefault(), Paths.get(location), name));
 		RepositoryManager.registerRepositoryType("webdav", WebDAVRepository::new);
+		ResourceBundle settings = I18N.getSettingsBundle();
+		ParameterService.registerParameter(new ParameterTypeDirectory("rmx_toolkit.data_directory",
+				settings.getString("rmx_toolkit.data_directory.description"), true), "toolkit");
+		ParameterService.registerParameter(new ParameterTypeBoolean("rmx_toolkit.use_memory_mapped_files",
+				settings.getString("rmx_toolkit.use_memory_mapped_files.description"), false), "toolkit");
+		ParameterService.registerParameter(new ParameterTypeInt("rmx_toolkit.maximal_cache_size",
+				settings.getString("rmx_toolkit.maximal_cache_size.description"), 1, Integer.MAX_VALUE, 1024), "toolkit");
 	}
 }

@@ -6,6 +6,7 @@ import com.rapidminer.RepositoryProcessLocation;
 import com.rapidminer.repository.BlobEntry;
 import com.rapidminer.repository.DataEntry;
 import com.rapidminer.repository.Folder;
+import com.rapidminer.repository.MalformedRepositoryLocationException;
 import com.rapidminer.repository.Repository;
 import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
@@ -74,7 +75,7 @@ public final class RepositoryTests {
 		return folder.getDataEntries().stream().map(entry -> entry.getName() + " " + entry.getType()).sorted().collect(Collectors.toList());
 	}
 
-	public static DataEntry entry(String location) throws RepositoryException {
+	public static DataEntry entry(String location) throws RepositoryException, MalformedRepositoryLocationException {
 		return (DataEntry) new RepositoryLocation(location).locateEntry();
 	}
 }

@@ -218,21 +218,11 @@ public class RetrieveCacheOperator extends OrderedPortOperator {
 				cacheEntry = null;
 			}
 			if (cacheEntry != null) {
-				// Only non-null objects that found a port are counted. The limit is checked after
-				// delivery, so with two or more such objects the ports are already filled when the
-				// error is raised.
-				int objectsDeliverd = 0;
 				Iterator<OutputPort> portIterator = outputExtender.getManagedPorts().iterator();
 				for (IOObject object : cacheEntry.payload) {
 					if (portIterator.hasNext()) {
 						portIterator.next().deliver(object);
-						if (object != null) {
-							objectsDeliverd++;
-						}
 					}
-				}
-				if (objectsDeliverd > 1) {
-					throw new UserError(this, "toolkit.license_exceeded_cache_size");
 				}
 			} else if (getParameterAsBoolean(PARAMETER_THROW_ERROR_ON_MISS)) {
 				throw new UserError(this, "toolkit.cache_miss");

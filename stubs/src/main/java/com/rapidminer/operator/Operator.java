@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import com.rapidminer.MacroHandler;
 import com.rapidminer.Process;
+import com.rapidminer.gui.wizards.ConfigurationListener;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.InputPorts;
 import com.rapidminer.operator.ports.OutputPort;
@@ -23,6 +24,7 @@ import com.rapidminer.operator.ports.metadata.MetaDataError;
 import com.rapidminer.parameter.ParameterHandler;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeCategory;
+import com.rapidminer.parameter.ParameterTypeEnumeration;
 import com.rapidminer.parameter.ParameterTypeList;
 import com.rapidminer.parameter.Parameters;
 import com.rapidminer.parameter.UndefinedParameterError;
@@ -34,7 +36,7 @@ import com.rapidminer.tools.LogService;
  * A step of a process: it takes data from its input ports, works on it as its parameters say, and
  * delivers to its output ports.
  */
-public abstract class Operator extends AbstractObservable<Operator> implements ParameterHandler {
+public abstract class Operator extends AbstractObservable<Operator> implements ParameterHandler, ConfigurationListener {
 
 	private final OperatorDescription description;
 	private String name;
@@ -125,6 +127,9 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 			port.clear(com.rapidminer.operator.ports.Port.CLEAR_META_DATA_ERRORS);
 			port.checkPreconditions();
 		}
+		for (OutputPort port : outputPorts.getAllPorts()) {
+			port.clear(com.rapidminer.operator.ports.Port.CLEAR_META_DATA_ERRORS);
+		}
 		try {
 			transformer.transformMetaData();
 		} catch (RuntimeException e) {
@@ -140,13 +145,16 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 		errors.clear();
 	}
 
-	/** The operator's own setup errors and those at its input ports. */
+	/** The operator's own setup errors and those at its ports. */
 	public List<ProcessSetupError> getErrorList() {
 		List<ProcessSetupError> result = new ArrayList<>(errors);
 		for (InputPort port : inputPorts.getAllPorts()) {
 			for (MetaDataError error : port.getErrors()) {
 				result.add(error);
 			}
+		}
+		for (OutputPort port : outputPorts.getAllPorts()) {
+			result.addAll(port.getErrors());
 		}
 		return result;
 	}
@@ -419,6 +427,83 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 
 	/** Called when the operator becomes part of the process. */
 	protected void registerOperator(Process process) {
+	}
+
+	// breakpoints and XML
+
+	public static final int BREAKPOINT_BEFORE = 0;
+	public static final int BREAKPOINT_AFTER = 1;
+
+	private final boolean[] breakpoints = new boolean[2];
+
+	/** Sets a breakpoint before or after the operator; the stand-in only keeps it in the XML. */
+	public void setBreakpoint(int position, boolean on) {
+		breakpoints[position] = on;
+	}
+
+	/**
+	 * The operator as process XML, as {@link com.rapidminer.io.process.XMLImporter} reads it: its
+	 * parameters (only those set, if hideDefault), breakpoints and, for a chain, the subprocesses
+	 * with their connections. The stand-in keeps no GUI data, so the second flag changes nothing.
+	 */
+	public String getXML(boolean hideDefault, boolean onlyCoreElements) {
+		StringBuilder xml = new StringBuilder("<operator activated=\"" + enabled + "\" class=\"" + escape(description.getKey()) + "\" name=\"" + escape(name) + "\"");
+		if (breakpoints[BREAKPOINT_BEFORE] || breakpoints[BREAKPOINT_AFTER]) {
+			xml.append(" breakpoints=\"").append(breakpoints[BREAKPOINT_BEFORE] ? (breakpoints[BREAKPOINT_AFTER] ? "before,after" : "before") : "after").append('"');
+		}
+		xml.append(">\n");
+		for (ParameterType type : getParameterTypes()) {
+			String key = escape(type.getKey());
+			String value = hideDefault ? getParameters().getParameterOrNull(type.getKey()) : getParameters().getParameter(type.getKey());
+			if (value == null) {
+				continue;
+			}
+			if (type instanceof ParameterTypeList) {
+				xml.append("<list key=\"").append(key).append("\">\n");
+				for (String[] entry : ParameterTypeList.transformString2List(value)) {
+					xml.append("<parameter key=\"").append(escape(entry[0])).append("\" value=\"").append(escape(entry[1])).append("\"/>\n");
+				}
+				xml.append("</list>\n");
+			} else if (type instanceof ParameterTypeEnumeration) {
+				xml.append("<enumeration key=\"").append(key).append("\">\n");
+				for (String entry : ParameterTypeEnumeration.transformString2Enumeration(value)) {
+					xml.append("<parameter key=\"").append(key).append("\" value=\"").append(escape(entry)).append("\"/>\n");
+				}
+				xml.append("</enumeration>\n");
+			} else {
+				xml.append("<parameter key=\"").append(key).append("\" value=\"").append(escape(value)).append("\"/>\n");
+			}
+		}
+		if (this instanceof OperatorChain) {
+			for (ExecutionUnit unit : ((OperatorChain) this).getSubprocesses()) {
+				xml.append("<process>\n");
+				List<OutputPort> sources = new ArrayList<>(unit.getInnerSources().getAllPorts());
+				for (Operator operator : unit.getOperators()) {
+					xml.append(operator.getXML(hideDefault, onlyCoreElements));
+					sources.addAll(operator.getOutputPorts().getAllPorts());
+				}
+				for (OutputPort source : sources) {
+					InputPort destination = source.getDestination();
+					if (destination != null) {
+						xml.append("<connect");
+						if (source.getPorts() != unit.getInnerSources()) {
+							xml.append(" from_op=\"").append(escape(source.getPorts().getOwner().getOperator().getName())).append('"');
+						}
+						xml.append(" from_port=\"").append(escape(source.getName())).append('"');
+						if (destination.getPorts() != unit.getInnerSinks()) {
+							xml.append(" to_op=\"").append(escape(destination.getPorts().getOwner().getOperator().getName())).append('"');
+						}
+						xml.append(" to_port=\"").append(escape(destination.getName())).append("\"/>\n");
+					}
+				}
+				xml.append("</process>\n");
+			}
+		}
+		return xml.append("</operator>\n").toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("\n", "&#10;");
 	}
 
 	@Override

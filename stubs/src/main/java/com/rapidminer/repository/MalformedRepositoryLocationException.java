@@ -4,7 +4,7 @@ package com.rapidminer.repository;
 /**
  * A repository location that does not follow the form //Repository/path.
  */
-public class MalformedRepositoryLocationException extends RepositoryException {
+public class MalformedRepositoryLocationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
