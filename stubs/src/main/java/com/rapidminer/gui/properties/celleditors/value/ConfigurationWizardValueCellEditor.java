@@ -30,7 +30,7 @@ public class ConfigurationWizardValueCellEditor extends AbstractCellEditor imple
 
 			@Override
 			public void loggedActionPerformed(ActionEvent e) {
-				creator.createConfigurationWizard(type, null);
+				creator.createConfigurationWizard(type, type.getWizardListener());
 				fireEditingStopped();
 			}
 		});
