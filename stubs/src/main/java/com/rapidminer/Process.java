@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.rapidminer.datatable.DataTable;
 import com.rapidminer.io.process.XMLImporter;
+import com.rapidminer.operator.DebugMode;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.Operator;
@@ -33,6 +34,7 @@ public class Process {
 	private ProcessLocation processLocation;
 	private Operator currentOperator;
 	private volatile boolean stopped;
+	private DebugMode debugMode = DebugMode.DEBUG_OFF;
 	private final List<ProcessSetupListener> setupListeners = new ArrayList<>();
 	private final Map<String, DataTable> dataTables = new ConcurrentHashMap<>();
 
@@ -53,6 +55,14 @@ public class Process {
 	private void setRootOperator(ProcessRootOperator root) {
 		this.rootOperator = root;
 		root.setProcess(this);
+	}
+
+	public DebugMode getDebugMode() {
+		return debugMode;
+	}
+
+	public void setDebugMode(DebugMode debugMode) {
+		this.debugMode = debugMode;
 	}
 
 	public ProcessRootOperator getRootOperator() {
