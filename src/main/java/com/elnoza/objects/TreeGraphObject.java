@@ -147,7 +147,8 @@ public class TreeGraphObject extends ResultObjectAdapter {
 	}
 
 	/**
-	 * Creates a new {@link TreeGraphObject} with another {@link Node} as root.
+	 * Creates a new {@link TreeGraphObject} with another {@link Node} as root, holding the nodes of
+	 * its subtree.
 	 * 
 	 * @param root
 	 *            the other {@link Node}
@@ -155,7 +156,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
 	 *            not used
 	 */
 	public TreeGraphObject(Node root, Serializable rootPayload) {
-		nodes.add(root);
+		Collections.list(root.preorderEnumeration()).forEach(node -> nodes.add((Node) node));
 		this.root = root;
 	}
 

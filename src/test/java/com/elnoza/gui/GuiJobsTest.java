@@ -14,6 +14,7 @@ import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
 import com.elnoza.license.gui.wizards.LicenseKeyActivationDialog;
+import com.elnoza.objects.TreeGraphObject;
 import com.elnoza.operator.OperatorTests;
 import com.elnoza.repository.RepositoryTests;
 import com.rapidminer.Process;
@@ -50,9 +51,11 @@ import java.util.stream.Collectors;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
@@ -289,5 +292,21 @@ public class GuiJobsTest {
 		});
 		Assert.assertEquals(List.of(false, true, true), ticked);
 		Assert.assertEquals("a|b|c", editor.getCellEditorValue());
+	}
+
+	@Test
+	public void treeResultsShowAsATreeWithDescriptionsAsTooltips() throws Exception {
+		TreeGraphObject tree = new TreeGraphObject("root", null);
+		TreeGraphObject.Node leaf = tree.createNode("leaf", null);
+		leaf.setDescription("a leaf");
+		tree.addRelation(tree.getRoot(), leaf);
+		frame.getResultDisplay().showResult(tree);
+		List<String> shown = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			JTree view = find((Container) frame.getResultDisplay().getSelectedComponent(), JTree.class).get(0);
+			JComponent cell = (JComponent) view.getCellRenderer().getTreeCellRendererComponent(view, leaf, false, false, true, 1, false);
+			shown.add(view.getModel().getChild(tree.getRoot(), 0) + " " + cell.getToolTipText());
+		});
+		Assert.assertEquals(List.of("leaf a leaf"), shown);
 	}
 }

@@ -132,7 +132,7 @@ public class SelectAncestorsOperator extends LicensedOperator {
 
 	@Override
 	public List<ParameterType> getParameterTypes() {
-		List<ParameterType> types = new LinkedList<>();
+		List<ParameterType> types = super.getParameterTypes();
 		ParameterType type;
 
 		type = new ParameterTypeInt(PARAMETER_SELECTED_NODE_ID,

@@ -64,7 +64,7 @@ public class SelectDescendantsOperator extends LicensedOperator {
         // an empty result.
         TreeGraphObject.Node selectedNode = tree.getNode(getParameterAsInt(PARAMETER_SELECTED_NODE_ID));
         if (selectedNode == null) {
-            throw new UserError(this, "No node with the provided id could be found.");
+            throw new UserError(this, "toolkit.graph.select_descendants.node_not_found");
         }
 
         ExampleSetCreator creator = new ExampleSetCreator(attributeNames, attributeTypes);
@@ -127,7 +127,8 @@ public class SelectDescendantsOperator extends LicensedOperator {
             creator.commit();
         }
 
-        treeOutputPort.deliver(descendantTree);
+        // Built anew from its root, so that the tree holds only the nodes left after pruning.
+        treeOutputPort.deliver(new TreeGraphObject(descendantTree.getRoot(), null));
         exampleOutputPort.deliver(creator.finish());
         originalTreePort.deliver(tree);
     }
@@ -153,7 +154,7 @@ public class SelectDescendantsOperator extends LicensedOperator {
 
     @Override
     public List<ParameterType> getParameterTypes() {
-        List<ParameterType> types = new LinkedList<ParameterType>();
+        List<ParameterType> types = super.getParameterTypes();
         ParameterType type;
 
         type = new ParameterTypeInt(PARAMETER_SELECTED_NODE_ID,

@@ -107,13 +107,13 @@ public class TreeToRelationalDataOperator extends LicensedOperator {
             creator.setValue(attributeNames[ATTRIBUTE_INDEX_NODE_ID], child.id);
             if (child.name != null) {
                 creator.setValue(attributeNames[ATTRIBUTE_INDEX_NODE_NAME], child.name);
-                // With the root omitted, its children would point to an id that has no row, so
-                // their parent id is missing instead.
-                if (root == null || (root == tree.getRoot() && getParameterAsBoolean(PARAMETER_OMIT_ROOT_NODE))) {
-                    creator.setValue(attributeNames[ATTRIBUTE_INDEX_PARENT_ID], Double.NaN); // the parent is missing in case of the root node
-                } else {
-                    creator.setValue(attributeNames[ATTRIBUTE_INDEX_PARENT_ID], root.id);
-                }
+            }
+            // With the root omitted, its children would point to an id that has no row, so
+            // their parent id is missing instead.
+            if (root == null || (root == tree.getRoot() && getParameterAsBoolean(PARAMETER_OMIT_ROOT_NODE))) {
+                creator.setValue(attributeNames[ATTRIBUTE_INDEX_PARENT_ID], Double.NaN); // the parent is missing in case of the root node
+            } else {
+                creator.setValue(attributeNames[ATTRIBUTE_INDEX_PARENT_ID], root.id);
             }
             creator.commit();
             outputTree(creator, tree, child, attributeNames);

@@ -13,7 +13,6 @@ import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
-import com.rapidminer.operator.ports.metadata.AttributeMetaData;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
 import com.rapidminer.operator.ports.metadata.GenerateNewExampleSetMDRule;
 import com.rapidminer.operator.ports.metadata.MetaData;
@@ -22,20 +21,20 @@ import com.rapidminer.parameter.ParameterTypeBoolean;
 import com.rapidminer.parameter.ParameterTypeInt;
 import com.rapidminer.parameter.ParameterTypeList;
 import com.rapidminer.parameter.ParameterTypeString;
-import com.rapidminer.parameter.UndefinedParameterError;
 import com.rapidminer.tools.Ontology;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
- * One row per leaf: column LayerN holds the name of the leaf's ancestor at that level, followed by
- * payload attributes joined on the fixed attribute name "NodeId".
+ * One row per leaf, or per payload row of a leaf: column LayerN holds the name of the leaf's ancestor
+ * at that level, followed by payload attributes joined on the fixed attribute name "NodeId".
  */
 public class TreeToWideDataOperator extends LicensedOperator {
 
-    private static final String PARAMETER_GROUP_ATTRIBUTE_NAME = "group_attribute_name";
     private static final String PARAMETER_COLUMN_NUMBER = "column_number";
     private static final String PARAMETER_COLUMN_ATTRIBUTENAME = "column_attribute_name";
     private static final String PARAMETER_GROUPS_LIST = "collection_of_groups";
@@ -61,13 +60,6 @@ public class TreeToWideDataOperator extends LicensedOperator {
 
                 // adds an unknown number of possible instances
                 metaData.getNumberOfExamples().increaseByUnknownAmount();
-
-                try {
-                    // adds regular attributes
-                    metaData.addAttribute(new AttributeMetaData(getParameterAsString(PARAMETER_GROUP_ATTRIBUTE_NAME), Ontology.POLYNOMINAL));
-                } catch (UndefinedParameterError e) {
-                    // Ignore parameter errors
-                }
                 return metaData;
             }
         });
@@ -84,13 +76,12 @@ public class TreeToWideDataOperator extends LicensedOperator {
         // get input
         TreeGraphObject tree = (TreeGraphObject) treeInputPort.getData(TreeGraphObject.class);
 
-        // Whether payload columns are added depends only on whether the tree carries a payload.
+        // Payload columns are added only when asked for and the tree carries a payload.
         ExampleSet nodeDataExampleSet = tree.getPayload();
         Attribute nodeDataIdAttribute = null;
         // check if the example set can be joined on "NodeId"
         if (nodeDataExampleSet != null) {
             nodeDataIdAttribute = nodeDataExampleSet.getAttributes().get("NodeId");
-            includePayload = true;
         } else {
             includePayload = false;
         }
@@ -181,17 +172,12 @@ public class TreeToWideDataOperator extends LicensedOperator {
         }
 
         // creates HashMap with node data
-        HashMap<Integer, Example> mappedNodeData = new HashMap<Integer, Example>();
-        if (nodeDataExampleSet != null) {
+        HashMap<Integer, LinkedList<Example>> mappedNodeData = new HashMap<Integer, LinkedList<Example>>();
+        if (includePayload) {
             for (Example nodeDataElement : nodeDataExampleSet) {
-                // The id is truncated to int, e.g. 3.7 becomes 3 and a missing value becomes 0. A
-                // second row with the same id stops the run.
+                // The id is truncated to int, e.g. 3.7 becomes 3 and a missing value becomes 0.
                 int id = (int) nodeDataElement.getValue(nodeDataIdAttribute);
-                if (mappedNodeData.get(id) == null) {
-                    mappedNodeData.put(id, nodeDataElement);
-                } else {
-                    throw new UserError(this, "toolkit.graph.wide_data_to_tree.multiple_payload_entries");
-                }
+                mappedNodeData.computeIfAbsent(id, key -> new LinkedList<Example>()).add(nodeDataElement);
             }
         }
 
@@ -200,11 +186,13 @@ public class TreeToWideDataOperator extends LicensedOperator {
 
         // get array of all nodes in the graph
         List<TreeGraphObject.Node> nodes = tree.getNodes();
-        Iterator<TreeGraphObject.Node> nodesIterator = nodes.iterator();
+        // A leaf with several payload rows comes once per row.
+        Iterator<TreeGraphObject.Node> nodesIterator = nodes.stream()
+                .flatMap(node -> Collections.nCopies(Math.max(1, mappedNodeData.getOrDefault(node.id, new LinkedList<Example>()).size()), node).stream()).iterator();
 
         // iterate over collection
         while (nodesIterator.hasNext()) {
-            // each leaf produces one row
+            // each leaf produces one row, or one per payload row
             TreeGraphObject.Node selectedNode = nodesIterator.next();
             // Interior nodes only appear as ancestor names in leaf rows.
             if (selectedNode.isLeaf()) {
@@ -217,7 +205,7 @@ public class TreeToWideDataOperator extends LicensedOperator {
 
                 // adds metadata if payload exists
                 // and matching Id was found in payload
-                Example payload = mappedNodeData.get(selectedNode.id);
+                Example payload = mappedNodeData.containsKey(selectedNode.id) ? mappedNodeData.get(selectedNode.id).poll() : null;
                 if (payload != null) {
                     // Nominal values are copied as strings and numerical ones as doubles; other
                     // value types are not copied.

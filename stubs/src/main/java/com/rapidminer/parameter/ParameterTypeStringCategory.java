@@ -15,6 +15,10 @@ public class ParameterTypeStringCategory extends ParameterTypeString {
 		this.values = values;
 	}
 
+	public ParameterTypeStringCategory(String key, String description, String[] values) {
+		this(key, description, values, null);
+	}
+
 	public String[] getValues() {
 		return values;
 	}

@@ -5,9 +5,17 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import com.rapidminer.RapidMiner;
 import com.rapidminer.gui.MainFrame;
+import com.rapidminer.gui.renderer.AbstractRenderer;
+import com.rapidminer.gui.renderer.RendererService;
 import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.operator.IOObject;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.XMLException;
@@ -94,11 +102,37 @@ public class Plugin {
 			if (operators != null) {
 				OperatorService.registerOperators(operators, namespace, getMajorClassLoader());
 			}
+			registerIOObjects();
 			Class.forName(initClassName, true, getMajorClassLoader()).getMethod("initPlugin").invoke(null);
 		} catch (ClassNotFoundException e) {
 			// the plug-in is not on the class path
 		} catch (java.io.IOException | ReflectiveOperationException | XMLException e) {
 			throw new IllegalStateException("Cannot start plug-in " + name + ": " + e, e);
+		}
+	}
+
+	/**
+	 * Registers the IO objects com/rapidminer/resources/ioobjectsNAME.xml lists, each
+	 * {@code <ioobject name=".." class="..">} with its {@code <renderer>} classes.
+	 */
+	private void registerIOObjects() throws XMLException {
+		try (InputStream ioObjects = getMajorClassLoader().getResourceAsStream("com/rapidminer/resources/ioobjects" + name + ".xml")) {
+			if (ioObjects == null) {
+				return;
+			}
+			NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ioObjects).getElementsByTagName("ioobject");
+			for (int i = 0; i < objects.getLength(); i++) {
+				Element object = (Element) objects.item(i);
+				Class<? extends IOObject> objectClass = Class.forName(object.getAttribute("class"), true, getMajorClassLoader()).asSubclass(IOObject.class);
+				OperatorService.registerIOObjectClass(object.getAttribute("name"), objectClass);
+				NodeList renderers = object.getElementsByTagName("renderer");
+				for (int j = 0; j < renderers.getLength(); j++) {
+					Class<?> rendererClass = Class.forName(renderers.item(j).getTextContent().trim(), true, getMajorClassLoader());
+					RendererService.registerRenderer(objectClass, (AbstractRenderer) rendererClass.getConstructor().newInstance());
+				}
+			}
+		} catch (Exception e) {
+			throw new XMLException("Cannot register the IO objects of plug-in " + name + ": " + e, e);
 		}
 	}
 }

@@ -100,6 +100,12 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		return numberOfMissingValues;
 	}
 
+	/** Whether the attribute has missing values, as far as their number is known. */
+	public MetaDataInfo containsMissingValues() {
+		MetaDataInfo none = numberOfMissingValues.isAtMost(0);
+		return none == MetaDataInfo.UNKNOWN ? none : none == MetaDataInfo.YES ? MetaDataInfo.NO : MetaDataInfo.YES;
+	}
+
 	@Override
 	public AttributeMetaData clone() {
 		try {
