@@ -32,6 +32,10 @@ public class SimpleDataTable implements DataTable {
 		return columnNames;
 	}
 
+	public int getNumberOfColumns() {
+		return columnNames.length;
+	}
+
 	/** Whether the column holds times in milliseconds; none does unless a subclass says so. */
 	public boolean isDateTime(int columnIndex) {
 		return false;

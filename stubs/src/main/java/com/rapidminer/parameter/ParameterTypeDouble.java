@@ -22,6 +22,11 @@ public class ParameterTypeDouble extends ParameterTypeSingle {
 		setOptional(optional);
 	}
 
+	public ParameterTypeDouble(String key, String description, double min, double max, double defaultValue) {
+		this(key, description, min, max);
+		setDefaultValue(defaultValue);
+	}
+
 	public ParameterTypeDouble(String key, String description, double min, double max, double defaultValue, boolean expert) {
 		this(key, description, min, max);
 		setDefaultValue(defaultValue);

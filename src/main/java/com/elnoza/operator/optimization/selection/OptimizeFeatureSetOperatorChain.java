@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -200,11 +201,13 @@ public class OptimizeFeatureSetOperatorChain extends ParallelOperatorChain {
 		// initial_probability. For example, 20 candidates at 0.1 start with about 2 selected.
 		Factory<Genotype<BitGene>> genotypeFactory = Genotype.of(BitChromosome.of(selectionAttributes.length, getParameterAsDouble(PARAMETER_INITIAL_PROBABILITY)));
 		// toUniquePopulation replaces duplicate genotypes, so a generation does not evaluate the
-		// same subset twice. Evaluation runs on a pool with one thread per available processor.
+		// same subset twice. Evaluation runs on a pool with one thread per available processor,
+		// shut down when the run ends.
+		ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 		Engine.Builder<BitGene, SelectionResult> builder = Engine.builder(fitnessFunction, genotypeFactory)
 				.mapping(EvolutionResult.toUniquePopulation())
 				.populationSize(getParameterAsInt(PARAMETER_POPULATION_SIZE))
-				.executor(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
+				.executor(executor);
 
 		// max_number_of_attributes is read only when limiting is enabled. Otherwise individuals
 		// are unconstrained.
@@ -232,7 +235,12 @@ public class OptimizeFeatureSetOperatorChain extends ParallelOperatorChain {
 				stream = stream.peek(log::logBestIndividualOfGeneration);
 			}
 		}
-		EvolutionResult<BitGene, SelectionResult> result = stream.collect(EvolutionResult.toBestEvolutionResult());
+		EvolutionResult<BitGene, SelectionResult> result;
+		try {
+			result = stream.collect(EvolutionResult.toBestEvolutionResult());
+		} finally {
+			executor.shutdown();
+		}
 
 		// Placed after collect so that a stopped process throws instead of delivering the best
 		// result of a partial run.

@@ -46,6 +46,19 @@ public class PerformanceCriterion implements Serializable {
 		return Math.sqrt(foldValues.stream().mapToDouble(value -> (value - mean) * (value - mean)).average().orElse(Double.NaN));
 	}
 
+	public double getAverage() {
+		return getMakroAverage();
+	}
+
+	public double getStandardDeviation() {
+		return getMakroStandardDeviation();
+	}
+
+	/** The greater the better: the average, or its negative for an error (a root of a mean). */
+	public double getFitness() {
+		return rootOfMean ? -getMakroAverage() : getMakroAverage();
+	}
+
 	/** The number of folds averaged. */
 	public int getAverageCount() {
 		return foldValues.size();

@@ -9,7 +9,7 @@ import com.rapidminer.operator.ResultObjectAdapter;
 /**
  * The performance criteria of a model on test data; the first is the main criterion.
  */
-public class PerformanceVector extends ResultObjectAdapter implements Cloneable {
+public class PerformanceVector extends ResultObjectAdapter implements Cloneable, Comparable<PerformanceVector> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -53,6 +53,17 @@ public class PerformanceVector extends ResultObjectAdapter implements Cloneable 
 				criterion.buildAverage(otherCriterion);
 			}
 		}
+	}
+
+	/** The criterion at the index, for its average and standard deviation. */
+	public PerformanceCriterion getAveragable(int index) {
+		return criteria.get(index);
+	}
+
+	/** Compares the fitness of the main criteria: the better vector is the greater. */
+	@Override
+	public int compareTo(PerformanceVector other) {
+		return Double.compare(getMainCriterion().getFitness(), other.getMainCriterion().getFitness());
 	}
 
 	/** A deep copy. */
