@@ -30,7 +30,7 @@ public class IndexedIOObjectCollectionMetaData extends MetaData {
      * An empty collection gets plain MetaData.
      */
     public IndexedIOObjectCollectionMetaData(IndexedIOObjectsCollection col, boolean shortened) {
-        super(IndexedIOObject.class);
+        super(IndexedIOObjectsCollection.class);
         if (col.getAll().size() > 0) {
             this.elementMetaData = MetaData.forIOObject(col.getElement(0, false), shortened);
         } else {

@@ -29,6 +29,7 @@ public abstract class AbstractModel extends ResultObjectAdapter implements Model
 	private final List<ProcessingStep> processingHistory = new LinkedList<>();
 	private final Map<String, Object> userData = new HashMap<>();
 	private transient LoggingHandler loggingHandler;
+	private transient Operator operator;
 
 	protected AbstractModel(ExampleSet trainingExampleSet) {
 		this.trainingHeader = trainingExampleSet == null ? null : new HeaderExampleSet(trainingExampleSet);
@@ -37,6 +38,22 @@ public abstract class AbstractModel extends ResultObjectAdapter implements Model
 	@Override
 	public HeaderExampleSet getTrainingHeader() {
 		return trainingHeader;
+	}
+
+	/** The operator applying this model, or null. */
+	public void setOperator(Operator operator) {
+		this.operator = operator;
+	}
+
+	protected Operator getOperator() {
+		return operator;
+	}
+
+	/** Ends the application once the applying operator's process is stopped. */
+	protected void checkForStop() throws ProcessStoppedException {
+		if (operator != null) {
+			operator.checkForStop();
+		}
 	}
 
 	@Override

@@ -29,6 +29,19 @@ public class IOObjectCollection<T extends IOObject> extends ResultObjectAdapter 
 		return objects;
 	}
 
+	/** The elements, those of nested collections in their place. */
+	public List<IOObject> getObjectsRecursive() {
+		List<IOObject> result = new ArrayList<>();
+		for (T object : getObjects()) {
+			if (object instanceof IOObjectCollection) {
+				result.addAll(((IOObjectCollection<?>) object).getObjectsRecursive());
+			} else {
+				result.add(object);
+			}
+		}
+		return result;
+	}
+
 	public T getElement(int index, boolean unfold) {
 		return objects.get(index);
 	}
@@ -39,6 +52,6 @@ public class IOObjectCollection<T extends IOObject> extends ResultObjectAdapter 
 
 	@Override
 	public String toString() {
-		return "Collection of " + objects.size() + " objects: " + objects;
+		return "Collection of " + size() + " objects: " + getObjects();
 	}
 }

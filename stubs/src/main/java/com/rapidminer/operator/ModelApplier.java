@@ -24,6 +24,9 @@ public class ModelApplier extends Operator {
 	@Override
 	public void doWork() throws OperatorException {
 		Model model = modelInput.getData(Model.class);
+		if (model instanceof AbstractModel) {
+			((AbstractModel) model).setOperator(this);
+		}
 		exampleSetOutput.deliver(model.apply((ExampleSet) exampleSetInput.getData(ExampleSet.class).clone()));
 		modelOutput.deliver(model);
 	}

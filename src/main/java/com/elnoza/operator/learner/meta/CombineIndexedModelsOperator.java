@@ -61,7 +61,7 @@ public class CombineIndexedModelsOperator extends LicensedOperator {
             IndexedModel currentModel = iteratorIndexedModels.next();
             // Checking the count first keeps the index loop below within currentModel's arrays.
             if (currentModel.getIndexColumnNames().length != selectedGroupNames.length)
-                throw new UserError(this, "database_extension.incompatible_indexed_models",
+                throw new UserError(this, "toolkit.incompatible_indexed_models",
                         currentModel.getName() + " - attributessize:" + currentModel.getIndexColumnNames().length,
                         mainModel.getName() + " - attributessize:" + selectedGroupNames.length);
             // iterating over every attribute pair and checking for each name and type.

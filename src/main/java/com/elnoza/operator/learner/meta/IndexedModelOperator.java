@@ -7,7 +7,7 @@ import com.elnoza.objects.indexed.IndexedIOObjectCollectionMetaData;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
 import com.elnoza.objects.indexed.IndexedModel;
 import com.elnoza.operator.loops.ParallelLoopingOperatorChain;
-import com.elnoza.process.ports.OneToOneExtender.PortPair;
+import com.rapidminer.operator.ports.PortPairExtender.PortPair;
 import com.elnoza.tools.ExampleSetMaterializer;
 import com.rapidminer.example.Attribute;
 import com.rapidminer.example.Example;
@@ -173,13 +173,9 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 			boolean keepGroupAttributes = this.getParameterAsBoolean(PARAMETER_KEEP_GROUP_ATTRIBUTES);
 			boolean executeParallely = checkParallelizability();
 			// Only connected inner result ports get a collection.
-			int innerResultPorts = 0;
-			List<PortPair> resultPorts = this.outputExtender.getManagedPairs();
-			for (PortPair portpair : resultPorts) {
-				if (portpair.getInputPort().isConnected()) {
-					innerResultPorts++;
-				}
-			}
+			List<PortPair> resultPorts = new ArrayList<>(this.outputExtender.getManagedPairs());
+			resultPorts.removeIf(portpair -> !portpair.getInputPort().isConnected());
+			int innerResultPorts = resultPorts.size();
 			Pair<LinkedHashMap<IndexedIOObjectKey, Model>, List<LinkedHashMap<IndexedIOObjectKey, IOObject>>> resultIndexed;
 			if (executeParallely) {
 				// ParallelExecution
@@ -275,7 +271,7 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 				List<LinkedHashMap<IndexedIOObjectKey, IOObject>> currentIndexedIOObjects = batchResults.getSecond();
 				int i = 0;
 				for (LinkedHashMap<IndexedIOObjectKey, IOObject> currentIndexedIOObject : currentIndexedIOObjects) {
-					// The i-th map of every batch belongs to the i-th managed port pair.
+					// The i-th map of every batch belongs to the i-th connected port pair.
 					resultingIndexedIOObjects.get(i++).putAll(currentIndexedIOObject);
 				}
 				resultingIndexedModel.putAll(currentIndexedModel);
@@ -392,7 +388,8 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 		}
 		Model model = this.modelInnerOutput.getDataOrNull(Model.class); // this is a model, not
 		// an IO-Object!
-		List<PortPair> resultPorts = this.outputExtender.getManagedPairs();
+		List<PortPair> resultPorts = new ArrayList<>(this.outputExtender.getManagedPairs());
+		resultPorts.removeIf(portpair -> !portpair.getInputPort().isConnected());
 		boolean failOnMissingInput = getParameterAsBoolean(PARAMETER_FAIL_ON_MISSING_INPUT);
 		for (int v = 0; v < indexedIOObjects.size(); v++) {
 			InputPort currentResultInputPort = resultPorts.get(v).getInputPort();

@@ -42,4 +42,9 @@ public class HeaderExampleSet extends AbstractExampleSet {
 	public ExampleTable getExampleTable() {
 		return null;
 	}
+
+	@Override
+	public HeaderExampleSet clone() {
+		return new HeaderExampleSet(this);
+	}
 }

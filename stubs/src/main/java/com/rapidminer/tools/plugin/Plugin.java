@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.rapidminer.RapidMiner;
 import com.rapidminer.gui.MainFrame;
+import com.rapidminer.gui.renderer.RendererService;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.OperatorService;
@@ -14,7 +15,7 @@ import com.rapidminer.tools.XMLException;
 
 /**
  * A plug-in the host starts: its name, operator namespace and start class. Its resources follow
- * the host's naming: com/rapidminer/resources/OperatorsNAME.xml and the bundles
+ * the host's naming: com/rapidminer/resources/OperatorsNAME.xml, ioobjectsNAME.xml and the bundles
  * com.rapidminer.resources.i18n.ErrorsNAME, GUINAME and SettingsNAME.
  */
 public class Plugin {
@@ -93,6 +94,11 @@ public class Plugin {
 		try (InputStream operators = getMajorClassLoader().getResourceAsStream("com/rapidminer/resources/Operators" + name + ".xml")) {
 			if (operators != null) {
 				OperatorService.registerOperators(operators, namespace, getMajorClassLoader());
+			}
+			try (InputStream ioObjects = getMajorClassLoader().getResourceAsStream("com/rapidminer/resources/ioobjects" + name + ".xml")) {
+				if (ioObjects != null) {
+					RendererService.registerIOObjects(ioObjects, getMajorClassLoader());
+				}
 			}
 			Class.forName(initClassName, true, getMajorClassLoader()).getMethod("initPlugin").invoke(null);
 		} catch (ClassNotFoundException e) {
