@@ -8,6 +8,7 @@ import com.elnoza.gui.actions.NavigateNextViewAction;
 import com.elnoza.gui.actions.NavigatePreviousProcessAction;
 import com.elnoza.gui.actions.NavigatePreviousViewAction;
 import com.elnoza.gui.actions.ShiftOperatorsAction;
+import com.elnoza.gui.connections.RemoteFileConnectionGUIProvider;
 import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
@@ -20,6 +21,10 @@ import com.elnoza.tools.expressions.EncodeURLFunction;
 import com.elnoza.tools.expressions.EncodeURLWithEncodingFunction;
 import com.elnoza.repository.FileSystemRepository;
 import com.elnoza.repository.WebDAVRepository;
+import com.elnoza.tools.files.remote.configuration.RemoteFileConnectionConfigurator;
+import com.elnoza.tools.files.remote.connection.RemoteFileConnectionHandler;
+import com.rapidminer.connection.ConnectionHandlerRegistry;
+import com.rapidminer.connection.gui.ConnectionGUIRegistry;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.properties.PropertyTable;
 import com.rapidminer.gui.tools.VersionNumber;
@@ -29,6 +34,7 @@ import com.rapidminer.parameter.ParameterTypeInt;
 import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.ParameterService;
+import com.rapidminer.tools.config.ConfigurationManager;
 import com.rapidminer.tools.expression.ExpressionParserModule;
 import com.rapidminer.tools.expression.ExpressionRegistry;
 import com.rapidminer.tools.expression.Function;
@@ -66,7 +72,7 @@ public final class PluginInitJackhammerExtension {
 	/**
 	 * Registers the licence settings, the licensed product, the expression functions, the
 	 * repository types "filesystem" (a folder) and "webdav" (a URL with user and password), and the
-	 * settings of the cache.
+	 * settings of the cache, and the remote file connection type with its configurator and dialog.
 	 */
 	public static void initPlugin() {
 		LicenseManager.registerParameters(PRODUCT_INFORMATION.getProductName());
@@ -98,6 +104,10 @@ public final class PluginInitJackhammerExtension {
 		RepositoryManager.registerRepositoryType("filesystem",
 				(name, location, user, password) -> new FileSystemRepository(FileSystems.getDefault(), Paths.get(location), name));
 		RepositoryManager.registerRepositoryType("webdav", WebDAVRepository::new);
+		RemoteFileConnectionHandler remoteFileConnectionHandler = new RemoteFileConnectionHandler();
+		ConnectionHandlerRegistry.getInstance().registerHandler(remoteFileConnectionHandler);
+		ConfigurationManager.getInstance().register(new RemoteFileConnectionConfigurator());
+		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new RemoteFileConnectionGUIProvider(), remoteFileConnectionHandler.getType());
 		ResourceBundle settings = I18N.getSettingsBundle();
 		ParameterService.registerParameter(new ParameterTypeDirectory("rmx_toolkit.data_directory",
 				settings.getString("rmx_toolkit.data_directory.description"), true), "toolkit");

@@ -19,6 +19,7 @@ import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.metadata.MetaData;
+import com.rapidminer.repository.RepositoryAccessor;
 import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.XMLException;
 
@@ -35,6 +36,7 @@ public class Process {
 	private volatile boolean stopped;
 	private final List<ProcessSetupListener> setupListeners = new ArrayList<>();
 	private final Map<String, DataTable> dataTables = new ConcurrentHashMap<>();
+	private RepositoryAccessor repositoryAccessor;
 
 	public Process() {
 		setRootOperator(new ProcessRootOperator());
@@ -178,5 +180,14 @@ public class Process {
 			}
 		}
 		return new IOContainer(results);
+	}
+
+	/** On whose behalf the process accesses repositories; null for the user running it. */
+	public RepositoryAccessor getRepositoryAccessor() {
+		return repositoryAccessor;
+	}
+
+	public void setRepositoryAccessor(RepositoryAccessor repositoryAccessor) {
+		this.repositoryAccessor = repositoryAccessor;
 	}
 }

@@ -7,11 +7,15 @@ import com.elnoza.tools.files.remote.tasks.WriteToLocalCheck;
 import com.elnoza.vfs2.impl.AdvancedVFS;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.UserError;
+import com.rapidminer.operator.nio.file.BufferedFileObject;
 import com.rapidminer.operator.nio.file.FileObject;
 import com.rapidminer.tools.LogService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.NotSerializableException;
+import java.io.ObjectStreamException;
 import java.util.logging.Level;
 
 import org.apache.commons.vfs2.FileSystemException;
@@ -40,8 +44,7 @@ public class RemoteFileObject extends FileObject {
     final String localName;
 
     /**
-     * This is not serialized, so a deserialized instance downloads the file again on its first
-     * getFile call.
+     * The local copy made by the first getFile call.
      */
     private transient File tempFile = null;
 
@@ -148,6 +151,21 @@ public class RemoteFileObject extends FileObject {
 
     public org.apache.commons.vfs2.FileObject getVfsFileObject() {
         return vfsFileObject;
+    }
+
+    /**
+     * The VFS file object cannot be written, so a stored, cached or copied remote file becomes a
+     * file held in memory with the content, annotations and source.
+     */
+    private Object writeReplace() throws ObjectStreamException {
+        try (InputStream in = openStream()) {
+            BufferedFileObject copy = new BufferedFileObject(in.readAllBytes());
+            copy.getAnnotations().putAll(getAnnotations());
+            copy.setSource(getSource());
+            return copy;
+        } catch (IOException | OperatorException e) {
+            throw new NotSerializableException(getSource() + ": " + e.getMessage());
+        }
     }
 
 }

@@ -149,7 +149,7 @@ public class MoveRemoteFileOperator extends LicensedOperator implements Connecti
 
 		// Init common operator variables
 		boolean overWrite = getParameterAsBoolean(PARAMETER_OVERWRITE_EXISTING_ENTRY);
-		boolean stayInFileSystem = getConnectionSelector(TARGET_CONNECTION_PREFIX).getInput().isConnected() ? true
+		boolean stayInFileSystem = getConnectionSelector(TARGET_CONNECTION_PREFIX).getInput().isConnected() ? false
 				: getParameterAsBoolean(PARAMETER_STAY_IN_SAME_FILESYSTEM);
 		int numberOfRetries = getParameterAsInt(PARAMETER_NUMBER_OF_RETRIES);
 		long delay = getParameterAsLong(PARAMETER_DELAY_BEFORE_RETRIES);

@@ -165,12 +165,12 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
 				public FileVisitResult visitFile(String[] file, BasicFileAttributes attrs) throws IOException {
 					String filePath = file[1];
 					String fileName = file[0];
-					// In both modes the path matcher sees only the relative parent path, never the
-					// file name.
+					// In glob and regex mode the matcher sees the file's path relative to the start
+					// directory, e.g. "sub/c.csv"; in path-and-name mode the relative parent path.
 					Path currentPath = fileSystem.getPath(filePath);
 					if (!matchFileName) {
 						filePath = filePath + fileName;
-						if (ignoreFilterPath || pathMatcher.matches(currentPath)) {
+						if (ignoreFilterPath || pathMatcher.matches(fileSystem.getPath(filePath.substring(1)))) {
 							fileList.add(file);
 						}
 					} else if (ignoreFilterPath || pathMatcher.matches(currentPath)) {
@@ -301,7 +301,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
 				if (lastOccurenceOfBaseName >= 0) {
 					relativeParent = relativePath.substring(0, lastOccurenceOfBaseName);
 				}
-				return new String[] { relativePath, relativeParent };
+				return new String[] { locatedFile.getName().getBaseName(), relativeParent };
 			} catch (FileSystemException e) {
 				// Iterator.next cannot throw checked exceptions, so a resolve failure becomes an
 				// unchecked NoSuchElementException that ends the loop.

@@ -32,6 +32,7 @@ import com.rapidminer.parameter.UndefinedParameterError;
 import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.AbstractObservable;
 import com.rapidminer.tools.LogService;
+import com.rapidminer.tools.LoggingHandler;
 
 /**
  * A step of a process: it takes data from its input ports, works on it as its parameters say, and
@@ -288,6 +289,17 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 
 	public void log(String message) {
 		getLogger().log(Level.INFO, getName() + ": " + message);
+	}
+
+	/** Where the operator writes its log messages. */
+	public LoggingHandler getLog() {
+		return new LoggingHandler() {
+
+			@Override
+			public void logWarning(String message) {
+				Operator.this.logWarning(message);
+			}
+		};
 	}
 
 	public void logWarning(String message) {

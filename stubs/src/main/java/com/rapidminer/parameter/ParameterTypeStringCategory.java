@@ -15,6 +15,11 @@ public class ParameterTypeStringCategory extends ParameterTypeString {
 		this.values = values;
 	}
 
+	/** Editable: whether texts other than the values may be typed in. */
+	public ParameterTypeStringCategory(String key, String description, String[] values, String defaultValue, boolean editable) {
+		this(key, description, values, defaultValue);
+	}
+
 	public String[] getValues() {
 		return values;
 	}

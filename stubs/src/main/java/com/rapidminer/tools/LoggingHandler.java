@@ -5,4 +5,8 @@ package com.rapidminer.tools;
  * Where an object writes its log messages.
  */
 public interface LoggingHandler {
+
+	default void logWarning(String message) {
+		LogService.getRoot().warning(message);
+	}
 }

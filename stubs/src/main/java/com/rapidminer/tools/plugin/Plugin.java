@@ -1,13 +1,24 @@
 // Stand-in for the host platform's API, written from this plug-in's calls; not the host itself.
 package com.rapidminer.tools.plugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
 import com.rapidminer.RapidMiner;
 import com.rapidminer.gui.MainFrame;
+import com.rapidminer.gui.renderer.AbstractRenderer;
+import com.rapidminer.gui.renderer.RendererService;
 import com.rapidminer.gui.tools.VersionNumber;
+import com.rapidminer.operator.IOObject;
 import com.rapidminer.tools.I18N;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.XMLException;
@@ -94,11 +105,39 @@ public class Plugin {
 			if (operators != null) {
 				OperatorService.registerOperators(operators, namespace, getMajorClassLoader());
 			}
+			registerIOObjects();
 			Class.forName(initClassName, true, getMajorClassLoader()).getMethod("initPlugin").invoke(null);
 		} catch (ClassNotFoundException e) {
 			// the plug-in is not on the class path
-		} catch (java.io.IOException | ReflectiveOperationException | XMLException e) {
+		} catch (IOException | ReflectiveOperationException | XMLException | SAXException | ParserConfigurationException e) {
 			throw new IllegalStateException("Cannot start plug-in " + name + ": " + e, e);
+		}
+	}
+
+	/**
+	 * Registers the result objects that com/rapidminer/resources/ioobjectsNAME.xml names, each an
+	 * {@code <ioobject name=".." class="..">} with its {@code <renderer>} classes.
+	 */
+	@SuppressWarnings("unchecked")
+	private void registerIOObjects() throws IOException, ReflectiveOperationException, SAXException,
+			ParserConfigurationException {
+		try (InputStream ioObjects = getMajorClassLoader().getResourceAsStream("com/rapidminer/resources/ioobjects" + name + ".xml")) {
+			if (ioObjects == null) {
+				return;
+			}
+			NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ioObjects)
+					.getElementsByTagName("ioobject");
+			for (int i = 0; i < objects.getLength(); i++) {
+				Element object = (Element) objects.item(i);
+				Class<? extends IOObject> objectClass = (Class<? extends IOObject>) Class
+						.forName(object.getAttribute("class"), true, getMajorClassLoader());
+				OperatorService.registerIOObjectClass(object.getAttribute("name"), objectClass);
+				NodeList renderers = object.getElementsByTagName("renderer");
+				for (int j = 0; j < renderers.getLength(); j++) {
+					RendererService.registerRenderer(objectClass, (AbstractRenderer) Class
+							.forName(renderers.item(j).getTextContent().trim(), true, getMajorClassLoader()).getDeclaredConstructor().newInstance());
+				}
+			}
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class MoveRemoteFileCheck extends RemoteFileSystemCheck {
 		// never removed.
 		if (compareNameDest.equals(compareNameSource)) {
 			// source and destination are the same, so just resolve the source
-			RemoteFileSystemTask<FileObject> resolveSource = new ResolveRemoteFileWithUriTask(manager, sourceFileUri, souceOptions);
+			RemoteFileSystemTask<FileObject> resolveSource = new ResolveRemoteFileWithUriTask(manager, sourceFileUri, souceOptions, new RemoteFileSystemCheck[0]);
 			resultingFile = RemoteFileSystemOperations.getInstance().performRemoteFileSystemTask(op, resolveSource, delayMillis, numberOfRetries);
 			// finished
 			return;
