@@ -8,6 +8,7 @@ import com.elnoza.operator.OperatorTests;
 import com.elnoza.repository.RepositoryTests;
 import com.elnoza.tools.files.remote.RemoteFileTestServers;
 import com.elnoza.ProcessTests;
+import com.elnoza.operator.LicensedOperator;
 import com.elnoza.operator.LicensedOperatorChain;
 import com.rapidminer.Process;
 import com.rapidminer.connection.ConnectionInformationSerializer;
@@ -15,8 +16,10 @@ import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.IOObjectCollection;
+import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.nio.file.FileObject;
+import com.rapidminer.tools.config.ConfigurationManager;
 
 import java.awt.Component;
 import java.io.File;
@@ -117,6 +120,16 @@ public class RemoteFileOperatorsTest {
 	}
 
 	@Test
+	public void aConnectionConfiguredByNameServesInPredefinedMode() throws Exception {
+		file(ftpFolder, "in/p.txt", "p");
+		ConfigurationManager.getInstance().addConfigurable("RemoteFileConnection", "mine",
+				connection("FTP", RemoteFileTestServers.ftpPort(ftp)).getConnectionInformation().getConfiguration().getValues());
+		Operator open = OperatorTests.operator("toolkit:open_remote_file", "connection_source", "predefined", "connection", "mine", "file_path", "in/p.txt");
+		((LicensedOperator) open).doWork(true);
+		Assert.assertEquals("p", new String(((FileObject) open.getOutputPorts().getPortByName("file").getRawData()).openStream().readAllBytes()));
+	}
+
+	@Test
 	public void aRemoteFileObjectIsCopiedWithItsContent() throws Exception {
 		file(sftpFolder, "in/copied.txt", "c");
 		IOObject remote = run(op("open_remote_file", "file_path", "in/copied.txt") + "<connect from_op=\"Op\" from_port=\"file\" to_port=\"result 1\"/>",
@@ -187,7 +200,8 @@ public class RemoteFileOperatorsTest {
 	@Test
 	public void loopRemoteFilesTakesThePathsOfATable() throws Exception {
 		file(sftpFolder, "t/d.csv", "d");
-		Assert.assertEquals("t/d.csv", loop(ProcessTests.data("path:polynominal", "t/d.csv"), "path_attribute", "path"));
+		Assert.assertEquals("t/d.csv",
+				loop(ProcessTests.data("path:polynominal", "t/d.csv"), "path_attribute", "path", "enable_parallel_execution", "false"));
 	}
 }
 

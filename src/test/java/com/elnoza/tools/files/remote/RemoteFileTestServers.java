@@ -79,7 +79,7 @@ public final class RemoteFileTestServers {
 	}
 
 	public static void main(String[] args) throws Exception {
-		File folder = new File(args[2]);
+		File folder = new File(args[2]).getAbsoluteFile();
 		Files.createDirectories(folder.toPath());
 		sftp(folder, Integer.parseInt(args[0]));
 		ftp(folder, Integer.parseInt(args[1]));

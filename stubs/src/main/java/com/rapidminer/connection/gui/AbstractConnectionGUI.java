@@ -44,6 +44,7 @@ public abstract class AbstractConnectionGUI extends JDialog {
 		for (ConnectionParameterGroupModel group : connectionModel.getParameterGroups()) {
 			groups.addTab(group.getName(), getComponentForGroup(group, connectionModel));
 		}
+		testResult.setName("test result");
 		JButton test = new JButton("Test");
 		test.addActionListener(e -> test());
 		JButton save = new JButton("Save");
