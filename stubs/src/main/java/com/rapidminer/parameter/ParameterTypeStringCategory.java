@@ -19,6 +19,11 @@ public class ParameterTypeStringCategory extends ParameterTypeString {
 		this(key, description, values, null);
 	}
 
+	/** Editable: whether texts other than the values may be typed in. */
+	public ParameterTypeStringCategory(String key, String description, String[] values, String defaultValue, boolean editable) {
+		this(key, description, values, defaultValue);
+	}
+
 	public String[] getValues() {
 		return values;
 	}

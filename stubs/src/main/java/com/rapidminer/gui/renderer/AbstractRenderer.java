@@ -15,8 +15,8 @@ public abstract class AbstractRenderer {
 
 	public abstract Component getVisualizationComponent(Object renderable, IOContainer ioContainer);
 
-	/** What reports show of the object; a renderer without a report form has none. */
+	/** What a report shows of the object: this renderer if it is reportable itself, else nothing. */
 	public Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight) {
-		return null;
+		return this instanceof Reportable ? (Reportable) this : null;
 	}
 }
