@@ -14,7 +14,9 @@ import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
 import com.elnoza.license.gui.wizards.LicenseKeyActivationDialog;
+import com.elnoza.operator.LicensedOperator;
 import com.elnoza.operator.OperatorTests;
+import com.elnoza.operator.process.ProcessControlTest;
 import com.elnoza.repository.RepositoryTests;
 import com.rapidminer.Process;
 import com.rapidminer.example.ExampleSet;
@@ -23,11 +25,14 @@ import com.rapidminer.gui.RapidMinerGUI;
 import com.rapidminer.gui.flow.processrendering.annotations.model.WorkflowAnnotation;
 import com.rapidminer.gui.flow.processrendering.model.ProcessRendererModel;
 import com.rapidminer.gui.properties.PropertyTable;
+import com.rapidminer.gui.properties.celleditors.value.ConfigurationWizardValueCellEditor;
 import com.rapidminer.gui.properties.celleditors.value.PropertyValueCellEditor;
 import com.rapidminer.gui.tools.VersionNumber;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorChain;
+import com.rapidminer.parameter.ParameterTypeConfiguration;
+import com.rapidminer.repository.IOObjectEntry;
 import com.rapidminer.tools.ParameterService;
 
 import java.awt.Component;
@@ -289,5 +294,34 @@ public class GuiJobsTest {
 		});
 		Assert.assertEquals(List.of(false, true, true), ticked);
 		Assert.assertEquals("a|b|c", editor.getCellEditorValue());
+	}
+
+	/** Clicks the button of the configuration parameter of the operator. */
+	private static void click(Operator operator, String key) throws Exception {
+		SwingUtilities.invokeAndWait(() -> new ConfigurationWizardValueCellEditor((ParameterTypeConfiguration) operator.getParameterType(key)).activate());
+	}
+
+	@Test
+	public void executeProcessButtonsCopyMacrosStoreInputsOpenAndDebugTheLinkedProcess() throws Exception {
+		store("inner", ProcessControlTest.SORT_BY_KEY);
+		File inner = new File(ParameterService.getSettingsFile().getParentFile(), "repositories/Test/inner.rmp");
+		Files.writeString(inner.toPath(), Files.readString(inner.toPath()).replace("<operator class=\"process\"",
+				"<context><macros><macro><key>key</key><value>age</value></macro><macro><key>mode</key><value>test</value></macro></macros></context>"
+						+ "<operator class=\"process\""));
+		Process outer = ProcessTests.process("<operator class=\"toolkit:execute_process\" name=\"Execute\"><parameter key=\"process_location\" value=\"//Test/inner\"/>"
+				+ "<list key=\"macros\"><parameter key=\"key\" value=\"name\"/></list></operator>");
+		open(outer);
+		Operator execute = outer.getOperator("Execute");
+		execute.getInputPorts().getPortByName("input 1").receive(ProcessTests.data("name:polynominal,age:integer", "bob,20", "ann,40"));
+		((LicensedOperator) execute).doWork(true);
+		click(execute, "copy_macros");
+		Assert.assertEquals("key:name;mode:test", execute.getParameters().getParameterOrNull("macros"));
+		click(execute, "create_process_specifications");
+		Assert.assertEquals(List.of("bob", "ann"), ProcessTests.column((ExampleSet) ((IOObjectEntry) RepositoryTests.entry("//Test/inner specifications/input 1"))
+				.retrieveData(null), "name"));
+		click(execute, "open_process");
+		Assert.assertEquals("//Test/inner Process", shown());
+		click(execute, "debug_process");
+		Assert.assertEquals(List.of("ann", "bob"), ProcessTests.column((ExampleSet) run().get(0), "name"));
 	}
 }

@@ -3,7 +3,10 @@ package com.rapidminer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +15,7 @@ import com.rapidminer.datatable.DataTable;
 import com.rapidminer.io.process.XMLImporter;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.IOObject;
+import com.rapidminer.operator.IOObjectMap;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.ProcessRootOperator;
@@ -19,8 +23,14 @@ import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.metadata.MetaData;
+import com.rapidminer.report.ReportStream;
+import com.rapidminer.repository.Entry;
+import com.rapidminer.repository.IOObjectEntry;
+import com.rapidminer.repository.RepositoryAccessor;
+import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.XMLException;
+import com.rapidminer.tools.container.Pair;
 
 /**
  * A process: a root operator whose subprocess chains operators, the macros, and the results.
@@ -29,12 +39,17 @@ public class Process {
 
 	private ProcessRootOperator rootOperator;
 	private final MacroHandler macroHandler = new MacroHandler(this);
-	private final ProcessContext context = new ProcessContext();
+	private ProcessContext context = new ProcessContext();
 	private ProcessLocation processLocation;
 	private Operator currentOperator;
 	private volatile boolean stopped;
 	private final List<ProcessSetupListener> setupListeners = new ArrayList<>();
 	private final Map<String, DataTable> dataTables = new ConcurrentHashMap<>();
+	private final IOObjectMap ioObjectCache = new IOObjectMap();
+	private final Map<String, ReportStream> reportStreams = new HashMap<>();
+	private RepositoryAccessor repositoryAccessor;
+	private boolean omitNullResults = true;
+	private volatile boolean paused;
 
 	public Process() {
 		setRootOperator(new ProcessRootOperator());
@@ -43,6 +58,23 @@ public class Process {
 	/** A process read from its XML. */
 	public Process(String xml) throws IOException, XMLException {
 		setRootOperator(XMLImporter.parseProcess(xml));
+		XMLImporter.readContext(xml, context);
+	}
+
+	/** A process read from its XML in the process file charset. */
+	public Process(InputStream stream) throws IOException, XMLException {
+		this(new String(stream.readAllBytes(), XMLImporter.PROCESS_FILE_CHARSET));
+	}
+
+	/** Replaces the operators and context by those the XML describes. */
+	protected void readProcess(Reader reader) throws IOException, XMLException {
+		StringBuilder xml = new StringBuilder();
+		char[] buffer = new char[8192];
+		for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
+			xml.append(buffer, 0, read);
+		}
+		setRootOperator(XMLImporter.parseProcess(xml.toString()));
+		XMLImporter.readContext(xml.toString(), context);
 	}
 
 	public Process(File file) throws IOException, XMLException {
@@ -65,6 +97,47 @@ public class Process {
 
 	public ProcessContext getContext() {
 		return context;
+	}
+
+	public void setContext(ProcessContext context) {
+		this.context = context;
+	}
+
+	/** Forgets the defined macros before a run. */
+	public void clearMacros() {
+		getMacroHandler().clear();
+	}
+
+	public RepositoryAccessor getRepositoryAccessor() {
+		return repositoryAccessor;
+	}
+
+	public void setRepositoryAccessor(RepositoryAccessor repositoryAccessor) {
+		this.repositoryAccessor = repositoryAccessor;
+	}
+
+	/** Whether the results leave out result ports that got nothing (the default) or hold null there. */
+	public void setOmitNullResults(boolean omitNullResults) {
+		this.omitNullResults = omitNullResults;
+	}
+
+	/** The objects that the process's operators keep under names while it runs. */
+	public IOObjectMap getIOObjectCache() {
+		return ioObjectCache;
+	}
+
+	public void addReportStream(ReportStream stream) {
+		reportStreams.put(stream.getName(), stream);
+	}
+
+	/** The report of that name, or null. */
+	public ReportStream getReportStream(String name) {
+		return reportStreams.get(name);
+	}
+
+	/** Whether the process has a place it is saved to. */
+	public boolean hasSaveDestination() {
+		return processLocation != null;
 	}
 
 	public ProcessLocation getProcessLocation() {
@@ -134,6 +207,31 @@ public class Process {
 		return stopped;
 	}
 
+	/** Whether the run is halted at a breakpoint. */
+	public boolean shouldPause() {
+		return paused;
+	}
+
+	/** Halts the run at a breakpoint of the operator until it is resumed or stopped. */
+	public synchronized void pause(Operator operator, IOContainer container, int breakpointType) {
+		paused = true;
+		while (paused && !shouldStop()) {
+			try {
+				wait(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		paused = false;
+	}
+
+	/** Lets a halted run go on. */
+	public synchronized void resume() {
+		paused = false;
+		notifyAll();
+	}
+
 	/** Runs every operator's metadata rules once and returns the setup errors found. */
 	public List<ProcessSetupError> checkProcess() {
 		rootOperator.transformMetaData();
@@ -154,11 +252,30 @@ public class Process {
 	 * process listeners are told when the run starts and ends.
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
+		return run(input, 0, null);
+	}
+
+	/** Runs as {@link #run(IOContainer)}; the stand-in logs whatever the verbosity. */
+	public IOContainer run(IOContainer input, int logVerbosity) throws OperatorException {
+		return run(input, logVerbosity, null);
+	}
+
+	/**
+	 * Runs as {@link #run(IOContainer)}, starting with the context's macros and then those given.
+	 * An input that is not given is read from the context's input location of its index, if any.
+	 */
+	public IOContainer run(IOContainer input, int logVerbosity, Map<String, String> macros) throws OperatorException {
 		stopped = false;
-		macroHandler.clear();
+		clearMacros();
+		for (Pair<String, String> macro : context.getMacros()) {
+			getMacroHandler().addMacro(macro.getFirst(), macro.getSecond());
+		}
+		if (macros != null) {
+			macros.forEach(getMacroHandler()::addMacro);
+		}
 		List<OutputPort> sources = rootOperator.getSubprocess(0).getInnerSources().getAllPorts();
 		for (int i = 0; i < sources.size(); i++) {
-			IOObject object = i < input.size() ? input.getElementAt(i) : null;
+			IOObject object = i < input.size() ? input.getElementAt(i) : contextInput(i);
 			sources.get(i).deliver(object);
 			sources.get(i).deliverMD(object == null ? null : MetaData.forIOObject(object));
 		}
@@ -173,10 +290,26 @@ public class Process {
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : rootOperator.getSubprocess(0).getInnerSinks().getAllPorts()) {
-			if (sink.getRawData() != null) {
+			if (sink.getRawData() != null || !omitNullResults) {
 				results.add(sink.getRawData());
 			}
 		}
 		return new IOContainer(results);
+	}
+
+	private IOObject contextInput(int index) throws OperatorException {
+		List<String> locations = context.getInputRepositoryLocations();
+		if (index >= locations.size() || locations.get(index) == null || locations.get(index).isEmpty()) {
+			return null;
+		}
+		try {
+			Entry entry = RepositoryLocation.getRepositoryLocation(locations.get(index), rootOperator).locateEntry();
+			if (!(entry instanceof IOObjectEntry)) {
+				throw new OperatorException("No object for input " + (index + 1) + " at " + locations.get(index));
+			}
+			return ((IOObjectEntry) entry).retrieveData(null);
+		} catch (RepositoryException e) {
+			throw new OperatorException("Cannot read input " + (index + 1) + " from " + locations.get(index) + ": " + e.getMessage(), e);
+		}
 	}
 }

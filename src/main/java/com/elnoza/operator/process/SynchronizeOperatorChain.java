@@ -77,7 +77,7 @@ public class SynchronizeOperatorChain extends LicensedOperatorChain {
 	public SynchronizeOperatorChain(OperatorDescription description) {
 		super(description, "Synchronized");
 		inputExtender = new OneToOneExtender("input", getInputPorts(), getSubprocess(0).getInnerSources()).startAndReturn();
-		outputExtender = new OneToOneExtender("input", getSubprocess(0).getInnerSinks(), getOutputPorts()).startAndReturn();
+		outputExtender = new OneToOneExtender("output", getSubprocess(0).getInnerSinks(), getOutputPorts()).startAndReturn();
 
 		getTransformer().addRule(inputExtender.makePassThroughRule());
 		getTransformer().addRule(new SubprocessesTransformationRule(this));
@@ -94,7 +94,7 @@ public class SynchronizeOperatorChain extends LicensedOperatorChain {
 		// Inputs are delivered before waiting for the lock.
 		inputExtender.passDataThrough();
 
-		RepositoryProcessLocation processLocation = (RepositoryProcessLocation) getProcess().getProcessLocation();
+		RepositoryProcessLocation processLocation = getProcess().getProcessLocation() instanceof RepositoryProcessLocation ? (RepositoryProcessLocation) getProcess().getProcessLocation() : null;
 		// the full lock is identified by the absolute location in the repository + operator name in
 		// the process
 		LockKey key = new LockKey(processLocation == null ? null : processLocation.getRepositoryLocation().getAbsoluteLocation(), getName());

@@ -31,13 +31,14 @@ public class ServerProcessContext extends ProcessContext {
 
     /**
      * Context for a nested process: macros and input locations come from the child, while the
-     * authentication object and stream writer are shared with the parent.
+     * authentication object, session id and stream writer are shared with the parent.
      */
     public ServerProcessContext(ServerProcessContext parentContext, ProcessContext childContext) {
         setMacros(childContext.getMacros());
         setInputRepositoryLocations(childContext.getInputRepositoryLocations());
         this.authenticationObject = parentContext.authenticationObject;
         this.streamWriter = parentContext.streamWriter;
+        this.sessionId = parentContext.sessionId;
     }
 
     public WebAuthenticationObject getAuthenticationObject() {

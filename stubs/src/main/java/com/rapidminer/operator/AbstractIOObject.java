@@ -6,6 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import com.rapidminer.operator.ports.ProcessingStep;
 
 /**
  * The common part of IO objects: source, annotations, and a copy made by serialization.
@@ -16,6 +22,8 @@ public abstract class AbstractIOObject implements IOObject {
 
 	private String source;
 	private Annotations annotations = new Annotations();
+	private final List<ProcessingStep> processingHistory = new LinkedList<>();
+	private final Map<String, Object> userData = new HashMap<>();
 
 	@Override
 	public String getSource() {
@@ -30,6 +38,16 @@ public abstract class AbstractIOObject implements IOObject {
 	@Override
 	public Annotations getAnnotations() {
 		return annotations;
+	}
+
+	@Override
+	public List<ProcessingStep> getProcessingHistory() {
+		return processingHistory;
+	}
+
+	@Override
+	public Object getUserData(String key) {
+		return userData.get(key);
 	}
 
 	@Override

@@ -193,6 +193,21 @@ public class ExecutionUnit {
 		return ports instanceof InputPorts ? operator.getInputPorts() : operator.getOutputPorts();
 	}
 
+	/** Clears the inner ports and those of the operators, as {@link Port#clear(int)} does. */
+	public void clear(int clearFlags) {
+		innerSources.clear(clearFlags);
+		innerSinks.clear(clearFlags);
+		for (Operator operator : operators) {
+			operator.getInputPorts().clear(clearFlags);
+			operator.getOutputPorts().clear(clearFlags);
+		}
+	}
+
+	/** Lets go of the data at the ports inside. */
+	public void freeMemory() {
+		clear(Port.CLEAR_DATA);
+	}
+
 	/** Runs the enabled operators in order. */
 	public void execute() throws OperatorException {
 		for (Operator operator : topologicalSort()) {

@@ -2,6 +2,9 @@
 package com.rapidminer.operator;
 
 import java.io.Serializable;
+import java.util.List;
+
+import com.rapidminer.operator.ports.ProcessingStep;
 
 /**
  * An object that ports carry between operators.
@@ -16,4 +19,9 @@ public interface IOObject extends Serializable {
 
 	/** A deep copy. */
 	IOObject copy();
+
+	/** The operators and ports the object passed, oldest first. */
+	List<ProcessingStep> getProcessingHistory();
+
+	Object getUserData(String key);
 }

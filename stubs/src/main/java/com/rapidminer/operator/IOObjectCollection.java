@@ -29,6 +29,19 @@ public class IOObjectCollection<T extends IOObject> extends ResultObjectAdapter 
 		return objects;
 	}
 
+	/** The objects, those of inner collections in their place. */
+	public List<IOObject> getObjectsRecursive() {
+		List<IOObject> result = new ArrayList<>();
+		for (T object : objects) {
+			if (object instanceof IOObjectCollection) {
+				result.addAll(((IOObjectCollection<?>) object).getObjectsRecursive());
+			} else {
+				result.add(object);
+			}
+		}
+		return result;
+	}
+
 	public T getElement(int index, boolean unfold) {
 		return objects.get(index);
 	}

@@ -443,6 +443,29 @@ public abstract class Operator extends AbstractObservable<Operator> implements P
 
 	private final boolean[] breakpoints = new boolean[2];
 
+	/** Whether a breakpoint is set at the position, {@link #BREAKPOINT_BEFORE} or {@link #BREAKPOINT_AFTER}. */
+	public boolean hasBreakpoint(int position) {
+		return breakpoints[position];
+	}
+
+	/**
+	 * The operator and, for a chain, the operators inside as lines of text, each level indented by
+	 * the given number of spaces more; the marked operator's line starts with the mark.
+	 */
+	public List<String> createProcessTreeList(int indent, String selfPrefix, String childPrefix, Operator markOperator, String mark) {
+		List<String> lines = new ArrayList<>();
+		lines.add((this == markOperator ? mark : "") + selfPrefix + getName() + " (" + description.getName() + ")");
+		if (this instanceof OperatorChain) {
+			String deeper = childPrefix + " ".repeat(indent);
+			for (ExecutionUnit unit : ((OperatorChain) this).getSubprocesses()) {
+				for (Operator operator : unit.getOperators()) {
+					lines.addAll(operator.createProcessTreeList(indent, deeper, deeper, markOperator, mark));
+				}
+			}
+		}
+		return lines;
+	}
+
 	/** Sets a breakpoint before or after the operator; the stand-in only keeps it in the XML. */
 	public void setBreakpoint(int position, boolean on) {
 		breakpoints[position] = on;

@@ -56,6 +56,16 @@ public class ProcessRootOperator extends OperatorChain {
 		return processListeners;
 	}
 
+	/** Tells the listeners that the operator started its work. */
+	public void processStartedOperator(Operator operator) {
+		processListeners.forEach(listener -> listener.processStartedOperator(process, operator));
+	}
+
+	/** Tells the listeners that the operator finished its work. */
+	public void processFinishedOperator(Operator operator) {
+		processListeners.forEach(listener -> listener.processFinishedOperator(process, operator));
+	}
+
 	@Override
 	public ProcessRootOperator getRoot() {
 		return this;

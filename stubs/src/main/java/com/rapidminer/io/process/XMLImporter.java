@@ -3,6 +3,8 @@ package com.rapidminer.io.process;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +17,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import com.rapidminer.ProcessContext;
 import com.rapidminer.operator.ExecutionUnit;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorChain;
@@ -24,12 +27,16 @@ import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.tools.OperatorService;
 import com.rapidminer.tools.XMLException;
+import com.rapidminer.tools.container.Pair;
 
 /**
  * Reads the process XML: operators with their parameters, lists and enumerations, nested
  * subprocesses, and the connections between ports.
  */
 public class XMLImporter {
+
+	/** The charset of process files. */
+	public static final Charset PROCESS_FILE_CHARSET = StandardCharsets.UTF_8;
 
 	/** The root operator of the process the XML describes. */
 	public static ProcessRootOperator parseProcess(String xml) throws XMLException, IOException {
@@ -41,6 +48,35 @@ public class XMLImporter {
 		ProcessRootOperator processRoot = new ProcessRootOperator();
 		readOperator(rootOperator, processRoot);
 		return processRoot;
+	}
+
+	/**
+	 * Puts into the context what the process's &lt;context&gt; element holds: the &lt;location&gt;s of
+	 * its &lt;input&gt; and &lt;output&gt;, and the &lt;key&gt; and &lt;value&gt; of each &lt;macro&gt;.
+	 */
+	public static void readContext(String xml, ProcessContext context) throws XMLException, IOException {
+		Element root = parse(xml).getDocumentElement();
+		Element element = root.getTagName().equals("process") ? firstChild(root, "context") : null;
+		if (element == null) {
+			return;
+		}
+		List<String> inputs = new ArrayList<>();
+		List<String> outputs = new ArrayList<>();
+		List<Pair<String, String>> macros = new ArrayList<>();
+		for (Element part : children(element)) {
+			for (Element entry : children(part)) {
+				if (part.getTagName().equals("macros")) {
+					macros.add(new Pair<>(firstChild(entry, "key").getTextContent(), firstChild(entry, "value").getTextContent()));
+				} else {
+					(part.getTagName().equals("input") ? inputs : outputs).add(entry.getTextContent());
+				}
+			}
+		}
+		context.setInputRepositoryLocations(inputs);
+		for (int i = 0; i < outputs.size(); i++) {
+			context.setOutputRepositoryLocation(i, outputs.get(i));
+		}
+		context.setMacros(macros);
 	}
 
 	/** The operator, with its inner operators, the XML element describes. */

@@ -20,6 +20,9 @@ public interface InputPort extends Port {
 
 	void receiveMD(MetaData metaData);
 
+	/** The data received, of whatever class, or null. */
+	IOObject getAnyDataOrNull();
+
 	OutputPort getSource();
 
 	void addPrecondition(Precondition precondition);

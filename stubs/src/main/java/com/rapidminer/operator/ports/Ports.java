@@ -35,4 +35,7 @@ public interface Ports<T extends Port> extends Observable<Port>, Iterable<T> {
 
 	/** Tells the observers that ports or connections changed. */
 	void fireUpdate();
+
+	/** Clears each port as {@link Port#clear(int)} does. */
+	void clear(int clearFlags);
 }

@@ -40,6 +40,11 @@ public abstract class AbstractInputPort extends AbstractPort implements InputPor
 	}
 
 	@Override
+	public IOObject getAnyDataOrNull() {
+		return getRawData();
+	}
+
+	@Override
 	public void receiveMD(MetaData metaData) {
 		setMetaData(metaData);
 		for (MetaDataChangeListener listener : new ArrayList<>(listeners)) {

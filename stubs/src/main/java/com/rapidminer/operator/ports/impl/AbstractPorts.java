@@ -104,4 +104,11 @@ public abstract class AbstractPorts<T extends Port> extends AbstractObservable<P
 	public void fireUpdate() {
 		fireUpdate(null);
 	}
+
+	@Override
+	public void clear(int clearFlags) {
+		for (T port : ports) {
+			port.clear(clearFlags);
+		}
+	}
 }
