@@ -33,10 +33,6 @@ public class AttributeRole implements Serializable, Cloneable {
 		this.specialName = specialName;
 	}
 
-	public void changeToRegular() {
-		specialName = null;
-	}
-
 	@Override
 	public AttributeRole clone() {
 		AttributeRole clone = new AttributeRole((Attribute) attribute.clone());

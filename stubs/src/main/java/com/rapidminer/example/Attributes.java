@@ -52,10 +52,6 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 		return roles.stream().filter(AttributeRole::isSpecial).collect(Collectors.toList()).iterator();
 	}
 
-	public Iterator<AttributeRole> regularAttributes() {
-		return roles.stream().filter(r -> !r.isSpecial()).collect(Collectors.toList()).iterator();
-	}
-
 	/** Number of regular attributes. */
 	public int size() {
 		return attributes(true, false).size();
@@ -67,10 +63,6 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 
 	public int allSize() {
 		return roles.size();
-	}
-
-	public Attribute[] createRegularAttributeArray() {
-		return attributes(true, false).toArray(new Attribute[0]);
 	}
 
 	public void add(AttributeRole role) {

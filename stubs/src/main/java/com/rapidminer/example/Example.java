@@ -57,11 +57,6 @@ public class Example implements Serializable {
 		return Double.isNaN(value) ? "?" : attribute.getMapping().mapIndex((int) value);
 	}
 
-	public Date getDateValue(Attribute attribute) {
-		double value = getValue(attribute);
-		return Double.isNaN(value) ? null : new Date((long) value);
-	}
-
 	/** The value as text: "?" when missing, the mapped string, a date or a number. */
 	public String getValueAsString(Attribute attribute) {
 		double value = getValue(attribute);

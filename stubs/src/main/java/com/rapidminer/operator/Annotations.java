@@ -17,10 +17,6 @@ public class Annotations extends LinkedHashMap<String, String> {
 		super(other);
 	}
 
-	public String getAnnotation(String key) {
-		return get(key);
-	}
-
 	public void setAnnotation(String key, String value) {
 		put(key, value);
 	}

@@ -75,17 +75,8 @@ public class ExecutionUnit {
 		operator.setEnclosingProcess(this);
 	}
 
-	public void removeOperator(Operator operator) {
-		operators.remove(operator);
-		operator.setEnclosingProcess(null);
-	}
-
 	public List<Operator> getOperators() {
 		return new ArrayList<>(operators);
-	}
-
-	public int getNumberOfOperators() {
-		return operators.size();
 	}
 
 	public List<Operator> getEnabledOperators() {

@@ -19,14 +19,6 @@ public class OperatorProgress {
 		this.completed = 0;
 	}
 
-	public int getTotal() {
-		return total;
-	}
-
-	public int getCompleted() {
-		return completed;
-	}
-
 	public void setCompleted(int completed) throws ProcessStoppedException {
 		this.completed = completed;
 		operator.checkForStop();

@@ -13,7 +13,6 @@ public class UserError extends OperatorException {
 
 	private final String errorIdentifier;
 	private transient Operator operator;
-	private final Object[] arguments;
 
 	public UserError(Operator operator, int code, Object... arguments) {
 		this(operator, null, String.valueOf(code), arguments);
@@ -31,7 +30,6 @@ public class UserError extends OperatorException {
 		super(I18N.getErrorMessage("error." + errorKey + ".short", arguments), cause);
 		this.errorIdentifier = errorKey;
 		this.operator = operator;
-		this.arguments = arguments;
 	}
 
 	public String getErrorIdentifier() {
@@ -52,10 +50,5 @@ public class UserError extends OperatorException {
 
 	public void setOperator(Operator operator) {
 		this.operator = operator;
-	}
-
-	/** The long message of the error. */
-	public String getDetails() {
-		return I18N.getErrorMessage("error." + errorIdentifier + ".long", arguments);
 	}
 }

@@ -43,10 +43,6 @@ public abstract class ParameterType implements Serializable {
 		this.description = description;
 	}
 
-	public boolean isExpert() {
-		return expert;
-	}
-
 	public void setExpert(boolean expert) {
 		this.expert = expert;
 	}

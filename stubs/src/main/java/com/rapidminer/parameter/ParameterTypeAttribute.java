@@ -11,7 +11,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	private static final long serialVersionUID = 1L;
 
 	private final transient InputPort inputPort;
-	private transient MetaDataProvider metaDataProvider;
 
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort) {
 		this(key, description, inputPort, false);
@@ -39,11 +38,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	/** An attribute of the metadata the provider gives, of one of the value types. */
 	public ParameterTypeAttribute(String key, String description, MetaDataProvider metaDataProvider, boolean optional, int... valueTypes) {
 		this(key, description, (InputPort) null, optional);
-		this.metaDataProvider = metaDataProvider;
-	}
-
-	public MetaDataProvider getMetaDataProvider() {
-		return metaDataProvider;
 	}
 
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert, int... valueTypes) {

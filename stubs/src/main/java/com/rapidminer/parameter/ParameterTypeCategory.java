@@ -24,10 +24,6 @@ public class ParameterTypeCategory extends ParameterTypeSingle {
 		return categories;
 	}
 
-	public String getCategory(int index) {
-		return categories[index];
-	}
-
 	/** The index of a category name or index string, or -1. */
 	public int getIndex(String value) {
 		for (int i = 0; i < categories.length; i++) {

@@ -28,14 +28,7 @@ public class ParameterTypeExpression extends ParameterTypeString {
 		}
 	}
 
-	private final transient Callable<OperatorVersion> operatorVersion;
-
 	public ParameterTypeExpression(String key, String description, OperatorVersionCallable operatorVersion) {
 		super(key, description);
-		this.operatorVersion = operatorVersion;
-	}
-
-	public Callable<OperatorVersion> getOperatorVersion() {
-		return operatorVersion;
 	}
 }

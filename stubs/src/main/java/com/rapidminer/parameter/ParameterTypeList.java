@@ -12,22 +12,16 @@ public class ParameterTypeList extends ParameterTypeSingle {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ParameterType keyType;
 	private final ParameterType valueType;
 
 	public ParameterTypeList(String key, String description, ParameterType keyType, ParameterType valueType) {
 		super(key, description, new ArrayList<String[]>());
-		this.keyType = keyType;
 		this.valueType = valueType;
 	}
 
 	public ParameterTypeList(String key, String description, ParameterType keyType, ParameterType valueType, boolean expert) {
 		this(key, description, keyType, valueType);
 		setExpert(expert);
-	}
-
-	public ParameterType getKeyType() {
-		return keyType;
 	}
 
 	public ParameterType getValueType() {

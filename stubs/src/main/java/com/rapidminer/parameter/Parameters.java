@@ -48,10 +48,6 @@ public class Parameters implements Cloneable {
 		return values.get(key);
 	}
 
-	public boolean isSpecified(String key) {
-		return values.containsKey(key);
-	}
-
 	public void setParameter(String key, String value) {
 		if (value == null) {
 			values.remove(key);

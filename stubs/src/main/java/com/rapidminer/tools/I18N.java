@@ -68,10 +68,6 @@ public class I18N {
 		}
 	}
 
-	public static ResourceBundle getErrorBundle() {
-		return ERRORS;
-	}
-
 	public static ResourceBundle getGUIBundle() {
 		return GUI;
 	}

@@ -59,10 +59,6 @@ public class OperatorService {
 		return OPERATORS.get(key);
 	}
 
-	public static Set<String> getOperatorKeys() {
-		return OPERATORS.keySet();
-	}
-
 	public static Operator createOperator(String key) throws OperatorCreationException {
 		OperatorDescription description = OPERATORS.get(key);
 		if (description == null) {

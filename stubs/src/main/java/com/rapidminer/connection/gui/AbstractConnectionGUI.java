@@ -68,10 +68,6 @@ public abstract class AbstractConnectionGUI extends JDialog {
 	/** The component that edits the settings of the group. */
 	public abstract JComponent getComponentForGroup(ConnectionParameterGroupModel groupModel, ConnectionModel connectionModel);
 
-	public ConnectionModel getConnectionModel() {
-		return connectionModel;
-	}
-
 	/** Runs the type's test on the values as edited and shows its result beside the buttons. */
 	public ActionResult test() {
 		ActionResult result;

@@ -45,10 +45,6 @@ public class ConnectionInformationSelector {
 		return input;
 	}
 
-	public OutputPort getOutput() {
-		return output;
-	}
-
 	/** The connection type, "namespace:id". */
 	public String getConnectionType() {
 		return type;

@@ -19,10 +19,6 @@ public class Partition implements Serializable {
 		this.numberOfPartitions = numberOfPartitions;
 	}
 
-	public int getNumberOfPartitions() {
-		return numberOfPartitions;
-	}
-
 	/** The rows of the part, in order. */
 	public int[] getRows(int part) {
 		int size = 0;

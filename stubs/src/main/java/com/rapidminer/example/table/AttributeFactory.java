@@ -2,7 +2,6 @@
 package com.rapidminer.example.table;
 
 import com.rapidminer.example.Attribute;
-import com.rapidminer.tools.Ontology;
 
 /**
  * Creates attributes of a value type.
@@ -26,10 +25,5 @@ public class AttributeFactory {
 		clone.setName(name);
 		clone.setTableIndex(-1);
 		return clone;
-	}
-
-	/** The value type name as used by the host, e.g. "polynominal". */
-	public static String typeName(int valueType) {
-		return Ontology.VALUE_TYPE_NAMES[valueType];
 	}
 }

@@ -79,11 +79,6 @@ public class XMLImporter {
 		context.setMacros(macros);
 	}
 
-	/** The operator, with its inner operators, the XML element describes. */
-	public static Operator parseOperator(String xml) throws XMLException, IOException {
-		return createOperator(parse(xml).getDocumentElement());
-	}
-
 	private static Document parse(String xml) throws XMLException, IOException {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));

@@ -59,11 +59,6 @@ public class PerformanceCriterion implements Serializable {
 		return rootOfMean ? -getMakroAverage() : getMakroAverage();
 	}
 
-	/** The number of folds averaged. */
-	public int getAverageCount() {
-		return foldValues.size();
-	}
-
 	/** Adds the folds of the other criterion to this one. */
 	public void buildAverage(PerformanceCriterion other) {
 		sum += other.sum;

@@ -44,9 +44,5 @@ public abstract class ParameterCondition implements Serializable {
 		this.parameterHandler = operator;
 	}
 
-	public boolean becomeMandatory() {
-		return becomeMandatory;
-	}
-
 	public abstract boolean isConditionFullfilled();
 }

@@ -46,10 +46,6 @@ public class Plugin {
 		return RapidMiner.getVersion();
 	}
 
-	public static List<Plugin> getAllPlugins() {
-		return new ArrayList<>(PLUGINS);
-	}
-
 	public static Plugin getPluginByExtensionId(String extensionId) {
 		for (Plugin plugin : PLUGINS) {
 			if (plugin.getExtensionId().equals(extensionId)) {

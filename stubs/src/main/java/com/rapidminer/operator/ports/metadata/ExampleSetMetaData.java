@@ -72,25 +72,12 @@ public class ExampleSetMetaData extends MetaData {
 		return null;
 	}
 
-	public AttributeMetaData getAttributeByRole(String role) {
-		for (AttributeMetaData attribute : attributes) {
-			if (role.equals(attribute.getRole())) {
-				return attribute;
-			}
-		}
-		return null;
-	}
-
 	/** YES when the attribute is known, NO when the known list is complete, else UNKNOWN. */
 	public MetaDataInfo containsAttributeName(String name) {
 		if (getAttributeByName(name) != null) {
 			return MetaDataInfo.YES;
 		}
 		return attributesRelation == SetRelation.EQUAL || attributesRelation == SetRelation.SUBSET ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
-	}
-
-	public SetRelation getAttributeSetRelation() {
-		return attributesRelation;
 	}
 
 	/** The known attributes are only some of the real ones. */

@@ -27,14 +27,6 @@ public class MDInteger implements Serializable {
 		return number;
 	}
 
-	public SetRelation getRelation() {
-		return relation;
-	}
-
-	public boolean isKnown() {
-		return relation == SetRelation.EQUAL;
-	}
-
 	/** The number grows by an unknown amount, so it is now only a lower bound. */
 	public void increaseByUnknownAmount() {
 		relation = relation == SetRelation.UNKNOWN ? SetRelation.UNKNOWN : SetRelation.SUPERSET;
