@@ -1,7 +1,6 @@
 package com.elnoza.operator;
 
 import com.elnoza.tools.ExampleSetCreator;
-import com.rapidminer.Process;
 import com.rapidminer.RapidMiner;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOObject;
@@ -13,8 +12,8 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 /**
- * Small helpers for operator tests: example sets written as text, operators and processes, and
- * the values at output ports.
+ * Small helpers for operator tests: example sets written as text, operators, and the values at
+ * output ports.
  */
 public final class OperatorTests {
 
@@ -55,12 +54,6 @@ public final class OperatorTests {
 			operator.setParameter(parameters[i], parameters[i + 1]);
 		}
 		return operator;
-	}
-
-	/** A process whose root subprocess holds the given operators and connections. */
-	public static Process process(String inner) throws Exception {
-		RapidMiner.init();
-		return new Process("<process version=\"9.10\"><operator class=\"process\" name=\"Process\"><process>" + inner + "</process></operator></process>");
 	}
 
 	/** Hands the data to the operator's input port. */

@@ -2,7 +2,7 @@ package com.elnoza.operator.cache;
 
 import static com.elnoza.operator.OperatorTests.exampleSet;
 import static com.elnoza.operator.OperatorTests.give;
-import static com.elnoza.operator.OperatorTests.process;
+import static com.elnoza.ProcessTests.process;
 import static com.elnoza.operator.OperatorTests.values;
 
 import com.elnoza.cache.CacheEntry;

@@ -2,12 +2,12 @@ package com.elnoza.operator.io;
 
 import static com.elnoza.tools.files.remote.RemoteFileTestServers.connection;
 
+import com.elnoza.ProcessTests;
 import com.elnoza.gui.renderer.RemoteFileObjectRenderer;
 import com.elnoza.objects.files.RemoteFileObject;
 import com.elnoza.operator.OperatorTests;
 import com.elnoza.repository.RepositoryTests;
 import com.elnoza.tools.files.remote.RemoteFileTestServers;
-import com.elnoza.ProcessTests;
 import com.elnoza.operator.LicensedOperator;
 import com.elnoza.operator.LicensedOperatorChain;
 import com.rapidminer.Process;
@@ -89,7 +89,7 @@ public class RemoteFileOperatorsTest {
 			inner.append("<operator class=\"retrieve\" name=\"" + port + "\">" + parameter("repository_entry", "//Remote/" + entryAndPort[0])
 					+ "</operator><connect from_op=\"" + port + "\" from_port=\"output\" to_op=\"Op\" to_port=\"" + entryAndPort[1] + "\"/>");
 		}
-		return OperatorTests.process(inner.toString()).run();
+		return ProcessTests.process(inner.toString()).run();
 	}
 
 	/** The operator "Op" of the key with the parameters, given as key and value in turn. */
@@ -172,7 +172,7 @@ public class RemoteFileOperatorsTest {
 
 	/** The file names Loop Remote Files "Op" with the parameters collects over the SFTP server, in their order. */
 	private static String loop(ExampleSet paths, String... parameters) throws Exception {
-		Process process = OperatorTests.process(op("loop_remote_files", parameters).replace("</operator>", "<process><connect from_port=\"file object\" "
+		Process process = ProcessTests.process(op("loop_remote_files", parameters).replace("</operator>", "<process><connect from_port=\"file object\" "
 				+ "to_port=\"output 1\"/></process></operator>") + "<operator class=\"retrieve\" name=\"C\">" + parameter("repository_entry", "//Remote/sftp")
 				+ "</operator><connect from_op=\"C\" from_port=\"output\" to_op=\"Op\" to_port=\"connection\"/>"
 				+ "<connect from_op=\"Op\" from_port=\"output 1\" to_port=\"result 1\"/>");

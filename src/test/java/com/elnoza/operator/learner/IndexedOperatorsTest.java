@@ -3,7 +3,7 @@ package com.elnoza.operator.learner;
 import static com.elnoza.ProcessTests.column;
 import static com.elnoza.operator.OperatorTests.exampleSet;
 import static com.elnoza.operator.OperatorTests.give;
-import static com.elnoza.operator.OperatorTests.process;
+import static com.elnoza.ProcessTests.process;
 
 import com.elnoza.operator.LicensedOperator;
 import com.elnoza.operator.LicensedOperatorChain;

@@ -1,7 +1,7 @@
 package com.elnoza.operator.optimization;
 
 import static com.elnoza.operator.OperatorTests.exampleSet;
-import static com.elnoza.operator.OperatorTests.process;
+import static com.elnoza.ProcessTests.process;
 
 import com.elnoza.operator.LicensedOperatorChain;
 import com.rapidminer.Process;

@@ -3,7 +3,7 @@ package com.elnoza.operator.data.transformation;
 import static com.elnoza.operator.OperatorTests.exampleSet;
 import static com.elnoza.operator.OperatorTests.give;
 import static com.elnoza.operator.OperatorTests.operator;
-import static com.elnoza.operator.OperatorTests.process;
+import static com.elnoza.ProcessTests.process;
 import static com.elnoza.operator.OperatorTests.values;
 
 import com.elnoza.operator.LicensedOperator;
