@@ -6,6 +6,8 @@ import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
+import com.rapidminer.operator.ports.metadata.MetaData;
 
 /**
  * An operator that reads an example set and delivers it at its port "output".
@@ -16,7 +18,21 @@ public abstract class AbstractExampleSource extends Operator {
 
 	public AbstractExampleSource(OperatorDescription description) {
 		super(description);
-		getTransformer().addGenerationRule(output, ExampleSet.class);
+		getTransformer().addRule(() -> output.deliverMD(getGeneratedMetaData()));
+	}
+
+	/**
+	 * The metadata of the example set: that of the data read now, or, where it cannot be read yet,
+	 * an example set of unknown attributes.
+	 */
+	public MetaData getGeneratedMetaData() {
+		try {
+			return MetaData.forIOObject(createExampleSet());
+		} catch (OperatorException | RuntimeException e) {
+			ExampleSetMetaData metaData = new ExampleSetMetaData();
+			metaData.attributesAreSuperset();
+			return metaData;
+		}
 	}
 
 	/** The example set read. */
