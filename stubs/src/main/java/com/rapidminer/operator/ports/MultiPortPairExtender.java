@@ -9,69 +9,52 @@ import java.util.List;
  * with a port of that name in every one of several other groups, with one free pair after the last
  * connected one.
  */
-abstract class MultiPortPairExtender<S extends Port, M extends Port> implements PortExtender {
+abstract class MultiPortPairExtender<S extends Port, M extends Port> extends GrowingPortExtender {
 
-	private final String name;
 	private final Ports<S> singlePorts;
 	private final List<Ports<M>> multiPorts;
 	private final List<S> managedSingles = new ArrayList<>();
 	private final List<List<M>> managedMultis = new ArrayList<>();
-	private int minimum = 0;
-	private boolean changing;
 
 	MultiPortPairExtender(String name, Ports<S> singlePorts, List<Ports<M>> multiPorts) {
-		this.name = name;
+		super(name, concat(singlePorts, multiPorts));
 		this.singlePorts = singlePorts;
 		this.multiPorts = multiPorts;
-		singlePorts.registerPortExtender(this);
-		multiPorts.forEach(ports -> ports.registerPortExtender(this));
 	}
 
-	public void start() {
-		singlePorts.addObserver((observable, argument) -> updatePorts(), false);
-		multiPorts.forEach(ports -> ports.addObserver((observable, argument) -> updatePorts(), false));
-		updatePorts();
-	}
-
-	@Override
-	public String getNamePrefix() {
-		return name + " ";
+	private static List<Ports<?>> concat(Ports<?> first, List<? extends Ports<?>> others) {
+		List<Ports<?>> all = new ArrayList<>();
+		all.add(first);
+		all.addAll(others);
+		return all;
 	}
 
 	@Override
-	public void ensureMinimumNumberOfPorts(int minimum) {
-		this.minimum = minimum;
-		updatePorts();
+	int rowCount() {
+		return managedSingles.size();
 	}
 
-	private void updatePorts() {
-		if (changing) {
-			return;
+	@Override
+	boolean isInUse(int row) {
+		return managedSingles.get(row).isConnected() || managedMultis.get(row).stream().anyMatch(Port::isConnected);
+	}
+
+	@Override
+	void addRow(String portName) {
+		managedSingles.add(singlePorts.createPort(portName));
+		List<M> ports = new ArrayList<>();
+		multiPorts.forEach(group -> ports.add(group.createPort(portName)));
+		managedMultis.add(ports);
+	}
+
+	@Override
+	void removeLastRow() {
+		int last = managedSingles.size() - 1;
+		singlePorts.removePort(managedSingles.remove(last));
+		List<M> ports = managedMultis.remove(last);
+		for (int j = 0; j < multiPorts.size(); j++) {
+			multiPorts.get(j).removePort(ports.get(j));
 		}
-		changing = true;
-		int needed = minimum;
-		for (int i = 0; i < managedSingles.size(); i++) {
-			if (managedSingles.get(i).isConnected() || managedMultis.get(i).stream().anyMatch(Port::isConnected)) {
-				needed = Math.max(needed, i + 1);
-			}
-		}
-		needed++;
-		while (managedSingles.size() > needed) {
-			int last = managedSingles.size() - 1;
-			singlePorts.removePort(managedSingles.remove(last));
-			List<M> ports = managedMultis.remove(last);
-			for (int j = 0; j < multiPorts.size(); j++) {
-				multiPorts.get(j).removePort(ports.get(j));
-			}
-		}
-		while (managedSingles.size() < needed) {
-			String portName = name + " " + (managedSingles.size() + 1);
-			managedSingles.add(singlePorts.createPort(portName));
-			List<M> ports = new ArrayList<>();
-			multiPorts.forEach(group -> ports.add(group.createPort(portName)));
-			managedMultis.add(ports);
-		}
-		changing = false;
 	}
 
 	/** The ports of the single group, in order. */

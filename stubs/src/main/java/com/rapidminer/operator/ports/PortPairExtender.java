@@ -13,7 +13,7 @@ import com.rapidminer.operator.ports.metadata.SimplePrecondition;
  * Keeps pairs of an input and an output port named "NAME n", with one free pair after the last
  * connected one.
  */
-public class PortPairExtender implements PortExtender {
+public class PortPairExtender extends GrowingPortExtender {
 
 	/** An input port and the output port it passes to. */
 	public static class PortPair {
@@ -35,13 +35,10 @@ public class PortPairExtender implements PortExtender {
 		}
 	}
 
-	private final String name;
 	private final InputPorts inPorts;
 	private final OutputPorts outPorts;
 	private final List<PortPair> managedPairs = new ArrayList<>();
 	private final MetaData preconditionMetaData;
-	private int minimum = 0;
-	private boolean changing;
 
 	public PortPairExtender(String name, InputPorts inPorts, OutputPorts outPorts) {
 		this(name, inPorts, outPorts, null);
@@ -49,58 +46,37 @@ public class PortPairExtender implements PortExtender {
 
 	/** Each new input port gets an optional precondition of the metadata, when one is given. */
 	public PortPairExtender(String name, InputPorts inPorts, OutputPorts outPorts, MetaData preconditionMetaData) {
-		this.name = name;
+		super(name, List.of(inPorts, outPorts));
 		this.preconditionMetaData = preconditionMetaData;
 		this.inPorts = inPorts;
 		this.outPorts = outPorts;
-		inPorts.registerPortExtender(this);
-		outPorts.registerPortExtender(this);
-	}
-
-	public void start() {
-		inPorts.addObserver((observable, argument) -> updatePorts(), false);
-		outPorts.addObserver((observable, argument) -> updatePorts(), false);
-		updatePorts();
 	}
 
 	@Override
-	public String getNamePrefix() {
-		return name + " ";
+	int rowCount() {
+		return managedPairs.size();
 	}
 
 	@Override
-	public void ensureMinimumNumberOfPorts(int minimum) {
-		this.minimum = minimum;
-		updatePorts();
+	boolean isInUse(int row) {
+		PortPair pair = managedPairs.get(row);
+		return pair.inputPort.isConnected() || pair.outputPort.isConnected() || pair.inputPort.isLocked() || pair.outputPort.isLocked();
 	}
 
-	private void updatePorts() {
-		if (changing) {
-			return;
+	@Override
+	void addRow(String portName) {
+		InputPort inputPort = inPorts.createPort(portName);
+		if (preconditionMetaData != null) {
+			inputPort.addPrecondition(new SimplePrecondition(inputPort, preconditionMetaData, false));
 		}
-		changing = true;
-		int needed = minimum;
-		for (int i = 0; i < managedPairs.size(); i++) {
-			PortPair pair = managedPairs.get(i);
-			if (pair.inputPort.isConnected() || pair.outputPort.isConnected() || pair.inputPort.isLocked() || pair.outputPort.isLocked()) {
-				needed = Math.max(needed, i + 1);
-			}
-		}
-		needed++;
-		while (managedPairs.size() > needed) {
-			PortPair pair = managedPairs.remove(managedPairs.size() - 1);
-			inPorts.removePort(pair.inputPort);
-			outPorts.removePort(pair.outputPort);
-		}
-		while (managedPairs.size() < needed) {
-			String portName = name + " " + (managedPairs.size() + 1);
-			InputPort inputPort = inPorts.createPort(portName);
-			if (preconditionMetaData != null) {
-				inputPort.addPrecondition(new SimplePrecondition(inputPort, preconditionMetaData, false));
-			}
-			managedPairs.add(new PortPair(inputPort, outPorts.createPort(portName)));
-		}
-		changing = false;
+		managedPairs.add(new PortPair(inputPort, outPorts.createPort(portName)));
+	}
+
+	@Override
+	void removeLastRow() {
+		PortPair pair = managedPairs.remove(managedPairs.size() - 1);
+		inPorts.removePort(pair.inputPort);
+		outPorts.removePort(pair.outputPort);
 	}
 
 	public List<PortPair> getManagedPairs() {

@@ -8,55 +8,34 @@ import java.util.List;
  * Keeps ports named "NAME 1", "NAME 2", … so that there is always one free port after the last
  * connected one.
  */
-public class SinglePortExtender<T extends Port> implements PortExtender {
+public class SinglePortExtender<T extends Port> extends GrowingPortExtender {
 
-	private final String name;
 	private final Ports<T> ports;
 	private final List<T> managedPorts = new ArrayList<>();
-	private int minimum = 0;
-	private boolean changing;
 
 	public SinglePortExtender(String name, Ports<T> ports) {
-		this.name = name;
+		super(name, List.of(ports));
 		this.ports = ports;
-		ports.registerPortExtender(this);
-	}
-
-	public void start() {
-		ports.addObserver((observable, argument) -> updatePorts(), false);
-		updatePorts();
 	}
 
 	@Override
-	public String getNamePrefix() {
-		return name + " ";
+	int rowCount() {
+		return managedPorts.size();
 	}
 
 	@Override
-	public void ensureMinimumNumberOfPorts(int minimum) {
-		this.minimum = minimum;
-		updatePorts();
+	boolean isInUse(int row) {
+		return managedPorts.get(row).isConnected() || managedPorts.get(row).isLocked();
 	}
 
-	protected void updatePorts() {
-		if (changing) {
-			return;
-		}
-		changing = true;
-		int needed = minimum;
-		for (int i = 0; i < managedPorts.size(); i++) {
-			if (managedPorts.get(i).isConnected() || managedPorts.get(i).isLocked()) {
-				needed = Math.max(needed, i + 1);
-			}
-		}
-		needed++;
-		while (managedPorts.size() > needed) {
-			ports.removePort(managedPorts.remove(managedPorts.size() - 1));
-		}
-		while (managedPorts.size() < needed) {
-			managedPorts.add(ports.createPort(name + " " + (managedPorts.size() + 1)));
-		}
-		changing = false;
+	@Override
+	void addRow(String portName) {
+		managedPorts.add(ports.createPort(portName));
+	}
+
+	@Override
+	void removeLastRow() {
+		ports.removePort(managedPorts.remove(managedPorts.size() - 1));
 	}
 
 	public List<T> getManagedPorts() {
