@@ -83,6 +83,16 @@ public class SeriesOperatorsTest {
 	}
 
 	@Test
+	public void largerStepsOnlyThinTheWindowsOfStepOne() throws Exception {
+		String parameters = "<parameter key=\"keep_other_attributes\" value=\"true\"/><parameter key=\"window_step_size\" value=\"2\"/>"
+				+ windows("v.0.2.Sum", "v.-2.0.Sum");
+		ExampleSet data = data("v:real", "4", "8", "6", "?", "10", "2");
+		ExampleSet result = work(process(op("aggregate_windows", parameters, "example set input")), "example set output", data);
+		Assert.assertEquals(Arrays.asList("12", "6", "12"), column(result, "v_Sum+0InTo+2Ex"));
+		Assert.assertEquals(Arrays.asList("?", "12", "6"), column(result, "v_Sum-2InTo+0Ex"));
+	}
+
+	@Test
 	public void unknownAggregationsAreNamed() throws Exception {
 		for (String key : new String[] { "aggregate_windows", "aggregate_time_windows" }) {
 			String parameters = "<parameter key=\"timestamp_attribute\" value=\"time\"/>" + windows("temp.-2.0.Mean");
@@ -122,6 +132,17 @@ public class SeriesOperatorsTest {
 		Assert.assertEquals(Arrays.asList("0", "1000", "2000", "4000", "6000"), column(result, "time"));
 		Assert.assertEquals(Arrays.asList("1", "1", "1", "2", "3"), column(result, "SpanIndex"));
 		Assert.assertEquals(Arrays.asList("?", "10", "20", "20", "30"), column(result, "temp_2"));
+	}
+
+	@Test
+	public void linearResamplingLeavesPointsOutsideASeriesMissing() throws Exception {
+		String parameters = "<parameter key=\"time_index_attribute\" value=\"t\"/><parameter key=\"sample_distance\" value=\"1000\"/>"
+				+ "<parameter key=\"interpolation_method\" value=\"Linear Interpolation\"/>";
+		ExampleSet first = data("t:integer,a:real", "0,0", "1000,10", "2000,20", "5000,50", "6000,60");
+		ExampleSet second = data("t:integer,a:real,b:real", "500,5,1", "1500,15,2", "5500,55,6");
+		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1", "example sets 2")), "exampleSet output", first, second);
+		Assert.assertEquals(Arrays.asList("0", "10", "20", "30", "40", "50", "60"), column(result, "a"));
+		Assert.assertEquals(Arrays.asList("?", "10", "20", "30", "40", "50", "?"), column(result, "a_2"));
 	}
 
 	@Test

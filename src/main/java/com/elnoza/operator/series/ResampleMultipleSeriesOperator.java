@@ -39,6 +39,7 @@ import java.util.Set;
 
 import org.apache.commons.math3.analysis.UnivariateFunction;
 import org.apache.commons.math3.analysis.interpolation.LinearInterpolator;
+import org.apache.commons.math3.exception.OutOfRangeException;
 
 /**
  * Merges several example sets onto one equally spaced time grid. Each non-index attribute of every
@@ -342,7 +343,14 @@ public class ResampleMultipleSeriesOperator extends LicensedOperator {
 			// for each attribute of each example set set value based on interpolation function
 			for (setIndex = 0; setIndex < sets.size(); setIndex++) {
 				for (int attributeIndex = 0; attributeIndex < numberOfAttributes[setIndex]; attributeIndex++) {
-					double value = interpolationFunctions[setIndex][attributeIndex].value(currentIndex);
+					double value;
+					try {
+						value = interpolationFunctions[setIndex][attributeIndex].value(currentIndex);
+					} catch (OutOfRangeException e) {
+						// The grid spans all sets. A point outside this set's own range is missing
+						// for a linear interpolator, as before the first value for Last Known Value.
+						value = Double.NaN;
+					}
 					// Nominal values are mapping indices. They are cast to int and turned back
 					// into strings through the source set's mapping, while NaN is passed on as
 					// missing.

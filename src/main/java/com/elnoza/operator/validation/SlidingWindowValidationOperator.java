@@ -170,7 +170,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
             String timestampAttributeName = getParameter(PARAMETER_TIMESTAMP_ATTRIBUTE);
             // An unset attribute name is reported as empty, rather than as an attribute that could
             // not be found.
-            if (timestampAttributeName.equals("")) {
+            if (timestampAttributeName == null || timestampAttributeName.equals("")) {
                 throw new UserError(this, "toolkit.attribute_empty", PARAMETER_TIMESTAMP_ATTRIBUTE);
             }
             timestampAttribute = set.getAttributes().get(timestampAttributeName);

@@ -14,8 +14,8 @@ public class AggregationControllerParameters {
     public final ExampleSet exampleSet;
 
     /**
-     * Not final because each controller overwrites it in getResults with the gcd of
-     * resultFrequency and all window bounds.
+     * Not final because each controller overwrites it in getResults: with 1 for row windows, and
+     * with the gcd of resultFrequency and all window bounds for time windows.
      */
     public int aggregationStepSize;
     /**

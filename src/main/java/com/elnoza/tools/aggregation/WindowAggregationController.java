@@ -76,17 +76,9 @@ public class WindowAggregationController extends AbstractAggregationController {
         if (parameters.includeUpperBorder) {
             resultDelay++;
         }
-        // The time of frequency steps between outputs is the greatest common divisor of all
-        // existing Aggregation intervals
-        // this will limit the runtime performance as the steps are necessary for finding a point in
-        // time when aggregation results can be sent
-        parameters.aggregationStepSize = parameters.resultFrequency;
-        for (AbstractAggregationConfiguration aggregation : aggregations) {
-            // Example: resultFrequency 4 with bounds -6 and 0 gives gcd(4, 6) = 2, then gcd(2, 0)
-            // = 2.
-            parameters.aggregationStepSize = greatestCommonDivisor(parameters.aggregationStepSize, Math.abs(aggregation.lowerBound));
-            parameters.aggregationStepSize = greatestCommonDivisor(parameters.aggregationStepSize, Math.abs(aggregation.upperBound));
-        }
+        // The row loop below adds one example per step, so the windows step by one example and
+        // the step size only thins the output.
+        parameters.aggregationStepSize = 1;
         for (AbstractAggregationConfiguration aggregation : aggregations) {
             // Must be set before instantiation, since each instance is built from its
             // configuration.

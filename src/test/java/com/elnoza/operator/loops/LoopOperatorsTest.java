@@ -197,6 +197,19 @@ public class LoopOperatorsTest {
 	}
 
 	@Test
+	public void loopTimeWindowsByIntervalGivesEachWindowItsOwnOverlap() throws Exception {
+		Process process = process("toolkit:loop_time_windows_by_interval", windows("08:00", "08:30", "10.MINUTES", "15.MINUTES")
+				+ parameter("interval_start_attribute", "s") + parameter("interval_end_attribute", "e") + parameter("define_window_macros", "false"),
+				connect(null, "window of example set", null, "output 1"));
+		ExampleSet set = data(new String[] { "s", "e" }, new int[] { Ontology.DATE_TIME, Ontology.DATE_TIME }, time("08:00"), time("08:20"),
+				time("08:05"), time("08:06"), new Date(time("08:14").getTime() + 59000), time("08:31"), time("08:15"), time("08:16"));
+		// the overlap column of each window, rows in order of their interval ends
+		String overlaps = runBoth(process, "example set", set).replaceAll("[^|\n]*\t", "");
+		Assert.assertEquals("Overlap\n1\n0.75\n0.001040582726326743\n|Overlap\n1\n0.5\n0.6253902185223725\n|Overlap\n0\n0.6867845993756504\n|"
+				+ "Overlap\n0.062434963579604576\n|", overlaps);
+	}
+
+	@Test
 	public void extractMacroFromCollectionSetsItsSize() throws Exception {
 		Process process = new Process("<process><operator class=\"process\"><process><operator class=\"toolkit:extract_macro_from_collection\" name=\"E\">"
 				+ parameter("macro", "n") + "</operator></process></operator></process>");

@@ -126,6 +126,16 @@ public class ValidationOperatorsTest {
 	}
 
 	@Test
+	public void sortingWithoutATimestampAttributeIsReportedAsEmpty() throws Exception {
+		try {
+			work(validation("sliding_window_validation", "", "Evaluate", "example set"), ramp(5));
+			Assert.fail();
+		} catch (UserError e) {
+			Assert.assertEquals("toolkit.attribute_empty", e.getErrorIdentifier());
+		}
+	}
+
+	@Test
 	public void timeWindowsStepPastTheirTestWindows() throws Exception {
 		Process process = validation("sliding_window_validation", "<parameter key=\"size_type\" value=\"time\"/>"
 				+ "<parameter key=\"timestamp_attribute\" value=\"t\"/><parameter key=\"train_window_width_time\" value=\"10.SECONDS\"/>"

@@ -293,10 +293,10 @@ public class LagOperator extends LicensedOperator {
 						int offset = 0;
 
 						if (i > 0) {
-							// Each shallower negative lag starts this many rows down. With -3 then
-							// -1 the offset is 2, so example k goes to row k+2, which holds the
-							// original values of example k-1.
-							offset = Math.abs(orderedNegativeLags[i - 1] - currentLag);
+							// Each shallower negative lag starts this many rows below the deepest.
+							// With -3 and -1 the offset is 2, so example k goes to row k+2, which
+							// holds the original values of example k-1.
+							offset = Math.abs(orderedNegativeLags[0] - currentLag);
 						}
 						for (Example example : exampleSet) {
 
@@ -304,8 +304,9 @@ public class LagOperator extends LicensedOperator {
 							// is reopened, and the commit goes to the next new row, as in the main
 							// loop.
 							if (offset > 0 && offset < creator.size()) {
-								creator.reopen(offset++);
+								creator.reopen(offset);
 							}
+							offset++;
 							copyValuesFromExample(attributesToBeLagged, attributesNameMapGroupedByLag.get(currentLag), creator, example);
 							creator.commit();
 						}

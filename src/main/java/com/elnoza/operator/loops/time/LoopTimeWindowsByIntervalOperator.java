@@ -8,6 +8,7 @@ import com.elnoza.operator.loops.control.SkipIterationException;
 import com.elnoza.parameters.ParameterTools;
 import com.elnoza.process.ports.metadata.AttributeParameterPrecondition;
 import com.elnoza.tools.DateTools;
+import com.elnoza.tools.ExampleSetMaterializer;
 import com.elnoza.tools.ExampleSetModifier;
 import com.rapidminer.example.Attribute;
 import com.rapidminer.example.Attributes;
@@ -300,8 +301,8 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
                 // create a filtered view on the example set, and then derive the split criterion instead
                 splittedSet.selectSingleSubset(1);
                 // The inner process receives the overlapping rows only. Each window yields a new
-                // batch, even when it is empty.
-                ExampleSet batchSet = getDataCopy(splittedSet);
+                // batch, even when it is empty, in a table of its own when it gets overlap values.
+                ExampleSet batchSet = createOverlapAttribute ? ExampleSetMaterializer.materializeExampleSet(splittedSet) : getDataCopy(splittedSet);
 
                 // The result is unused unless overlap creation is on. It is looked up by name in
                 // the batch copy, not taken from the outer set.

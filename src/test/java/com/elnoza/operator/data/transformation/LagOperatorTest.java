@@ -52,6 +52,15 @@ public class LagOperatorTest {
 	}
 
 	@Test
+	public void extendingGivesEachNegativeLagItsOwnLaterValues() throws Exception {
+		Operator lag = lagByDefinition(exampleSet("Attribute$;Lag", "y;-1", "y;-2", "y;-3"), "extend_exampleset", "true");
+		Assert.assertEquals("?,?,?,10,20,30", values(lag, "example set output", "y"));
+		Assert.assertEquals("?,?,10,20,30,?", values(lag, "example set output", "y+1"));
+		Assert.assertEquals("?,10,20,30,?,?", values(lag, "example set output", "y+2"));
+		Assert.assertEquals("10,20,30,?,?,?", values(lag, "example set output", "y+3"));
+	}
+
+	@Test
 	public void includingSpecialAttributesStillFindsRegularOnes() throws Exception {
 		Operator lag = lagByDefinition(exampleSet("Attribute$;Lag", "y;-1"), "include_special", "true");
 		Assert.assertEquals("20,30,?", values(lag, "example set output", "y+1"));
