@@ -205,6 +205,8 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 					if (!open(next)) {
 						// could not open, rollback
 						interProcessPosition--;
+					} else if (!next.chainName.equals(model.getDisplayedChain().getName())) {
+						model.setDisplayedChainAndFire((OperatorChain) model.getProcess().getOperator(next.chainName));
 					}
 				}
 				isMakingChange = false;

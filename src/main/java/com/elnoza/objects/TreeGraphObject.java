@@ -40,7 +40,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
 		}
 
 		public Node(int id, String name, String description, Serializable payload) {
-			this(id, name, null);
+			this(id, name, payload);
 			this.description = description;
 		}
 

@@ -136,11 +136,16 @@ public abstract class WebDAVEntry implements Entry {
 	@Override
 	public void delete() throws RepositoryException {
 		try {
-			sardine.delete(getDAVURL());
+			deleteResources();
 		} catch (IOException e) {
 			throw new RepositoryException("Cannot delete DAV resource.", e);
 		}
 		parent.removeEntry(this);
+	}
+
+	/** Deletes the resources the entry is stored in: the one at its URL. */
+	protected void deleteResources() throws IOException {
+		sardine.delete(getDAVURL());
 	}
 
 	@Override

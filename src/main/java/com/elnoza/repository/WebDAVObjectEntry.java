@@ -115,6 +115,12 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
 	}
 
 	@Override
+	protected void deleteResources() throws IOException {
+		sardine.delete(getDAVURL() + SUFFIX_IOOBJECT);
+		sardine.delete(getDAVURL() + SUFFIX_METADATA);
+	}
+
+	@Override
 	public void storeData(IOObject data, Operator callingOperator, ProgressListener l) throws RepositoryException {
 		// the serialized stream is uploaded while it is being written
 		try (OutputStreamToInputStream<Void> out = new OutputStreamToInputStream<Void>() {
@@ -143,6 +149,7 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
 		}
 		properties.put(QNAME_TYPE, type);
 		properties.put(QNAME_DESCRIPTION, description);
+		properties.put(QNAME_CLASS, data.getClass().getName());
 		properties.put(QNAME_REVISION, Integer.toString(revision));
 		try {
 			sardine.patch(getDAVURL() + SUFFIX_IOOBJECT, properties);

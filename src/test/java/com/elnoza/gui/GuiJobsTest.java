@@ -170,6 +170,22 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void nextProcessShowsTheChainLastShownInIt() throws Exception {
+		store("c", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
+		store("d", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
+		SwingUtilities.invokeAndWait(() -> {
+			for (String location : new String[] { "//Test/c", "//Test/d" }) {
+				ProcessNavigationService.open(location);
+				model().setDisplayedChainAndFire((OperatorChain) frame.getProcess().getOperator("Loop"));
+			}
+		});
+		perform(NavigatePreviousProcessAction.class);
+		Assert.assertEquals("//Test/c Loop", shown());
+		perform(NavigateNextProcessAction.class);
+		Assert.assertEquals("//Test/d Loop", shown());
+	}
+
+	@Test
 	public void backStepsInAnUnsavedProcess() throws Exception {
 		Process process = ProcessTests.process("<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
 		open(process);

@@ -42,7 +42,7 @@ public class RepositoryOperatorsTest {
 	private static final String STORE_RESULT = "<operator class=\"toolkit:store_result\" name=\"Store Result\"><parameter key=\"result_name\" value=\"out\"/>%s</operator>"
 			+ "<connect from_port=\"input 1\" to_op=\"Store Result\" to_port=\"input\"/>";
 
-	private static final String GENERATE = "<operator class=\"toolkit:generate_training_data\" name=\"Generate\"><parameter key=\"number_of_users\" value=\"3\"/>"
+	private static final String GENERATE = "<operator class=\"toolkit:generate_training_data\" name=\"Generate\"><parameter key=\"number_of_users\" value=\"40\"/>"
 			+ "<parameter key=\"number_of_items\" value=\"4\"/><parameter key=\"location_data\" value=\"//Files/sets/locations\"/>"
 			+ "<parameter key=\"first_name_data\" value=\"//Files/sets/names\"/><parameter key=\"device_data\" value=\"//Files/sets/devices\"/>"
 			+ "<parameter key=\"game_data\" value=\"//Files/sets/games\"/></operator>"
@@ -137,11 +137,11 @@ public class RepositoryOperatorsTest {
 		store("names", data("FirstName:polynominal,Gender:polynominal", "Anna,female", "Ben,male"));
 		store("devices", data("Brand:polynominal,MarketingName:polynominal", "Acme,One"));
 		store("games", data("GameID:polynominal,GameTitle:polynominal,Category:polynominal,Published:integer",
-				IntStream.range(0, 12).mapToObj(i -> "g" + i + ",Game " + i + ",puzzle," + (2000 + i)).toArray(String[]::new)));
+				IntStream.range(0, 2).mapToObj(i -> "g" + i + ",Game " + i + ",puzzle," + (2000 + i)).toArray(String[]::new)));
 		IOContainer results = process(GENERATE).run();
 		ExampleSet users = (ExampleSet) results.getElementAt(0);
 		ExampleSet events = (ExampleSet) results.getElementAt(1);
-		Assert.assertEquals(3, users.size());
+		Assert.assertEquals(40, users.size());
 		Assert.assertTrue(Arrays.asList("10115", "20095").containsAll(column(users, "PostalCode")));
 		Assert.assertTrue(events.size() > 0);
 		Assert.assertTrue(new HashSet<>(column(users, "UserID")).containsAll(column(events, "UserID")));

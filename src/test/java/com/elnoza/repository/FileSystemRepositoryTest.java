@@ -12,9 +12,11 @@ import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.IOContainer;
 import com.rapidminer.repository.BlobEntry;
 import com.rapidminer.repository.ConnectionEntry;
+import com.rapidminer.repository.IOObjectEntry;
 import com.rapidminer.repository.ProcessEntry;
 import com.rapidminer.repository.RepositoryLocation;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -33,7 +35,7 @@ public class FileSystemRepositoryTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void storesBrowsesAndRetrievesEntriesInAFolder() throws Exception {
+	public void storesBrowsesRetrievesAndDeletesEntriesInAFolder() throws Exception {
 		FileSystemRepository repository = (FileSystemRepository) RepositoryTests.mount("Files", "filesystem", folder.getRoot().getPath());
 		IOContainer results = process(String.format(RepositoryTests.STORE_AND_RETRIEVE, "Files")).run(new IOContainer(data("x:integer", "1", "2")));
 		Assert.assertEquals(Arrays.asList("1", "2"), column((ExampleSet) results.getElementAt(0), "x"));
@@ -54,5 +56,10 @@ public class FileSystemRepositoryTest {
 		Assert.assertEquals("jdbc", db.getConnectionType());
 		Assert.assertEquals("localhost",
 				((ConnectionInformationContainerIOObject) db.retrieveData(null)).getConnectionInformation().getConfiguration().getValues().get("host"));
+
+		IOObjectEntry set = (IOObjectEntry) entry("//Files/data/set");
+		Assert.assertTrue(ExampleSet.class.isAssignableFrom(set.getObjectClass()));
+		set.delete();
+		Assert.assertFalse(new File(folder.getRoot(), "data/set.ioo").exists());
 	}
 }

@@ -13,7 +13,9 @@ import com.rapidminer.repository.IOObjectEntry;
 import com.rapidminer.repository.ProcessEntry;
 import com.rapidminer.repository.Repository;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Assert;
@@ -30,7 +32,7 @@ public class WebDAVRepositoryTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void storesBrowsesAndRetrievesEntriesOverWebDAV() throws Exception {
+	public void storesBrowsesRetrievesAndDeletesEntriesOverWebDAV() throws Exception {
 		Tomcat server = WebDAVTestServer.start(folder.getRoot(), 0);
 		try {
 			Repository repository = RepositoryTests.mount("Dav", "webdav", "http://127.0.0.1:" + server.getConnector().getLocalPort() + "/");
@@ -50,6 +52,12 @@ public class WebDAVRepositoryTest {
 			Assert.assertEquals(Arrays.asList("1", "2"), column((ExampleSet) ((IOObjectEntry) entry("//Dav/data/set")).retrieveData(null), "x"));
 			Assert.assertEquals("<process/>", ((ProcessEntry) entry("//Dav/data/job")).retrieveXML());
 			Assert.assertEquals("short", RepositoryTests.read((BlobEntry) entry("//Dav/data/notes")));
+
+			// the object's class, which the type filters read, and deleting it with its metadata
+			IOObjectEntry set = (IOObjectEntry) entry("//Dav/data/set");
+			Assert.assertTrue(ExampleSet.class.isAssignableFrom(set.getObjectClass()));
+			set.delete();
+			Assert.assertEquals(Arrays.asList("job", "notes"), Arrays.stream(new File(folder.getRoot(), "data").list()).sorted().collect(Collectors.toList()));
 		} finally {
 			server.stop();
 			server.destroy();

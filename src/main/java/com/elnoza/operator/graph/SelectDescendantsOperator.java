@@ -101,11 +101,12 @@ public class SelectDescendantsOperator extends LicensedOperator {
             } else if (filterNamePattern(child.name)) {
                 children.add(child);
             } else {
-                // prune the tree
+                // prune the tree, with the descendants queued above
                 TreeGraphObject.Node parent = child.getParent();
                 if (parent != null) {
                     parent.remove(child);
                 }
+                unprocessedChildren.removeAll(descendantTree.getChildren(child));
             }
         }
 

@@ -13,6 +13,7 @@ import com.elnoza.operator.LicensedOperatorChain;
 import com.elnoza.tools.ExampleSetCreator;
 import com.rapidminer.Process;
 import com.rapidminer.RapidMiner;
+import com.rapidminer.gui.properties.celleditors.value.ConfigurationWizardValueCellEditor;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.UserError;
@@ -22,6 +23,8 @@ import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.ParameterService;
 
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -137,7 +140,9 @@ public class CacheOperatorsTest {
 		runCache(process, "6");
 		for (ParameterType type : process.getOperator("Cache").getParameterTypes()) {
 			if (type instanceof ParameterTypeConfiguration && ((ParameterTypeConfiguration) type).getWizardCreator() instanceof ClearCacheWizard) {
-				((ParameterTypeConfiguration) type).getWizardCreator().createConfigurationWizard(type, ((ParameterTypeConfiguration) type).getWizardListener());
+				ConfigurationWizardValueCellEditor button = new ConfigurationWizardValueCellEditor((ParameterTypeConfiguration) type);
+				Assert.assertEquals("Clear cache", ((JButton) button.getTableCellEditorComponent(null, null, false, 0, 0)).getText());
+				button.activate();
 			}
 		}
 		Assert.assertEquals("7", runCache(process, "7"));

@@ -93,10 +93,11 @@ public class TreeOperatorsTest {
 
 	@Test
 	public void selectDescendantsTreeHoldsTheNodesLeftByTheFilter() throws Exception {
-		Operator select = run(operator("toolkit:select_descendants", "selected_node_id", "1", "use_name_filter", "true", "filter_for_entry_name", "[AB]"),
+		// D matches, but goes with B, which does not
+		Operator select = run(operator("toolkit:select_descendants", "selected_node_id", "1", "use_name_filter", "true", "filter_for_entry_name", "[ACD]"),
 				"tree_input", tree());
-		Assert.assertEquals("1,2", values(select, "exampleSet", "Id"));
-		Assert.assertEquals("A,B<A", names(tree(select, "descendant tree")));
+		Assert.assertEquals("1,3", values(select, "exampleSet", "Id"));
+		Assert.assertEquals("A,C<A", names(tree(select, "descendant tree")));
 		select.setParameter("selected_node_id", "9");
 		UserError error = Assert.assertThrows(UserError.class, () -> ((LicensedOperator) select).doWork(true));
 		Assert.assertEquals("There is no node with the selected id in the tree.", error.getMessage());

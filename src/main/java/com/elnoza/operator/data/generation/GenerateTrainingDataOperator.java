@@ -270,7 +270,7 @@ public class GenerateTrainingDataOperator extends LicensedOperator {
                 // Weibull with shape 1.8 and scale professionalism * 20. At least one game is
                 // always played.
                 WeibullDistribution numberOfGamesDistribution = new WeibullDistribution(1.8d, user.professionalism * 20);
-                int numberOfGames = Math.max(1, (int) numberOfGamesDistribution.sample());
+                int numberOfGames = Math.min(games.size(), Math.max(1, (int) numberOfGamesDistribution.sample()));
                 // Each user draws from a fresh copy, so a game is picked at most once per user.
                 List<Game> availableGames = new ArrayList<>(games);
                 for (int j = 0; j < numberOfGames; j++) {
