@@ -160,6 +160,16 @@ public class RemoteFileOperatorsTest {
 	}
 
 	@Test
+	public void anOperatorWithoutParametersInTheFileKeepsItsConnectionPort() throws Exception {
+		try {
+			run(op("delete_remote_file"), "sftp:connection");
+			Assert.fail();
+		} catch (UserError e) {
+			Assert.assertEquals("Parameter file_path is not set.", e.getMessage());
+		}
+	}
+
+	@Test
 	public void moveRemoteFileMovesWithinTheServerAndToASecondConnection() throws Exception {
 		file(sftpFolder, "m/a.txt", "a");
 		run(op("move_remote_file", "file_path", "m/a.txt", "destination_path", "n/a.txt"), "sftp:from_connection");

@@ -48,10 +48,12 @@ public class OperatorDescription {
 		return colon < 0 ? null : Plugin.getPluginByExtensionId("rmx_" + key.substring(0, colon));
 	}
 
-	/** A new operator of this description. */
+	/** A new operator of this description, with its parameters and the ports they make (connection ports). */
 	public Operator createOperatorInstance() throws OperatorCreationException {
 		try {
-			return operatorClass.getConstructor(OperatorDescription.class).newInstance(this);
+			Operator operator = operatorClass.getConstructor(OperatorDescription.class).newInstance(this);
+			operator.getParameters();
+			return operator;
 		} catch (ReflectiveOperationException e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + cause, cause);

@@ -37,7 +37,7 @@ public class GenerateDataFromExpressionsOperatorTest {
 
 	@Test
 	public void refusesBadInput() throws Exception {
-		String[][] cases = { { "", "", "Parameter attribute_list of operator  is not set." },
+		String[][] cases = { { "", "", "Parameter attribute_list is not set." },
 				{ "<parameter key=\"a\" value=\"1 +\"/>", "", "Expression 1 + failed: Syntax error in 1 + at character 4." },
 				{ "<parameter key=\"a\" value=\"1\"/>", "<parameter key=\"b\" value=\"id\"/>", "Attribute b given by parameter attribute_name does not exist." } };
 		for (String[] c : cases) {

@@ -52,4 +52,13 @@ public class DiscretizeBySpecificationDataTest {
 		Assert.assertTrue(attributes.getLabel().isNominal());
 		Assert.assertEquals("1,3", values(discretize, "example set output", "age"));
 	}
+
+	@Test
+	public void applyModelBinsAnotherSetByTheModel() throws Exception {
+		Operator apply = operator("apply_model");
+		give(apply, "model", discretize(exampleSet("age", "30"), "bin_name_schema", "NUMBER").getOutputPorts().getPortByName("preprocessing model").getRawData());
+		give(apply, "unlabelled data", exampleSet("age", "45", "21"));
+		apply.doWork();
+		Assert.assertEquals("3,1", values(apply, "labelled data", "age"));
+	}
 }

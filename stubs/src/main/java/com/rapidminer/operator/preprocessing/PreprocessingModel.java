@@ -4,9 +4,8 @@ package com.rapidminer.operator.preprocessing;
 import com.rapidminer.example.Attribute;
 import com.rapidminer.example.Attributes;
 import com.rapidminer.example.ExampleSet;
-import com.rapidminer.operator.Operator;
+import com.rapidminer.operator.AbstractModel;
 import com.rapidminer.operator.OperatorException;
-import com.rapidminer.operator.ResultObjectAdapter;
 
 /**
  * A model that changes the attributes of example sets. Applied, it works on a copy of the set:
@@ -14,15 +13,15 @@ import com.rapidminer.operator.ResultObjectAdapter;
  * in place ({@link #getTargetAttributes(ExampleSet)}) whose values it computes on reading
  * ({@link #getValue(Attribute, double)}).
  */
-public abstract class PreprocessingModel extends ResultObjectAdapter {
+public abstract class PreprocessingModel extends AbstractModel {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient Operator operator;
 	private boolean showProgress;
 	private boolean createView;
 
 	public PreprocessingModel(ExampleSet exampleSet) {
+		super(exampleSet);
 	}
 
 	/** A copy of the example set with this model applied, as a view when asked. */
@@ -46,15 +45,6 @@ public abstract class PreprocessingModel extends ResultObjectAdapter {
 
 	/** Whether nominal values must be mapped to those the model knows before it is applied. */
 	protected abstract boolean needsRemapping();
-
-	/** The operator applying this model, or null. */
-	public Operator getOperator() {
-		return operator;
-	}
-
-	public void setOperator(Operator operator) {
-		this.operator = operator;
-	}
 
 	public boolean getShowProgress() {
 		return showProgress;
