@@ -66,7 +66,7 @@ public class OptimizationOperatorsTest {
 		Assert.assertEquals(3, rows[0]);
 	}
 
-	/** Optimize Op over the values of Split's ratio, with the error handling, delivering Split's model. */
+	/** Optimize Op over the values of Split's ratio, with the error handling, delivering Split's test results. */
 	private static IOContainer optimize(String ratios, String errorHandling, boolean parallel) throws Exception {
 		return process("<operator class=\"toolkit:optimize_parameters\" name=\"Op\"><parameter key=\"enable_parallel_execution\" value=\"" + parallel + "\"/>"
 				+ "<parameter key=\"error_handling\" value=\"" + errorHandling + "\"/><list key=\"parameters\"><parameter key=\"Split.split_ratio\" value=\"" + ratios + "\"/></list>"
@@ -75,27 +75,28 @@ public class OptimizationOperatorsTest {
 				+ "<connect from_op=\"Learn\" from_port=\"model\" to_port=\"model\"/></process><process><operator class=\"apply_model\" name=\"Apply\"/>"
 				+ "<operator class=\"performance\" name=\"Evaluate\"/><connect from_port=\"model\" to_op=\"Apply\" to_port=\"model\"/>"
 				+ "<connect from_port=\"test set\" to_op=\"Apply\" to_port=\"unlabelled data\"/><connect from_op=\"Apply\" from_port=\"labelled data\" to_op=\"Evaluate\" to_port=\"labelled data\"/>"
-				+ "<connect from_op=\"Evaluate\" from_port=\"performance\" to_port=\"performance\"/></process></operator>"
+				+ "<connect from_op=\"Evaluate\" from_port=\"performance\" to_port=\"performance\"/>"
+				+ "<connect from_op=\"Evaluate\" from_port=\"example set\" to_port=\"test set results\"/></process></operator>"
 				+ "<connect from_port=\"input 1\" to_op=\"Split\" to_port=\"example set\"/><connect from_op=\"Split\" from_port=\"performance\" to_port=\"performance\"/>"
-				+ "<connect from_op=\"Split\" from_port=\"model\" to_port=\"output 1\"/></process></operator>"
+				+ "<connect from_op=\"Split\" from_port=\"test result set\" to_port=\"output 1\"/></process></operator>"
 				+ "<connect from_port=\"input 1\" to_op=\"Op\" to_port=\"input 1\"/><connect from_op=\"Op\" from_port=\"output 1\" to_port=\"result 1\"/>")
 				.run(new IOContainer(data("y$", "a", "a", "b", "b", "b", "b", "b", "b")));
 	}
 
 	@Test
-	public void parameterOptimizationDeliversTheModelOfTheBestRatio() throws Exception {
+	public void parameterOptimizationDeliversTheTestResultsOfTheBestRatio() throws Exception {
 		// a quarter learns a and tests on six b, half ties at a, three quarters learn b and test on two b
-		Assert.assertEquals("Default model, predicting b", optimize("[0.25;0.75;2;linear]", "fail on error", true).getElementAt(0).toString());
+		Assert.assertEquals(2, ((ExampleSet) optimize("[0.25;0.75;2;linear]", "fail on error", true).getElementAt(0)).size());
 	}
 
 	@Test
 	public void failingIterationsAreSkippedOrEndTheRun() throws Exception {
-		Assert.assertEquals("Default model, predicting b", optimize("x,0.75", "ignore error", false).getElementAt(0).toString());
+		Assert.assertEquals(2, ((ExampleSet) optimize("x,0.75", "ignore error", false).getElementAt(0)).size());
 		try {
 			optimize("0.75,x", "fail on error", false);
 			Assert.fail();
 		} catch (OperatorException e) {
-			Assert.assertEquals("Parameter split_ratio of operator Split is not set.", e.getMessage());
+			Assert.assertEquals("Parameter split_ratio is not set.", e.getMessage());
 		}
 	}
 }
