@@ -11,6 +11,7 @@ import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorException;
+import com.rapidminer.operator.UserError;
 import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.Ontology;
@@ -207,6 +208,25 @@ public class LoopOperatorsTest {
 		String overlaps = runBoth(process, "example set", set).replaceAll("[^|\n]*\t", "");
 		Assert.assertEquals("Overlap\n1\n0.75\n0.001040582726326743\n|Overlap\n1\n0.5\n0.6253902185223725\n|Overlap\n0\n0.6867845993756504\n|"
 				+ "Overlap\n0.062434963579604576\n|", overlaps);
+	}
+
+	@Test
+	public void unsetWindowMacroNamesAreReportedAsEmpty() throws Exception {
+		ExampleSet set = data(new String[] { "s", "e" }, new int[] { Ontology.DATE_TIME, Ontology.DATE_TIME }, time("08:00"), time("08:20"));
+		String byTime = windows("08:00", "08:30", "10.MINUTES", "15.MINUTES") + parameter("timestamp_attribute", "s");
+		String byInterval = windows("08:00", "08:30", "10.MINUTES", "15.MINUTES") + parameter("interval_start_attribute", "s")
+				+ parameter("interval_end_attribute", "e");
+		// the start name unset in both loops, then only the end name unset in the interval loop
+		for (Process process : new Process[] { process("toolkit:loop_time_windows", byTime, ""),
+				process("toolkit:loop_time_windows_by_interval", byInterval, ""),
+				process("toolkit:loop_time_windows_by_interval", byInterval + parameter("window_start_macro_name", "start"), "") }) {
+			try {
+				run(process, false, "example set", set);
+				Assert.fail();
+			} catch (UserError e) {
+				Assert.assertEquals("The macro name must not be empty.", e.getMessage());
+			}
+		}
 	}
 
 	@Test

@@ -100,11 +100,11 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
         DateTimeFormatter dateFormat = null;
         if (extractMacros) {
             startMacroName = getParameterAsString(PARAMETER_WINDOW_START_MACRO);
-            if (startMacroName.isEmpty()) {
+            if (startMacroName == null || startMacroName.isEmpty()) {
                 throw new UserError(this, "toolkit.macro_name_empty");
             }
             endMacroName = getParameterAsString(PARAMETER_WINDOW_END_MACRO);
-            if (endMacroName.isEmpty()) {
+            if (endMacroName == null || endMacroName.isEmpty()) {
                 throw new UserError(this, "toolkit.macro_name_empty");
             }
 

@@ -108,7 +108,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 		DateTimeFormatter dateFormat = null;
 		if (extractMacros) {
 			windowStartMacroName = getParameterAsString(PARAMETER_WINDOW_START_MACRO_NAME);
-			if (windowStartMacroName.isEmpty()) {
+			if (windowStartMacroName == null || windowStartMacroName.isEmpty()) {
 				throw new UserError(this, "toolkit.macro_name_empty");
 			}
 
