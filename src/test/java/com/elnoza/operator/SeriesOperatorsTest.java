@@ -13,7 +13,14 @@ import com.rapidminer.operator.nio.file.BufferedFileObject;
 import com.rapidminer.operator.ports.OutputPort;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -156,8 +163,9 @@ public class SeriesOperatorsTest {
 		Assert.assertNull(result.getAttributes().get("moving_average(time)"));
 	}
 
+	/** Plays a generated tenth of a second of a wave on the sound card, which in tests is ALSA's null device (pom.xml). */
 	@Test
-	public void playAudioPassesMetaDataThroughAndRefusesBytesOfNoAudioFormat() throws Exception {
+	public void playAudioPlaysAWavePassingTheSetThroughAndRefusesBytesOfNoAudioFormat() throws Exception {
 		Process process = process(op("play_audio", "", "through 1", "file object") + "<connect from_op=\"Op\" from_port=\"through 1\" to_port=\"result 1\"/>");
 		try {
 			process.run(new IOContainer(series(), new BufferedFileObject("no audio".getBytes())));
@@ -168,5 +176,15 @@ public class SeriesOperatorsTest {
 		OutputPort through = process.getOperator("Op").getOutputPorts().getPortByName("through 1");
 		Assert.assertTrue(through.getMetaData() instanceof ExampleSetMetaData);
 		Assert.assertNull(through.getRawData());
+
+		byte[] samples = new byte[800];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (byte) (100 * Math.sin(i / 3.0));
+		}
+		ByteArrayOutputStream wave = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 8, 1, true, false), samples.length),
+				AudioFileFormat.Type.WAVE, wave);
+		ExampleSet set = series();
+		Assert.assertSame(set, process.run(new IOContainer(set, new BufferedFileObject(wave.toByteArray()))).getElementAt(0));
 	}
 }

@@ -58,7 +58,7 @@ public class PlayAudioOperator extends LicensedOperator {
 			throw new OperatorException("io_error_while_playing", e);
 		} catch (UnsupportedAudioFileException e) {
 			throw new UserError(this, e, "unsupported_audio_format");
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			throw new UserError(this, e, "no_audio_device_available");
 		}
 		// Reached only when playback started without error.
