@@ -184,6 +184,8 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 					if (!open(next)) {
 						// could not open, rollback
 						intraProcessPosition--;
+					} else if (!next.chainName.equals(model.getDisplayedChain().getName())) {
+						model.setDisplayedChainAndFire((OperatorChain) model.getProcess().getOperator(next.chainName));
 					}
 				} else {
 					if (!next.chainName.equals(model.getDisplayedChain().getName())) {
@@ -255,17 +257,20 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 			try {
 				RepositoryLocation location = new RepositoryLocation(locationString);
 				Entry entry = location.locateEntry();
-				// Entries that are not processes are not opened. Load errors are shown here, and
-				// the method still returns true.
+				// Entries that are not processes are not opened. Load errors are shown here. In both
+				// cases the method returns false.
 				if (entry instanceof ProcessEntry) {
 					RepositoryProcessLocation processLocation = new RepositoryProcessLocation(location);
 					com.rapidminer.Process process = processLocation.load(null);
 					process.setProcessLocation(processLocation);
 					RapidMinerGUI.getMainFrame().setOpenedProcess(process);
+				} else {
+					return false;
 				}
 
 			} catch (Exception e) {
 				SwingTools.showSimpleErrorMessage("while_loading", e, locationString, e.getMessage());
+				return false;
 			}
 		} else {
 			return false;
