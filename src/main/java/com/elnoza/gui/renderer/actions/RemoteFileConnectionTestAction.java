@@ -33,9 +33,8 @@ public class RemoteFileConnectionTestAction extends TestConfigurableAction {
 			url = config.getVfsUri();
 			options = config.getVfsOptions();
 		} catch (UserError ex) {
-			// url is a field, so if getVfsUri throws, the message gets the value left by the
-			// previous call, or null on the first call.
-			return new I18nActionResult("action.toolkit.test_connection.file_not_found", ActionResult.Result.FAILURE, url);
+			// A configuration that gives no URI is reported with the connection's name.
+			return new I18nActionResult("action.toolkit.test_connection.resolve_file", ActionResult.Result.FAILURE, config.getName(), ex.getMessage());
 		}
 
 		FileSystemManager manager;
