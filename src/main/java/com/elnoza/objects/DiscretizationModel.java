@@ -283,9 +283,10 @@ public class DiscretizationModel extends PreprocessingModel {
 				attributes.remove(oldAttribute);
 				// The view attribute derives its values from getValue of this model instead of
 				// from stored data.
-				attributes.addRegular(new ViewAttribute(this, oldAttribute, oldAttribute.getName(), Ontology.POLYNOMINAL, mapping));
+				Attribute viewAttribute = new ViewAttribute(this, oldAttribute, oldAttribute.getName(), Ontology.POLYNOMINAL, mapping);
+				attributes.addRegular(viewAttribute);
 				if (oldAttributeRole != null) {
-					attributes.setSpecialAttribute(oldAttribute, oldAttributeRole);
+					attributes.setSpecialAttribute(viewAttribute, oldAttributeRole);
 				}
 			}
 		}
