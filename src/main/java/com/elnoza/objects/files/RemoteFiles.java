@@ -23,8 +23,9 @@ public class RemoteFiles {
         try {
             FileObject parent = currentLocation.getParent();
             String parentRelativeToStart;
-            // Both the start location and its direct children get "/" as parent path. Deeper
-            // entries get "/sub/dir/".
+            // Direct children of the start location get "/" as parent path, and deeper entries
+            // "/sub/dir/". A start location that is a file gets "/../", so that the start, the
+            // path and the name lead back to it.
             if (parent == null || parent.getName().compareTo(startLocation.getName()) == 0) {
                 parentRelativeToStart = "/";
             } else {
@@ -74,9 +75,10 @@ public class RemoteFiles {
             }
 
         } catch (FileSystemException e2) {
-            // Failures from getParent or getManager are only printed. The walk then returns
-            // without reporting anything to the caller.
+            // Failures from getParent or getManager are printed and reported to the caller.
             e2.printStackTrace();
+            throw new NoSuchElementException("Error while walking " + startLocationPublicUri
+                    + ". Received Error: " + e2.getMessage());
 
         }
 
