@@ -248,11 +248,13 @@ public abstract class ParallelOperatorChain extends OrderedPortOperatorChain {
                 @Override
                 public T call() throws ExecutionException, ProcessStoppedException {
                     T t = null;
+                    boolean done = false;
                     // An interrupt only triggers a stop check. If the process was not stopped, the
                     // wait on the future starts again.
-                    while (t == null) {
+                    while (!done) {
                         try {
                             t = future.get();
+                            done = true;
                         } catch (InterruptedException e) {
                             checkForStop();
                         }
