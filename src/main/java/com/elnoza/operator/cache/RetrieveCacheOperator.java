@@ -191,12 +191,12 @@ public class RetrieveCacheOperator extends OrderedPortOperator {
 			// is reported as missing rights.
 			if (location != null) {
 				Entry entry = location.locateEntry();
-				// Returning here also skips extender.passDataThrough, so inputs are not forwarded
-				// on this miss.
+				// Inputs are forwarded before returning on this miss.
 				if (entry == null && (cachingProcessName != null && cachingProcessName.length() != 0)) {
 					if (getParameterAsBoolean(PARAMETER_THROW_ERROR_ON_MISS)) {
 						throw new UserError(this, "toolkit.cache_miss");
 					}
+					extender.passDataThrough();
 					return;
 				}
 			} else if (RapidMiner.getExecutionMode() == RapidMiner.ExecutionMode.APPSERVER) {
