@@ -334,8 +334,9 @@ public class GenerateTrainingDataOperator extends LicensedOperator {
                                     // transaction, the others stay offers
                                     if (user.professionalism / 5 > randomGenerator.nextDouble()) {
                                         // select the payment method
+                                        double methodDensity = randomGenerator.nextDouble();
                                         for (int method = 0; method < PAYMENT_METHOD_DISTRIBUTION.length; method++) {
-                                            if (discountDensity <= PAYMENT_METHOD_DISTRIBUTION[method]) {
+                                            if (methodDensity <= PAYMENT_METHOD_DISTRIBUTION[method]) {
                                                 event.transaction.paymentMethod = PAYMENT_METHODS[method];
                                                 break;
                                             }
