@@ -247,8 +247,7 @@ public class DifferenceOperator extends LicensedOperator {
 					double comparingExampleValue = comparingExample.getValue(attributeArray[comparingDataIndexes.getFirst()][v]);
 					if (Double.isNaN(comparingExampleValue)) {
 						creator.setValue(selectedAttribute.getName(), comparingExampleValue);
-					}
-					if (selectedAttribute.isNominal()) {
+					} else if (selectedAttribute.isNominal()) {
 						creator.setValue(selectedAttribute.getName(), comparingExample.getNominalValue(attributeArray[comparingDataIndexes.getFirst()][v]));
 					} else {
 						creator.setValue(selectedAttribute.getName(), comparingExampleValue);
