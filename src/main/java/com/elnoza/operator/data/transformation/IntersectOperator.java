@@ -57,8 +57,8 @@ public class IntersectOperator extends LicensedOperator {
         super(description);
 
         // Metadata rule. With only the selected attributes kept, each output's attributes shrink
-        // to the selector subset. The example count becomes unknown because the intersection may
-        // drop rows.
+        // to the selector subset. The example count always becomes unknown because the
+        // intersection may drop rows.
         getTransformer().addRule(new MDTransformationRule() {
 
             @Override
@@ -67,14 +67,15 @@ public class IntersectOperator extends LicensedOperator {
                 // Null metadata (an unconnected input) produces no output metadata and no error.
                 if (inputMetaData != null) {
                     if (inputMetaData instanceof ExampleSetMetaData) {
-                        ExampleSetMetaData esmd = (ExampleSetMetaData) inputMetaData;
+                        ExampleSetMetaData esmd = ((ExampleSetMetaData) inputMetaData).clone();
                         if (getParameterAsBoolean(PARAMETER_SHOW_ONLY_SELECTED_ATTRIBUTES)) {
+                            ExampleSetMetaData subset = selector.getMetaDataSubset(esmd, false);
                             esmd.removeAllAttributes();
-                            for (AttributeMetaData amd : selector.getMetaDataSubset(esmd, false).getAllAttributes()) {
+                            for (AttributeMetaData amd : subset.getAllAttributes()) {
                                 esmd.addAttribute(amd);
                             }
-                            esmd.getNumberOfExamples().reduceByUnknownAmount();
                         }
+                        esmd.getNumberOfExamples().reduceByUnknownAmount();
                         resultSetPort.deliverMD(esmd);
                     } else {
                         inputExample.addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, inputExample,
@@ -87,14 +88,15 @@ public class IntersectOperator extends LicensedOperator {
                     inputMetaData = pair.getInputPort().getMetaData();
                     if (inputMetaData != null) {
                         if (inputMetaData instanceof ExampleSetMetaData) {
-                            ExampleSetMetaData esmd = (ExampleSetMetaData) inputMetaData;
+                            ExampleSetMetaData esmd = ((ExampleSetMetaData) inputMetaData).clone();
                             if (getParameterAsBoolean(PARAMETER_SHOW_ONLY_SELECTED_ATTRIBUTES)) {
+                                ExampleSetMetaData subset = selector.getMetaDataSubset(esmd, false);
                                 esmd.removeAllAttributes();
-                                for (AttributeMetaData amd : selector.getMetaDataSubset(esmd, false).getAllAttributes()) {
+                                for (AttributeMetaData amd : subset.getAllAttributes()) {
                                     esmd.addAttribute(amd);
                                 }
-                                esmd.getNumberOfExamples().reduceByUnknownAmount();
                             }
+                            esmd.getNumberOfExamples().reduceByUnknownAmount();
                             pair.getOutputPort().deliverMD(esmd);
                         } else {
                             pair.getInputPort().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR,
@@ -333,7 +335,7 @@ public class IntersectOperator extends LicensedOperator {
                                 // Nominal values are copied as strings and all others as doubles,
                                 // so nominal columns keep their labels.
                                 for (Attribute currentAttribute : selectedAttributes[setIndex]) {
-                                    if (currentAttribute.isNominal()) {
+                                    if (currentAttribute.isNominal() && !Double.isNaN(example.getValue(currentAttribute))) {
                                         currentCreator.setValue(currentAttribute.getName(),
                                                 example.getValueAsString(currentAttribute));
                                     } else {
@@ -345,7 +347,7 @@ public class IntersectOperator extends LicensedOperator {
                                 Iterator<Attribute> attributes = example.getAttributes().allAttributes();
                                 while (attributes.hasNext()) {
                                     Attribute currentAttribute = attributes.next();
-                                    if (currentAttribute.isNominal()) {
+                                    if (currentAttribute.isNominal() && !Double.isNaN(example.getValue(currentAttribute))) {
                                         currentCreator.setValue(currentAttribute.getName(),
                                                 example.getValueAsString(currentAttribute));
                                     } else {
