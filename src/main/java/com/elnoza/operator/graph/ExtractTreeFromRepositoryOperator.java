@@ -94,6 +94,9 @@ public class ExtractTreeFromRepositoryOperator extends LicensedOperator {
 					throw new UserError(this, "toolkit.empty_repository", getParameterAsString(PARAMETER_DIRECTORY));
 				}
 			} else {
+				if (startEntry == null) {
+					throw new UserError(this, 319, startLocation);
+				}
 				// A single entry hangs below a root with this fixed label.
 				tree = new TreeGraphObject("Extract Tree from Repository", null);
 				// The single entry still goes through the name and type filters, so the delivered
