@@ -61,7 +61,7 @@ public class TreeToRelationalDataOperator extends LicensedOperator {
                     metaData.addAttribute(new AttributeMetaData(getParameterAsString(PARAMETER_NODE_ID_ATTRIBUTE_NAME), Ontology.INTEGER));
                     metaData.addAttribute(new AttributeMetaData(getParameterAsString(PARAMETER_NODE_NAME_ATTRIBUTE_NAME), Ontology.POLYNOMINAL));
                     AttributeMetaData attribute = new AttributeMetaData(getParameterAsString(PARAMETER_PARENT_ID_ATTRIBUTE_NAME), Ontology.INTEGER);
-                    attribute.containsMissingValues();
+                    attribute.getNumberOfMissingValues().increaseByUnknownAmount();
                     metaData.addAttribute(attribute);
                 } catch (UndefinedParameterError e) {
                     // Ignore parameter errors
