@@ -82,7 +82,8 @@ public class TreeToWideDataOperator extends LicensedOperator {
         // check if the example set can be joined on "NodeId"
         if (nodeDataExampleSet != null) {
             nodeDataIdAttribute = nodeDataExampleSet.getAttributes().get("NodeId");
-        } else {
+        }
+        if (nodeDataIdAttribute == null) {
             includePayload = false;
         }
 
@@ -195,7 +196,7 @@ public class TreeToWideDataOperator extends LicensedOperator {
             // each leaf produces one row, or one per payload row
             TreeGraphObject.Node selectedNode = nodesIterator.next();
             // Interior nodes only appear as ancestor names in leaf rows.
-            if (selectedNode.isLeaf()) {
+            if (selectedNode.isLeaf() && !(getParameterAsBoolean(PARAMETER_OMIT_ROOT_NODE) && selectedNode == root)) {
                 // The column index is the level minus includeRoot; e.g. a level-3 node lands at
                 // index 2 (Layer3) with the root omitted and at index 3 (Layer4) with it kept.
                 int includeRoot = 0;
