@@ -107,14 +107,22 @@ public class DeleteRemoteFileOperator extends LicensedOperator implements PortPr
         if (useRemoteFileObject) {
             RemoteFileObject remoteFile = inputFile.getData(RemoteFileObject.class);
             file = remoteFile.getVfsFileObject();
-            // In port mode only this one task runs, and it is given the base name of the incoming
-            // file.
+            // In port mode the children task runs on the incoming file. The root task then resolves
+            // its URI anew, as in connection mode, so that an emptied folder is deleted too.
             DeleteRemoteFolderChildrenCheck deleteCheck = new DeleteRemoteFolderChildrenCheck(manager, file.getName().getBaseName());
             ResolveRemoteFileTask resolveTask = new ResolveRemoteFileTask(manager, file, deleteCheck);
             try {
                 // The task is retried with the given delay and retry count. A final failure is
                 // raised as the UserError it carries.
                 RemoteFileSystemOperations.getInstance().performRemoteFileSystemTask(this, resolveTask, delay, numberOfRetries);
+            } catch (RemoteFileSystemTaskFailedException e) {
+                throw e.getUserError();
+            }
+            DeleteRemoteFolderCheck deleteRootCheck = new DeleteRemoteFolderCheck(manager, file.getName().getURI());
+            ResolveRemoteFileWithUriTask resolveRootTask = new ResolveRemoteFileWithUriTask(manager, file.getName().getURI(),
+                    file.getFileSystem().getFileSystemOptions(), deleteRootCheck);
+            try {
+                RemoteFileSystemOperations.getInstance().performRemoteFileSystemTask(this, resolveRootTask, delay, numberOfRetries);
             } catch (RemoteFileSystemTaskFailedException e) {
                 throw e.getUserError();
             }
