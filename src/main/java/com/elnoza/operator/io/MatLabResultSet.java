@@ -33,13 +33,20 @@ public class MatLabResultSet implements DataResultSet {
         readVersion4(matLabResultSetFactory.getResourceName());
     }
 
+    private static int readHeaderInt(RandomAccessFile file, boolean bigEndian) throws IOException {
+        int value = file.readInt();
+        return bigEndian ? value : Integer.reverseBytes(value);
+    }
+
     private void readVersion4(String resourceName) throws IOException {
         RandomAccessFile file = new RandomAccessFile(resourceName, "r");
         try {
-            // Header integers are always read as little endian. The m digit only picks the byte
-            // order of the matrix elements. For example, header 1020 gives m=1 (big endian
-            // elements), p=2 (INT32) and t=0.
-            int header = Integer.reverseBytes(file.readInt());
+            // Header integers are read in the byte order that gives the smaller header value. The
+            // m digit picks the byte order of the matrix elements. For example, header 1020 gives
+            // m=1 (big endian elements), p=2 (INT32) and t=0.
+            int rawHeader = file.readInt();
+            boolean headerBigEndian = Integer.compareUnsigned(rawHeader, Integer.reverseBytes(rawHeader)) < 0;
+            int header = headerBigEndian ? rawHeader : Integer.reverseBytes(rawHeader);
             int mFlag = header / 1000;
             if (mFlag > 1) // the thousands digit holds the endianess, aka m
                 throw new IOException("Only Little and Big Endian encoded files supported");
@@ -54,14 +61,14 @@ public class MatLabResultSet implements DataResultSet {
             if (tFlag != 0)
                 throw new IOException("Only dense numerical matrices are supported");
             // mRows and nColumns define the number of rows and columns of the matrix to be read.
-            this.numberOfRows = Integer.reverseBytes(file.readInt());
-            this.numberOfColumns = Integer.reverseBytes(file.readInt());
+            this.numberOfRows = readHeaderInt(file, headerBigEndian);
+            this.numberOfColumns = readHeaderInt(file, headerBigEndian);
             // imaginary determines if we read complex value matrices
-            int imaginaryFlag = Integer.reverseBytes(file.readInt()); // false if 0, true if 1
+            int imaginaryFlag = readHeaderInt(file, headerBigEndian); // false if 0, true if 1
             boolean hasImaginaryPart = imaginaryFlag == 1;
           
             // n Length is the length of the matrix name
-            int nameLength = Integer.reverseBytes(file.readInt());
+            int nameLength = readHeaderInt(file, headerBigEndian);
             // The length counts the terminating byte, so it must be at least 1 and fit in the rest
             // of the file.
             if (nameLength < 1 || nameLength > file.length() - file.getFilePointer())
