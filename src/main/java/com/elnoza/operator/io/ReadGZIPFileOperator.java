@@ -39,11 +39,20 @@ public class ReadGZIPFileOperator extends LicensedOperator {
 		fileOutputPort.deliver(new AbstractTemporaryFileObject() {
 			@Override
 			public InputStream openSourceStream() throws OperatorException {
+				InputStream sourceStream = null;
 				try {
 					// The GZIPInputStream constructor reads the gzip header, so input that is not
 					// gzip fails here as an IOException.
-					return new GZIPInputStream(zippedFileObject.openStream());
+					sourceStream = zippedFileObject.openStream();
+					return new GZIPInputStream(sourceStream);
 				} catch (IOException e) {
+					if (sourceStream != null) {
+						try {
+							sourceStream.close();
+						} catch (IOException closeException) {
+							e.addSuppressed(closeException);
+						}
+					}
 					throw new OperatorException("Could not decompress input file object", e);
 				}
 			}
