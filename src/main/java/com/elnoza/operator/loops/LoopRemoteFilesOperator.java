@@ -431,7 +431,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
 								getParameterAsString(PARAMETER_FILTER_REGEX_NAME), filterType, rootURIString,
 								getParameterAsInt(PARAMETER_NUMBER_OF_RETRIES), getParameterAsLong(PARAMETER_DELAY_BEFORE_RETRIES));
 					}
-				} catch (IOException e) {
+				} catch (IOException | NoSuchElementException e) {
 					// A walk that still fails after all retries is reported as a missing
 					// directory.
 					throw new UserError(this, e, "io.directory_not_found", getParameterAsString(PARAMETER_DIRECTORY));
@@ -468,7 +468,12 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
 			loopExtender.deliver(getDataCopy(inputData));
 		}
 		while (iterator.hasNext()) {
-			String[] fileInfo = iterator.next();
+			String[] fileInfo;
+			try {
+				fileInfo = iterator.next();
+			} catch (NoSuchElementException e) {
+				throw new UserError(this, e, "toolkit.remote_files.resolve_file", rootURIString, e.getMessage());
+			}
 			if (fileInfo == null) {
 				continue;
 			}
@@ -528,7 +533,12 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
 		int currentIteration = 0;
 		List<Callable<List<IOObject>>> tasks = new LinkedList<>();
 		while (iterator.hasNext()) {
-			String[] fileInfo = iterator.next();
+			String[] fileInfo;
+			try {
+				fileInfo = iterator.next();
+			} catch (NoSuchElementException e) {
+				throw new UserError(this, e, "toolkit.remote_files.resolve_file", rootURIString, e.getMessage());
+			}
 			if (fileInfo == null) {
 				continue;
 			}
