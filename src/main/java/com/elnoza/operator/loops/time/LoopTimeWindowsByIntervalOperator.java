@@ -377,7 +377,7 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
     public List<ParameterType> getParameterTypes() {
         // Unit choices are the ChronoUnit constant names, so ChronoUnit.valueOf in doWork can map
         // them back. SECONDS is the preselected default.
-        ChronoUnit[] timeUnits = ChronoUnit.values();
+        ChronoUnit[] timeUnits = Arrays.stream(ChronoUnit.values()).filter(u -> u != ChronoUnit.FOREVER).toArray(ChronoUnit[]::new);
         String[] timeUnitNames = new String[timeUnits.length];
         int unitSecondsIndex = 0;
         for (int i = 0; i < timeUnits.length; i++) {
@@ -396,7 +396,7 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
                 true, false));
         types.add(new ParameterTypeDate(PARAMETER_SLIDE_UNTIL,
                 "Limits the possible starts of the time window. The window won't begin after this time. Any window starting later will be discarded.", true, false));
-        ParameterType type = new ParameterTypeAttribute(PARAMETER_WINDOW_START_ATTRIBUTE, "The timestamp attribute that is used to defined the windows.", exampleSetInputPort,
+        ParameterType type = new ParameterTypeAttribute(PARAMETER_WINDOW_START_ATTRIBUTE, "The timestamp attribute that is used to defined the windows.", timeSetInputPort,
                 true, new int[] { Ontology.DATE_TIME });
         type.setExpert(false);
         type.registerDependencyCondition(new PortConnectedCondition(this, new PortProvider() {
