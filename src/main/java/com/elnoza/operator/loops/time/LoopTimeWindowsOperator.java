@@ -42,6 +42,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -276,7 +277,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		// set up unit list
-		ChronoUnit[] timeUnits = ChronoUnit.values();
+		ChronoUnit[] timeUnits = Arrays.stream(ChronoUnit.values()).filter(u -> u != ChronoUnit.FOREVER).toArray(ChronoUnit[]::new);
 		String[] timeUnitNames = new String[timeUnits.length];
 		// Defaults to SECONDS in both unit categories. The index is found by scanning, because it
 		// depends on the enum order.
@@ -297,7 +298,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 		types.add(new ParameterTypeDate(PARAMETER_SLIDE_UNTIL,
 				"Limits the possible starts of the time window. The window won't begin after this time. Any window starting later will be discarded.", true, false));
 		ParameterType type = new ParameterTypeAttribute(PARAMETER_WINDOW_START_ATTRIBUTE, "The timestamp attribute that is used to defined the windows.",
-				exampleSetInputPort, true, new int[] { Ontology.DATE_TIME });
+				timeSetInputPort, true, new int[] { Ontology.DATE_TIME });
 
 		// The start attribute applies only when a time set is connected, matching the branch in
 		// doWork.
