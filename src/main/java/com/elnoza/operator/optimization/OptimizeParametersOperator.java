@@ -182,7 +182,7 @@ public class OptimizeParametersOperator extends ParallelLoopingOperatorChain {
 		int steps = Integer.parseInt(range[2]);
 		List<String> values = new ArrayList<>();
 		for (int i = 0; i <= steps; i++) {
-			double x = (double) i / steps;
+			double x = steps == 0 ? 0 : (double) i / steps;
 			double value = range[3].equals("logarithmic") ? min * Math.pow(max / min, x) : min + (max - min) * (range[3].equals("quadratic") ? x * x : x);
 			values.add(value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value));
 		}
