@@ -52,7 +52,7 @@ public class SelectionLog {
                 initializeDataTable(performance);
             }
 
-            double[] rowValues = new double[dataTable.getNumberOfColumns() + 3];
+            double[] rowValues = new double[dataTable.getNumberOfColumns()];
             SimpleDataTableRow row = new SimpleDataTableRow(rowValues);
 
             // This is a running number across all logged rows and generations, starting at 1.
