@@ -248,6 +248,10 @@ public class DeclareValidValuesOperator extends AbstractExampleSetProcessing {
                 currentMax = null;
             }
 
+            if (currentMin != null && currentMax != null && currentMin > currentMax) {
+                throw new UserError(this, "toolkit.min_max.wrong_input", currentMin, currentMax);
+            }
+
             if (currentMin != null) {
                 attributeMinValidityConfiguration.put(attribute.getName(), currentMin);
             }
