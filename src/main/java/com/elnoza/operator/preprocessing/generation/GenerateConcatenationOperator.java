@@ -180,20 +180,30 @@ public class GenerateConcatenationOperator extends AbstractExampleSetProcessing 
 		ExampleSetMetaData emd = (ExampleSetMetaData) metaData.clone();
 
 		if (getParameterAsBoolean(PARAMETER_REMOVE_CONCATENATED_ATTRIBUTES)) {
-			// The names to remove are taken from concat_attributes.
-			String[] concatAttributeNames = getParameterAsString(PARAMETER_CONCAT_ATTRIBUTES).split("\\|");
-			if (concatAttributeNames == null || concatAttributeNames.length <= 0) {
-				addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(), "toolkit.no_selected_attribute"));
-			}
+			if (getParameterAsInt(PARAMETER_MODES) == MODE_SELECT) {
+				ExampleSetMetaData selected = selector.getMetaDataSubset(emd, false);
+				for (AttributeMetaData selectedAttribute : selected.getAllAttributes()) {
+					AttributeMetaData attribute = emd.getAttributeByName(selectedAttribute.getName());
+					if (attribute != null) {
+						emd.removeAttribute(attribute);
+					}
+				}
+			} else {
+				// The names to remove are taken from concat_attributes.
+				String[] concatAttributeNames = getParameterAsString(PARAMETER_CONCAT_ATTRIBUTES).split("\\|");
+				if (concatAttributeNames == null || concatAttributeNames.length <= 0) {
+					addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(), "toolkit.no_selected_attribute"));
+				}
 
-			for (String attributeName : concatAttributeNames) {
-				AttributeMetaData attribute = emd.getAttributeByName(attributeName);
-				if (attribute == null) {
-					// An unknown name is reported as a setup error, and the remaining names are
-					// still processed.
-					addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, getExampleSetInputPort(), "attribute_missing", new Object[] { attributeName }));
-				} else {
-					emd.removeAttribute(attribute);
+				for (String attributeName : concatAttributeNames) {
+					AttributeMetaData attribute = emd.getAttributeByName(attributeName);
+					if (attribute == null) {
+						// An unknown name is reported as a setup error, and the remaining names are
+						// still processed.
+						addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, getExampleSetInputPort(), "attribute_missing", new Object[] { attributeName }));
+					} else {
+						emd.removeAttribute(attribute);
+					}
 				}
 			}
 		}
