@@ -223,7 +223,7 @@ public class NominalToDateOperator extends AbstractDateDataProcessing {
 				// For time, the date part is fixed at 1 January 1970, so only the time of day
 				// remains.
 				if (selectedDateTypeIndex == VALUE_TYPES_TIME_INDEX) {
-					Calendar calendar = Calendar.getInstance();
+					Calendar calendar = Calendar.getInstance(selectedTimeZone);
 					calendar.setTime(date);
 					calendar.set(1970, Calendar.JANUARY, 1);
 					example.setValue(mappedAttributes.get(nominalAttribute), calendar.getTimeInMillis());
