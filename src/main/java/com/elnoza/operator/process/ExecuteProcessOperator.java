@@ -141,7 +141,9 @@ public class ExecuteProcessOperator extends OrderedPortOperator implements Debug
 					builder.append(process.getMacroHandler().getMacro(name));
 					builder.append(",\n");
 				}
-				throw new UserError(this, e, "toolkit.inner_process_error", e.getOperator().getName(), e.getLocalizedMessage(),
+				throw new UserError(this, e, "toolkit.inner_process_error",
+						e.getOperator() != null ? e.getOperator().getName() : getParameterAsString(PARAMETER_PROCESS_LOCATION),
+						e.getLocalizedMessage(),
 						builder.toString());
 			} catch (Exception e) {
 				rememberDebugState(input, macroMap);
