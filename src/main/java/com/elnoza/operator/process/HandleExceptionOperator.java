@@ -150,12 +150,13 @@ public class HandleExceptionOperator extends OrderedPortOperatorChain {
 				} else {
 
 					// The delay also follows the last failed attempt, before Catch runs. An
-					// interrupt only cuts the wait short; the loop then continues.
+					// interrupt during the wait stops the operator.
 					if (retries > 0 && retryDelay > 0) {
 						try {
 							TimeUnit.MILLISECONDS.sleep(retryDelay);
 						} catch (InterruptedException e) {
-							// ignore
+							Thread.currentThread().interrupt();
+							throw new ProcessStoppedException(this);
 						}
 					}
 					// Logging happens once per failed attempt, not just once before Catch.
