@@ -110,20 +110,22 @@ public class SynchronizeOperatorChain extends LicensedOperatorChain {
 
 		// The counter object's monitor serializes executions; its value only counts holders and
 		// waiters.
-		synchronized (lock) {
-			// the actual execution is guarded by a key-specific lock
-			getSubprocess(0).execute();
-		}
-
-		// concurrency mark-lock
-		synchronized (LOCK_TABLE) {
-			// clear me up if I am the only one
-			if (lock.get() == 1) {
-				// remove the lock (as no other thread has it either)
-				LOCK_TABLE.remove(key);
-			} else {
-				// decrement to not block the running next thread
-				lock.decrementAndGet();
+		try {
+			synchronized (lock) {
+				// the actual execution is guarded by a key-specific lock
+				getSubprocess(0).execute();
+			}
+		} finally {
+			// concurrency mark-lock
+			synchronized (LOCK_TABLE) {
+				// clear me up if I am the only one
+				if (lock.get() == 1) {
+					// remove the lock (as no other thread has it either)
+					LOCK_TABLE.remove(key);
+				} else {
+					// decrement to not block the running next thread
+					lock.decrementAndGet();
+				}
 			}
 		}
 
