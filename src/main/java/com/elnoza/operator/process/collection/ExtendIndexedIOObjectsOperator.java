@@ -123,9 +123,10 @@ public class ExtendIndexedIOObjectsOperator extends LicensedOperator {
                 e.setOperator(this);
                 throw e;
             }
+            indexedIOObjectCollection = indexedIOObjectCollection.clone();
         }
         // The key holds both arrays, so its slot layout follows the parameter rows. put is applied
-        // to the collection taken from the port.
+        // to a copy of the collection taken from the port, or to the newly created one.
         indexedIOObjectCollection.put(new IndexedIOObject.IndexedIOObjectKey(nominalValues, numericalValues), ioobject);
         indexedIOObjectsOutputPort.deliver(indexedIOObjectCollection);
 
