@@ -160,6 +160,9 @@ public class AggregateTimeWindowsOperator extends LicensedOperator {
         ZoneId zoneId = DateTools.evaluateZoneParameter(this);
 
         // order example set
+        if (exampleSet.size() == 0) {
+            throw new UserError(this, 117);
+        }
         int setSize = exampleSet.size();
         boolean needsSorting = false;
         // A single pass looks for any timestamp lower than the one before it. Equal neighbours
