@@ -276,10 +276,10 @@ public class ResampleMultipleSeriesOperator extends LicensedOperator {
 				// method 1. Integers and nominals keep the last known value, so nominal values
 				// stay whole mapping indices.
 				if (resampleAttribute.isDateTime()) {
-					setInterpolationFunctions[i] = new LinearInterpolator().interpolate(indices, values[i]);
+					setInterpolationFunctions[i] = interpolateLinearly(indices, values[i]);
 				} else if (interpolationMethod == 1 && Ontology.ATTRIBUTE_VALUE_TYPE.isA(resampleAttribute.getValueType(), Ontology.NUMERICAL)
 						&& !Ontology.ATTRIBUTE_VALUE_TYPE.isA(resampleAttribute.getValueType(), Ontology.INTEGER)) {
-					setInterpolationFunctions[i] = new LinearInterpolator().interpolate(indices, values[i]);
+					setInterpolationFunctions[i] = interpolateLinearly(indices, values[i]);
 				} else {
 					setInterpolationFunctions[i] = new LastKnownValueInterpolator(indices, values[i]);
 				}
@@ -399,9 +399,12 @@ public class ResampleMultipleSeriesOperator extends LicensedOperator {
 					}
 
 					// jump to the next valid index (multiple of the sample distance)
-					if (currentIndex % sampleDistance != 0) {
-						currentIndex = currentIndex + sampleDistance;
-						currentIndex -= currentIndex % sampleDistance;
+					double remainder = currentIndex % sampleDistance;
+					if (remainder != 0) {
+						currentIndex -= remainder;
+						if (remainder > 0) {
+							currentIndex += sampleDistance;
+						}
 					}
 					currentIndex -= sampleDistance; // since it is increased again in the following
 
@@ -425,6 +428,17 @@ public class ResampleMultipleSeriesOperator extends LicensedOperator {
 		}
 
 		exampleSetOutputPort.deliver(resultSet);
+	}
+
+	/**
+	 * A linear interpolator, which needs two points. A single point has its value at its own index
+	 * and none elsewhere, as a linear interpolator has none outside its points.
+	 */
+	private static UnivariateFunction interpolateLinearly(double[] indices, double[] values) {
+		if (indices.length == 1) {
+			return index -> index == indices[0] ? values[0] : Double.NaN;
+		}
+		return new LinearInterpolator().interpolate(indices, values);
 	}
 
 	@Override
