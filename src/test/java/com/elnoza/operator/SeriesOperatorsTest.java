@@ -125,8 +125,8 @@ public class SeriesOperatorsTest {
 	public void resamplesSeries() throws Exception {
 		String parameters = "<parameter key=\"time_index_attribute\" value=\"time\"/><parameter key=\"sample_distance\" value=\"1000\"/>";
 		ExampleSet result = work(process(op("resample_series", parameters, "exampleset input")), "exampleSet output", series());
-		Assert.assertEquals(Arrays.asList("1000", "2000", "3000", "4000"), column(result, "time"));
-		Assert.assertEquals(Arrays.asList("2", "4", "6.666666666666666", "16"), column(result, "temp"));
+		Assert.assertEquals(Arrays.asList("0", "1000", "2000", "3000", "4000"), column(result, "time"));
+		Assert.assertEquals(Arrays.asList("1", "2", "4", "6.666666666666666", "16"), column(result, "temp"));
 	}
 
 	@Test

@@ -118,10 +118,9 @@ public class ResampleSeriesOperator extends LicensedOperator {
 			}
 		}
 		// create equidistant sample coordinates
-		minIndex += sampleDistance;
-		// Moves the start to a multiple of the distance. For a non-negative minimum of 3.2 and a
-		// distance of 1.0 this gives 4.2 - 0.2 = 4.0.
-		minIndex -= minIndex % sampleDistance;
+		// Moves the start up to the next multiple of the distance. For a minimum of 3.2 and a
+		// distance of 1.0 this gives 4.0, and a minimum of 3.0 stays 3.0.
+		minIndex = Math.ceil(minIndex / sampleDistance) * sampleDistance;
 
 		// crop unused array slots
 		if (i < set.size()) {
@@ -152,13 +151,11 @@ public class ResampleSeriesOperator extends LicensedOperator {
 		i = 0;
 		for (Attribute resampleAttribute : resampleAttributes) {
 			// Only real and date-time values are interpolated linearly. Integer and nominal values
-			// would not be valid between two steps.
-			if (!resampleAttribute.isDateTime() && !Ontology.ATTRIBUTE_VALUE_TYPE.isA(resampleAttribute.getValueType(), Ontology.REAL)) {
+			// would not be valid between two steps. A one-example series samples its one point only.
+			if (indices.length < 2 || !resampleAttribute.isDateTime() && !Ontology.ATTRIBUTE_VALUE_TYPE.isA(resampleAttribute.getValueType(), Ontology.REAL)) {
 				interpolationFunctions[i] = new StepFunction(indices, values[i]);
 			} else {
 				LinearInterpolator linearInterpolator = new LinearInterpolator();
-				// Fails on fewer than two points, so a real attribute in a one-example series
-				// stops the run here.
 				interpolationFunctions[i] = linearInterpolator.interpolate(indices, values[i]);
 			}
 			i++;
