@@ -12,6 +12,7 @@ import com.rapidminer.operator.ports.InputPort;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -39,11 +40,10 @@ public class PlayAudioOperator extends LicensedOperator {
 	public void doWork(boolean isLicensed) throws OperatorException {
 		// The stream may be closed when the try block ends, because open reads the whole clip into
 		// memory.
-		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(fileObjectInputPort.getData(FileObject.class).openStream()))) {
+		try (InputStream inputStream = fileObjectInputPort.getData(FileObject.class).openStream();
+				AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(inputStream))) {
 			Clip clip = AudioSystem.getClip();
 			clip.open(audioInputStream);
-			// Returns at once, and playback goes on after doWork has returned.
-			clip.start();
 			clip.addLineListener(new LineListener() {
 
 				@Override
@@ -54,6 +54,8 @@ public class PlayAudioOperator extends LicensedOperator {
 					}
 				}
 			});
+			// Returns at once, and playback goes on after doWork has returned.
+			clip.start();
 		} catch (IOException e) {
 			throw new OperatorException("io_error_while_playing", e);
 		} catch (UnsupportedAudioFileException e) {
