@@ -238,9 +238,9 @@ public class SplitValidationOperator extends ValidationOperator {
 		types.add(type);
 		List<ParameterType> addTypes = RandomGenerator.getRandomGeneratorParameters(this);
 		for (ParameterType addType : addTypes) {
-			// A seed only matters for shuffled and stratified sampling.
+			// A seed only matters for shuffled, stratified and automatic sampling.
 			addType.registerDependencyCondition(
-					new EqualTypeCondition(this, PARAMETER_SAMPLING_TYPE, SplittedExampleSet.SAMPLING_NAMES, false, new int[] { SplittedExampleSet.SHUFFLED_SAMPLING, SplittedExampleSet.STRATIFIED_SAMPLING }));
+					new EqualTypeCondition(this, PARAMETER_SAMPLING_TYPE, SplittedExampleSet.SAMPLING_NAMES, false, new int[] { SplittedExampleSet.SHUFFLED_SAMPLING, SplittedExampleSet.STRATIFIED_SAMPLING, 3 }));
 			types.add(addType);
 		}
 		List<ParameterType> superTypes = super.getParameterTypes();
