@@ -99,7 +99,7 @@ public class ExampleWindowIterator implements WindowIterator {
         Arrays.fill(partition, startIndex, startIndex + trainWindowWidth, TRAIN);
         // Only the test window is clipped to the set's end. startIndex + trainWindowWidth must not
         // exceed the set size, or the fill above throws.
-        Arrays.fill(partition, startIndex + trainWindowWidth + testHorizon, Math.min(set.size(), startIndex + trainWindowWidth + testHorizon + testWindowWidth),
+        Arrays.fill(partition, Math.min(set.size(), startIndex + trainWindowWidth + testHorizon), Math.min(set.size(), startIndex + trainWindowWidth + testHorizon + testWindowWidth),
                 TEST);
         // we need to decrement the starting index to make the first call of next() consistent
         this.startIndex -= stepSize;
@@ -128,10 +128,10 @@ public class ExampleWindowIterator implements WindowIterator {
 
     private boolean hasNext(int startIndex) {
         int nextTestStartIndex = startIndex + trainWindowWidth + testHorizon + stepSize;
-        // The end is clipped to size - 1, so in the example above the last window counts 9
-        // examples against minExamplesTest although it covers 10.
-        int nextTestEndIndex = Math.min(nextTestStartIndex + testWindowWidth, set.size() - 1);
-        return set.size() - nextTestStartIndex >= 0 && nextTestEndIndex - nextTestStartIndex >= minExamplesTest;
+        // The exclusive end is clipped to the set size, so in the example above the last window
+        // counts all 10 of its examples against minExamplesTest.
+        int nextTestEndIndex = Math.min(nextTestStartIndex + testWindowWidth, set.size());
+        return set.size() - nextTestStartIndex > 0 && nextTestEndIndex - nextTestStartIndex >= minExamplesTest;
     }
 
     @Override
