@@ -11,6 +11,7 @@ import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.tools.ProgressListener;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,8 +53,8 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 		synchronized (this) {
 			dataEntries.clear();
 			folderEntries.clear();
-			try {
-				for (Path child : Files.newDirectoryStream(entryPath)) {
+			try (DirectoryStream<Path> stream = Files.newDirectoryStream(entryPath)) {
+				for (Path child : stream) {
 					if (Files.isDirectory(child)) {
 						// The subfolder refreshes itself, so one refresh rebuilds the whole
 						// subtree below this folder.
