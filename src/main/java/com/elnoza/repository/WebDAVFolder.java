@@ -84,11 +84,15 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 						}
 					}
 				} catch (IOException e) {
+					entries = null;
 					throw new RepositoryException("Cannot connect to repository." , e);
+				} catch (RepositoryException e) {
+					entries = null;
+					throw e;
 				}
 			}
+			return Collections.unmodifiableList(entries);
 		}
-		return Collections.unmodifiableList(entries);
 	}
 
 	@Override
@@ -106,11 +110,12 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 						}
 					}
 				} catch (IOException e) {
+					subfolders = null;
 					throw new RepositoryException("Cannot connect to repository." , e);
 				}
 			}
+			return Collections.unmodifiableList(subfolders);
 		}
-		return Collections.unmodifiableList(subfolders);
 	}
 
 	@Override
@@ -203,17 +208,23 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 		int entriesIndex = -1;
 		
 		synchronized (subfoldersLock){
-			subfolderIndex  = subfolders.indexOf(webDAVEntry);
-			if(subfolderIndex >= 0){
-				subfolders.remove(subfolderIndex);
+			if(subfolders != null){
+				subfolderIndex  = subfolders.indexOf(webDAVEntry);
+				if(subfolderIndex >= 0){
+					subfolders.remove(subfolderIndex);
+				}
 			}
 			synchronized (entriesLock){
-				entriesIndex = entries.indexOf(webDAVEntry);
-				if(entriesIndex >= 0){
-					entries.remove(entriesIndex);
+				if(entries != null){
+					entriesIndex = entries.indexOf(webDAVEntry);
+					if(entriesIndex >= 0){
+						entries.remove(entriesIndex);
+						// data entries are listed after the subfolders
+						if(subfolders != null){
+							entriesIndex += subfolders.size();
+						}
+					}
 				}
-				// data entries are listed after the subfolders
-				entriesIndex += subfolders.size();
 			}
 		}
 		
