@@ -82,13 +82,16 @@ public class URLTools {
 
         URLCodec urlCodec = new URLCodec(charset);
 
-        path = urlCodec.decode(path);
+        path = urlCodec.decode(path.replace("+", "%2B"));
         String query = uri.getRawQuery();
 
         // Each parameter is split on '='. The key is kept raw, and only the value token is decoded
         // with the configured charset.
         String decodedQuery = query == null ? "" : Arrays.stream(query.split("&"))
-                .map(param -> param.split("=")[0] + "=" + decodeQueryString(param.split("=")[1]))
+                .map(param -> {
+                    String[] keyValue = param.split("=", 2);
+                    return keyValue.length < 2 ? param : keyValue[0] + "=" + decodeQueryString(keyValue[1]);
+                })
                 .collect(Collectors.joining("&"));
 
         // No '?' is appended when the URI has no query or it decodes to nothing.
