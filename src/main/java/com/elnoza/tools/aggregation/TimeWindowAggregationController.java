@@ -105,11 +105,8 @@ public class TimeWindowAggregationController extends AbstractAggregationControll
             ontologies[i + 1] = aggregations.get(i).getTargetAttributeValueType();
         }
         ExampleSetCreator creator = new ExampleSetCreator(attributeNames, ontologies);
-        // Takes the last example as the latest time, so the set must be non-empty and in ascending
-        // time order.
-        double lastTimestamp = parameters.exampleSet.getExample(setSize - 1).getValue(timestampAttribute);
 
-        parameters.operator.getProgress().setTotal((int) (lastTimestamp - firstTimestamp) / parameters.aggregationStepSize + resultDelay);
+        parameters.operator.getProgress().setTotal(setSize);
         // Starting at resultFrequency lets the first eligible step emit immediately.
         int outputTracker = parameters.resultFrequency;
         for (int i = 0; i < setSize; i++) {
@@ -156,7 +153,7 @@ public class TimeWindowAggregationController extends AbstractAggregationControll
                 // Added after the clock catches up, so the value belongs to the current step.
                 aggregation.instance.addValueInTimestep(example.getValue(aggregation.getSourceAttribute()));
             }
-            if (i != 0 && i % 49999 == 0) {
+            if ((i + 1) % 50000 == 0) {
                 // Stop requests are only checked here, once per block of examples.
                 parameters.operator.checkForStop();
                 parameters.operator.getProgress().step(50000);
