@@ -136,7 +136,7 @@ public class WindowAggregationController extends AbstractAggregationController {
             }
             // The tracker counts one step per example.
             outputTracker++;
-            if (i != 0 && i % 49999 == 0) {
+            if (i != 0 && i % 50000 == 0) {
                 parameters.operator.getProgress().step(50000);
             }
         }
@@ -157,7 +157,8 @@ public class WindowAggregationController extends AbstractAggregationController {
             Iterator<AttributeRole> iterator = parameters.exampleSet.getAttributes().specialAttributes();
             while (iterator.hasNext()) {
                 AttributeRole attributeRole = iterator.next();
-                resultSet.getAttributes().setSpecialAttribute(attributeRole.getAttribute(), attributeRole.getSpecialName());
+                resultSet.getAttributes().setSpecialAttribute(resultSet.getAttributes().get(attributeRole.getAttribute().getName()),
+                        attributeRole.getSpecialName());
             }
         }
         return resultSet;
@@ -188,7 +189,7 @@ public class WindowAggregationController extends AbstractAggregationController {
                 for (int i = 0; i < attributesToKeep.length; i++) {
                     // Nominal values are copied as strings so the creator maps them itself. Other
                     // values are copied as doubles.
-                    if (attributesToKeep[i].isNominal())
+                    if (attributesToKeep[i].isNominal() && !Double.isNaN(example.getValue(attributesToKeep[i])))
                         creator.setValue(attributeNamesToKeep[i], example.getValueAsString(attributesToKeep[i]));
                     else
                         creator.setValue(attributeNamesToKeep[i], example.getValue(attributesToKeep[i]));
