@@ -105,9 +105,7 @@ public class WindowGenerators {
 				}
 				List<Integer> currentDependecies = parameterDependencies.get(paramType.getKey());
 				currentDependecies.add(i);
-				if (parameterTypes.contains(paramType)) {
-					parameterTypes.get(parameterTypes.indexOf(paramType)).getDependencyConditions().clear();
-				}
+				parameterTypes.removeIf(t -> t.getKey().equals(paramType.getKey()));
 
 				int[] dependentCategories = new int[currentDependecies.size()];
 				for (int j = 0; j < dependentCategories.length; j++) {
