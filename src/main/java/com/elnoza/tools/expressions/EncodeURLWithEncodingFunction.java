@@ -18,8 +18,8 @@ public class EncodeURLWithEncodingFunction extends AbstractArbitraryStringInputS
 
   @Override
   protected String compute(String... values) {
-    // Only a missing text yields null here.
-    if (values[0] == null) {
+    // A missing text or charset yields null here.
+    if (values[0] == null || values[1] == null) {
       return null;
     }
     try {
