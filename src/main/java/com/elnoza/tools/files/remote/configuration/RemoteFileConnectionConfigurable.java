@@ -181,6 +181,10 @@ public class RemoteFileConnectionConfigurable extends ConnectionAdapter {
 			throw new UserError(null, "toolkit.remote_files.configurable.unknown_protocol", connectionType);
 		}
 
+		if (host == null) {
+			throw new UserError(null, "toolkit.remote_files.configurable.missing_parameter", "host", getName());
+		}
+
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(prefix).append("://").append(host);
 		if (port != null && !port.isEmpty()) {
