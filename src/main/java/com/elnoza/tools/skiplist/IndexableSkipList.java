@@ -138,7 +138,7 @@ public class IndexableSkipList {
 
         // Only the first node equal to value is removed; if the next node holds a different value,
         // the list is left unchanged.
-        if (value != chain[0].nextNode[0].value)
+        if (chain[0].nextNode[0] == null || value != chain[0].nextNode[0].value)
             return;
 
         int h = chain[0].nextNode[0].layers;
