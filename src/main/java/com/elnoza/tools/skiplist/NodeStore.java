@@ -75,14 +75,13 @@ class NodeStore<T> {
 	 */
 	private T newInstance() {
 		try {
-			// objClass needs a public no-argument constructor. On failure the stack trace is
-			// printed and null is returned, so getNext can hand out null.
+			// objClass needs a public no-argument constructor. On failure an
+			// IllegalStateException is thrown, so getNext never hands out null.
 			return objClass.getConstructor().newInstance();
 		} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | NoSuchMethodException | SecurityException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("could not create instance of " + objClass, e);
 		}
-		return null;
 	}
 
 }
