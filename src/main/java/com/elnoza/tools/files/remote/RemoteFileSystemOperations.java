@@ -2,6 +2,7 @@ package com.elnoza.tools.files.remote;
 
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorException;
+import com.rapidminer.operator.ProcessStoppedException;
 import com.rapidminer.operator.UserError;
 
 import org.apache.commons.vfs2.FileObject;
@@ -76,12 +77,14 @@ public class RemoteFileSystemOperations {
 			// failure waits.
 			if (delayMillis > 0) {
 				long timeNow = System.currentTimeMillis();
-				// Subtracts the time elapsed since the wait began, so an interrupted sleep is
-				// followed by another sleep instead of ending the wait.
+				// Subtracts the time elapsed since the wait began. An interrupt during the wait
+				// stops the operator.
 				for (long remaingTime = delayMillis; remaingTime > 0; remaingTime -= System.currentTimeMillis() - timeNow) {
 					try {
 						Thread.sleep(remaingTime);
-					} catch (InterruptedException ignored) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new ProcessStoppedException(op);
 					}
 				}
 			}
@@ -140,7 +143,9 @@ public class RemoteFileSystemOperations {
 				for (long remaingTime = delayMillis; remaingTime > 0; remaingTime -= System.currentTimeMillis() - timeNow) {
 					try {
 						Thread.sleep(remaingTime);
-					} catch (InterruptedException ignored) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new ProcessStoppedException(op);
 					}
 				}
 			}
