@@ -263,7 +263,7 @@ public class IndexedModel extends AbstractModel implements IndexedIOObject<Model
 	 *
 	 * @param future
 	 *            the future
-	 * @return the content of the future once it is finished, never <code>null</code>
+	 * @return the content of the future once it is finished
 	 * @throws ProcessStoppedException
 	 *             if the parent operator has been stopped
 	 * @throws OperatorException
@@ -275,11 +275,13 @@ public class IndexedModel extends AbstractModel implements IndexedIOObject<Model
 				@Override
 				public T call() throws ExecutionException, ProcessStoppedException {
 					T t = null;
+					boolean done = false;
 					// An interrupt does not end the wait. It only checks for a stop and then waits
 					// again.
-					while (t == null) {
+					while (!done) {
 						try {
 							t = future.get();
+							done = true;
 						} catch (InterruptedException e) {
 							checkForStop();
 						}
