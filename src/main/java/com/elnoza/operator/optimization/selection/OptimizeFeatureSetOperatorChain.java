@@ -251,7 +251,7 @@ public class OptimizeFeatureSetOperatorChain extends ParallelOperatorChain {
 		 */
 		if (result.bestFitness().isError()) {
 			OperatorException exception = result.bestFitness().operatorException;
-			if (exception instanceof UserError) {
+			if (exception instanceof UserError && ((UserError) exception).getOperator() != null) {
 				UserError error = (UserError) exception;
 				// The error was raised inside a clone. It is re-pointed to the operator of the
 				// same name in the running process, so the error refers to that operator.
