@@ -421,7 +421,7 @@ public class LagOperator extends LicensedOperator {
 	private void copyValuesFromExample(Iterable<Attribute> oldAttributes, HashMap<Attribute, String> oldToNewDictionary, ExampleSetCreator creator,
 			Example oldExample) {
 		for (Attribute att : oldAttributes) {
-			if (att.isNominal()) {
+			if (att.isNominal() && !Double.isNaN(oldExample.getValue(att))) {
 				creator.setValue(oldToNewDictionary.get(att), oldExample.getValueAsString(att));
 			} else {
 				creator.setValue(oldToNewDictionary.get(att), oldExample.getValue(att));
@@ -435,7 +435,7 @@ public class LagOperator extends LicensedOperator {
 	 */
 	private void copyValuesFromExample(Iterable<Attribute> attributesToCopy, ExampleSetCreator creator, Example example) {
 		for (Attribute att : attributesToCopy) {
-			if (att.isNominal()) {
+			if (att.isNominal() && !Double.isNaN(example.getValue(att))) {
 				creator.setValue(att.getName(), example.getValueAsString(att));
 			} else {
 				creator.setValue(att.getName(), example.getValue(att));
