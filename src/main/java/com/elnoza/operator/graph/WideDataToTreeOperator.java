@@ -151,7 +151,7 @@ public class WideDataToTreeOperator extends LicensedOperator {
                     // row.
                     if (selectedPayloadAttribute.isNumerical()) {
                         payloadCreator.setValue(selectedPayloadAttribute.getName(), example.getNumericalValue(selectedPayloadAttribute));
-                    } else if (selectedPayloadAttribute.isNominal()) {
+                    } else if (selectedPayloadAttribute.isNominal() && !Double.isNaN(example.getValue(selectedPayloadAttribute))) {
                         payloadCreator.setValue(selectedPayloadAttribute.getName(), example.getNominalValue(selectedPayloadAttribute));
                     }
 
