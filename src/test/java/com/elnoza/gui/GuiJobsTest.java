@@ -186,6 +186,23 @@ public class GuiJobsTest {
 	}
 
 	@Test
+	public void forwardShowsTheChainOfAnotherProcess() throws Exception {
+		store("e", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
+		store("f", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
+		SwingUtilities.invokeAndWait(() -> {
+			for (String location : new String[] { "//Test/e", "//Test/f" }) {
+				ProcessNavigationService.open(location);
+				model().setDisplayedChainAndFire((OperatorChain) frame.getProcess().getOperator("Loop"));
+			}
+		});
+		perform(NavigatePreviousViewAction.class);
+		perform(NavigatePreviousProcessAction.class);
+		Assert.assertEquals("//Test/e Loop", shown());
+		perform(NavigateNextViewAction.class);
+		Assert.assertEquals("//Test/f Loop", shown());
+	}
+
+	@Test
 	public void backStepsInAnUnsavedProcess() throws Exception {
 		Process process = ProcessTests.process("<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
 		open(process);

@@ -153,6 +153,24 @@ public class SeriesOperatorsTest {
 	}
 
 	@Test
+	public void aLinearSeriesOfOneExampleHasItsValueAtItsIndexOnly() throws Exception {
+		String parameters = "<parameter key=\"time_index_attribute\" value=\"t\"/><parameter key=\"sample_distance\" value=\"1000\"/>"
+				+ "<parameter key=\"interpolation_method\" value=\"Linear Interpolation\"/>";
+		ExampleSet first = data("t:integer,a:real", "0,0", "1000,10", "2000,20");
+		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1", "example sets 2")), "exampleSet output", first, data("t:integer,b:real", "1000,5"));
+		Assert.assertEquals(Arrays.asList("?", "5", "?"), column(result, "b"));
+	}
+
+	@Test
+	public void spansAfterAGapStartAtTheFirstGridPointOfNegativeIndices() throws Exception {
+		String parameters = "<parameter key=\"time_index_attribute\" value=\"time\"/><parameter key=\"sample_distance\" value=\"1000\"/>"
+				+ "<parameter key=\"divide_by_gaps\" value=\"true\"/><parameter key=\"gap_distance\" value=\"1500\"/>";
+		ExampleSet data = data("time:integer,temp:real", "-9000,1", "-2500,2", "-1000,3");
+		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1")), "exampleSet output", data);
+		Assert.assertEquals(Arrays.asList("-9000", "-2000", "-1000"), column(result, "time"));
+	}
+
+	@Test
 	public void averagesOverCenteredTimeWindows() throws Exception {
 		String parameters = "<parameter key=\"timestamp_attribute\" value=\"time\"/><parameter key=\"window_length\" value=\"2000\"/>"
 				+ "<parameter key=\"window_position\" value=\"Centered around Now\"/>";

@@ -63,4 +63,18 @@ public class WebDAVRepositoryTest {
 			server.destroy();
 		}
 	}
+
+	@Test
+	public void deletesAnEntryOfAFolderWhoseSubfoldersWereNeverListed() throws Exception {
+		Tomcat server = WebDAVTestServer.start(folder.getRoot(), 0);
+		try {
+			Repository repository = RepositoryTests.mount("Dav", "webdav", "http://127.0.0.1:" + server.getConnector().getLocalPort() + "/");
+			Folder data = repository.createFolder("data");
+			data.createBlobEntry("notes").delete();
+			Assert.assertEquals(0, data.getDataEntries().size());
+		} finally {
+			server.stop();
+			server.destroy();
+		}
+	}
 }

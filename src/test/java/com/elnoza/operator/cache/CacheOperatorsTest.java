@@ -10,6 +10,7 @@ import com.elnoza.cache.CacheEntryKey;
 import com.elnoza.cache.CacheManager;
 import com.elnoza.operator.LicensedOperator;
 import com.elnoza.operator.LicensedOperatorChain;
+import com.elnoza.repository.RepositoryTests;
 import com.elnoza.tools.ExampleSetCreator;
 import com.rapidminer.Process;
 import com.rapidminer.RapidMiner;
@@ -22,6 +23,7 @@ import com.rapidminer.parameter.ParameterTypeConfiguration;
 import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.ParameterService;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -122,6 +124,15 @@ public class CacheOperatorsTest {
 		} catch (UserError e) {
 			Assert.assertEquals("toolkit.cache_miss", e.getErrorIdentifier());
 		}
+	}
+
+	@Test
+	public void retrieveCachePassesItsInputsOnAMissOfANamedProcess() throws Exception {
+		RepositoryTests.mount("Empty", "filesystem", Files.createTempDirectory("empty").toString());
+		Process process = cache("named");
+		process.getOperator("Retrieve").setParameter("caching_process", "//Empty/none");
+		give(process.getOperator("Retrieve"), "through 1", exampleSet("score", "8"));
+		Assert.assertEquals("8", values(retrieve(process), "through 1", "score"));
 	}
 
 	@Test

@@ -85,6 +85,12 @@ public class TreeOperatorsTest {
 	}
 
 	@Test
+	public void wideDataOfATreeWithOnlyItsRootIsEmpty() throws Exception {
+		Operator toRows = run(operator("toolkit:tree_to_wide_data"), "tree input", new TreeGraphObject("top", null));
+		Assert.assertEquals(0, toRows.getOutputPorts().getPortByName("exampleset output port").getDataOrNull(ExampleSet.class).size());
+	}
+
+	@Test
 	public void selectAncestorsGivesThePathToTheNode() throws Exception {
 		Operator select = run(operator("toolkit:select_ancestors", "selected_node_id", "4"), "tree_input", tree());
 		Assert.assertEquals("0,1,2,4", values(select, "exampleSet", "Id"));

@@ -72,6 +72,15 @@ public class FileOperatorsTest {
 		Assert.assertEquals("1.5,2,3", values(read, "output", "m_1"));
 	}
 
+	@Test
+	public void matLabFileInBigEndianGivesEveryRowOfTheMatrix() throws Exception {
+		ByteBuffer content = ByteBuffer.allocate(46).order(ByteOrder.BIG_ENDIAN).putInt(1000).putInt(3).putInt(1).putInt(0).putInt(2).put((byte) 'm')
+				.put((byte) 0).putDouble(1.5).putDouble(2).putDouble(3);
+		Operator read = operator("toolkit:read_mat_lab_file", "file", file(".mat", content.array()).getPath());
+		read.doWork();
+		Assert.assertEquals("1.5,2,3", values(read, "output", "m_1"));
+	}
+
 	/** Writes the object with Write Object and reads it back with Read Object, which is returned. */
 	private static Operator roundTrip(IOObject object) throws Exception {
 		Operator read = operator("toolkit:read_object");

@@ -160,6 +160,16 @@ public class RemoteFileOperatorsTest {
 	}
 
 	@Test
+	public void deleteRemoteFileDeletesTheFolderAtItsPort() throws Exception {
+		file(sftpFolder, "portdir/x/y.txt", "y");
+		run(op("open_remote_file", "file_path", "portdir").replace("\"Op\"", "\"Open\"") + op("delete_remote_file")
+				+ "<connect from_op=\"Open\" from_port=\"file\" to_op=\"Op\" to_port=\"file\"/>"
+				+ "<operator class=\"retrieve\" name=\"C\">" + parameter("repository_entry", "//Remote/sftp") + "</operator>"
+				+ "<connect from_op=\"C\" from_port=\"output\" to_op=\"Open\" to_port=\"connection\"/>");
+		Assert.assertFalse(new File(sftpFolder, "portdir").exists());
+	}
+
+	@Test
 	public void anOperatorWithoutParametersInTheFileKeepsItsConnectionPort() throws Exception {
 		try {
 			run(op("delete_remote_file"), "sftp:connection");
@@ -212,6 +222,14 @@ public class RemoteFileOperatorsTest {
 		file(sftpFolder, "t/d.csv", "d");
 		Assert.assertEquals("t/d.csv",
 				loop(ProcessTests.data("path:polynominal", "t/d.csv"), "path_attribute", "path", "enable_parallel_execution", "false"));
+	}
+
+	@Test
+	public void loopRemoteFilesReportsAFolderInTheTableAndAMissingDirectoryAsUserErrors() throws Exception {
+		file(sftpFolder, "u/e.csv", "e");
+		Assert.assertThrows(UserError.class, () -> loop(ProcessTests.data("path:polynominal", "u"), "path_attribute", "path"));
+		Assert.assertThrows(UserError.class, () -> loop(ProcessTests.data("path:polynominal", "u"), "path_attribute", "path", "enable_parallel_execution", "false"));
+		Assert.assertThrows(UserError.class, () -> loop(null, "directory", "missing"));
 	}
 }
 

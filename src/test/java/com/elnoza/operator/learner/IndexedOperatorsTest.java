@@ -159,6 +159,17 @@ public class IndexedOperatorsTest {
 	}
 
 	@Test
+	public void extendingAnIndexedCollectionLeavesItsInputAsItWas() throws Exception {
+		Process process = process(operator("extend_indexed_ioobjects", "Oslo", "city", "nominal", "Oslo")
+				+ operator("extend_indexed_ioobjects", "Rome", "city", "nominal", "Rome") + connect("Oslo", "indexedIoobject", "Rome", "indexed_ioobject"));
+		give(process.getOperator("Oslo"), "ioobject", exampleSet("k", "1"));
+		give(process.getOperator("Rome"), "ioobject", exampleSet("k", "2"));
+		work(process, "Oslo", "Rome");
+		Assert.assertEquals(1, ((IOObjectCollection<?>) out(process, "Oslo", "indexedIoobject")).size());
+		Assert.assertEquals(2, ((IOObjectCollection<?>) out(process, "Rome", "indexedIoobject")).size());
+	}
+
+	@Test
 	public void loopIndexRunsOncePerEntryWithItsIndexMacros() throws Exception {
 		Process process = process(String.format(GROUPS, "<connect from_op=\"Learn\" from_port=\"example set\" to_port=\"output 1\"/>")
 				+ "<operator class=\"toolkit:loop_index\" name=\"Loop\"><process><operator class=\"toolkit:rename_attributes\" name=\"Rename\">"

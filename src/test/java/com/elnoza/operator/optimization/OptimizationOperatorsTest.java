@@ -99,4 +99,9 @@ public class OptimizationOperatorsTest {
 			Assert.assertEquals("Parameter split_ratio is not set.", e.getMessage());
 		}
 	}
+
+	@Test
+	public void aRangeOfZeroStepsTriesItsMinimum() throws Exception {
+		Assert.assertEquals(2, ((ExampleSet) optimize("[0.75;0.9;0;linear]", "fail on error", false).getElementAt(0)).size());
+	}
 }

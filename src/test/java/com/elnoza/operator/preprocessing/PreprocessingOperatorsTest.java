@@ -51,6 +51,13 @@ public class PreprocessingOperatorsTest {
 	}
 
 	@Test
+	public void declareValidValuesRefusesAnEntryWithMinAboveMax() {
+		UserError e = assertThrows(UserError.class,
+				() -> run("toolkit:declare_valid_values", data("hum:integer:5,20"), "custom_validation_configuration", "hum.30.10"));
+		assertEquals("toolkit.min_max.wrong_input", e.getErrorIdentifier());
+	}
+
+	@Test
 	public void generateHashDigestsTheSelectedValuesInNameOrder() throws Exception {
 		ExampleSet result = run("toolkit:generate_hash", data("n:real:1", "a:polynominal:x"), "hash_method", "MD5", "attribute_name", "h");
 		assertEquals("xxzZUdWtyESYuXM+F3mr7Q==", values(result, "h"));
@@ -115,6 +122,13 @@ public class PreprocessingOperatorsTest {
 		assertEquals("2024-03-01 08:00", values(result, "when_nominal"));
 		UserError e = assertThrows(UserError.class, () -> run("toolkit:nominal_to_date", data("when:polynominal:1 March"), "date_format", "yyyy-MM-dd"));
 		assertEquals("931", e.getErrorIdentifier());
+	}
+
+	@Test
+	public void nominalToDateKeepsTheTimeOfDayInTheSelectedTimeZone() throws Exception {
+		ExampleSet result = run("toolkit:nominal_to_date", data("when:polynominal:01:30"), "date_type", "time", "date_format", "HH:mm", "time_zone",
+				"Asia/Tokyo");
+		assertEquals(-27000000d, result.iterator().next().getValue(result.getAttributes().get("when")), 0);
 	}
 
 	private static Process process(String operators) throws Exception {

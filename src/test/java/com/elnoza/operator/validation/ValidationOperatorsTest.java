@@ -126,6 +126,15 @@ public class ValidationOperatorsTest {
 	}
 
 	@Test
+	public void aFullLastTestWindowMeetsAMinimumOfTheTestWidth() throws Exception {
+		Process process = validation("sliding_window_validation", "<parameter key=\"sort_input_example_set\" value=\"false\"/>"
+				+ "<parameter key=\"train_window_width_examples\" value=\"10\"/><parameter key=\"test_window_width_examples\" value=\"5\"/>"
+				+ "<parameter key=\"min_examples_test\" value=\"5\"/>", "Evaluate", "example set");
+		ExampleSet report = output(work(process, ramp(20)), "reporting", ExampleSet.class);
+		Assert.assertEquals("[11, 16]", column(report, "TestWindowStart").toString());
+	}
+
+	@Test
 	public void sortingWithoutATimestampAttributeIsReportedAsEmpty() throws Exception {
 		try {
 			work(validation("sliding_window_validation", "", "Evaluate", "example set"), ramp(5));

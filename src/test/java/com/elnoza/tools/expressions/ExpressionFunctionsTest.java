@@ -64,4 +64,9 @@ public class ExpressionFunctionsTest {
 		Assert.assertEquals("Function encode writes 1, 2 or 4 bytes only.", error("encode(65, two + 1, ascii)"));
 		Assert.assertEquals("Argument 2 of function encode must be integer or real.", error("encode(ascii, 1, ascii)"));
 	}
+
+	@Test
+	public void escapesToMissingWithAMissingCharset() throws Exception {
+		Assert.assertEquals("?", eval("escape_url_encoding(\"a\", escape_url_encoding(\"a\", \"no-such-charset\"))"));
+	}
 }

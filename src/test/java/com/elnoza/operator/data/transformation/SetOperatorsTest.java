@@ -7,8 +7,11 @@ import static com.elnoza.ProcessTests.process;
 import static com.elnoza.operator.OperatorTests.values;
 
 import com.elnoza.operator.LicensedOperator;
+import com.elnoza.tools.ExampleSetCreator;
+import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
+import com.rapidminer.tools.Ontology;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -58,6 +61,20 @@ public class SetOperatorsTest {
 		give(difference, "example set 1", exampleSet("id", "3", "2"));
 		((LicensedOperator) difference).doWork(true);
 		Assert.assertEquals("3,4", values(difference, "result set", "id"));
+	}
+
+	@Test
+	public void differenceKeepsMissingNominalValuesMissing() throws Exception {
+		Operator difference = operator("toolkit:difference", "attribute_filter_type", "single", "attribute", "name");
+		ExampleSetCreator names = new ExampleSetCreator(new String[] { "name" }, new int[] { Ontology.POLYNOMINAL });
+		names.setMissing("name");
+		names.commit();
+		give(difference, "example set", names.finish());
+		give(difference, "example set 1", exampleSet("name$", "b"));
+		((LicensedOperator) difference).doWork(true);
+		ExampleSet result = difference.getOutputPorts().getPortByName("result set").getDataOrNull(ExampleSet.class);
+		Assert.assertEquals("b,?", values(difference, "result set", "name"));
+		Assert.assertTrue(Double.isNaN(result.getExample(1).getValue(result.getAttributes().get("name"))));
 	}
 
 	@Test
