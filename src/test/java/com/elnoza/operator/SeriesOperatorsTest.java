@@ -125,8 +125,8 @@ public class SeriesOperatorsTest {
 	public void resamplesSeries() throws Exception {
 		String parameters = "<parameter key=\"time_index_attribute\" value=\"time\"/><parameter key=\"sample_distance\" value=\"1000\"/>";
 		ExampleSet result = work(process(op("resample_series", parameters, "exampleset input")), "exampleSet output", series());
-		Assert.assertEquals(Arrays.asList("1000", "2000", "3000", "4000"), column(result, "time"));
-		Assert.assertEquals(Arrays.asList("2", "4", "6.666666666666666", "16"), column(result, "temp"));
+		Assert.assertEquals(Arrays.asList("0", "1000", "2000", "3000", "4000"), column(result, "time"));
+		Assert.assertEquals(Arrays.asList("1", "2", "4", "6.666666666666666", "16"), column(result, "temp"));
 	}
 
 	@Test
@@ -150,6 +150,24 @@ public class SeriesOperatorsTest {
 		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1", "example sets 2")), "exampleSet output", first, second);
 		Assert.assertEquals(Arrays.asList("0", "10", "20", "30", "40", "50", "60"), column(result, "a"));
 		Assert.assertEquals(Arrays.asList("?", "10", "20", "30", "40", "50", "?"), column(result, "a_2"));
+	}
+
+	@Test
+	public void aLinearSeriesOfOneExampleHasItsValueAtItsIndexOnly() throws Exception {
+		String parameters = "<parameter key=\"time_index_attribute\" value=\"t\"/><parameter key=\"sample_distance\" value=\"1000\"/>"
+				+ "<parameter key=\"interpolation_method\" value=\"Linear Interpolation\"/>";
+		ExampleSet first = data("t:integer,a:real", "0,0", "1000,10", "2000,20");
+		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1", "example sets 2")), "exampleSet output", first, data("t:integer,b:real", "1000,5"));
+		Assert.assertEquals(Arrays.asList("?", "5", "?"), column(result, "b"));
+	}
+
+	@Test
+	public void spansAfterAGapStartAtTheFirstGridPointOfNegativeIndices() throws Exception {
+		String parameters = "<parameter key=\"time_index_attribute\" value=\"time\"/><parameter key=\"sample_distance\" value=\"1000\"/>"
+				+ "<parameter key=\"divide_by_gaps\" value=\"true\"/><parameter key=\"gap_distance\" value=\"1500\"/>";
+		ExampleSet data = data("time:integer,temp:real", "-9000,1", "-2500,2", "-1000,3");
+		ExampleSet result = work(process(op("resample_multiple_series", parameters, "example sets 1")), "exampleSet output", data);
+		Assert.assertEquals(Arrays.asList("-9000", "-2000", "-1000"), column(result, "time"));
 	}
 
 	@Test
