@@ -36,8 +36,8 @@ public class WebDAVBinaryEntry extends WebDAVEntry implements BlobEntry {
 	}
 
 	public WebDAVBinaryEntry(WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, DavResource resource) {
-		super(repository, sardine, containingFolder, resource.getName(), (String) resource.getCustomPropsNS().get(QNAME_TYPE), null,
-				(String) resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
+		super(repository, sardine, containingFolder, resource.getName(), resource.getCustomPropsNS().get(QNAME_TYPE), null,
+				resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
 		size = resource.getContentLength();
 		date = resource.getCreation().getTime();
 		mimeType = resource.getContentType();

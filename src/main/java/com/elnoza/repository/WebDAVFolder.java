@@ -46,7 +46,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 	}
 
 	public WebDAVFolder(WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, DavResource description) {
-		super(repository, sardine, containingFolder, description.getName(), "folder", null, (String) description.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
+		super(repository, sardine, containingFolder, description.getName(), "folder", null, description.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
 		try {
 			owner = sardine.getAcl(getDAVURL()).getOwner();
 		} catch (IOException e) {
@@ -64,7 +64,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 					entryDescriptions.remove(0);
 					for (DavResource entryDescription : entryDescriptions) {
 						if (!(entryDescription.getResourceTypes().size() == 1 && entryDescription.getResourceTypes().get(0).equals(QNAME_FOLDER))) {
-							String typeString = (String) entryDescription.getCustomPropsNS().get(QNAME_TYPE);
+							String typeString = entryDescription.getCustomPropsNS().get(QNAME_TYPE);
 							if (typeString != null) {
 								
 								switch (typeString) {
@@ -126,7 +126,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 		synchronized (subfoldersLock) {
 			subfolders = null;
 		}
-		((WebDAVRepository) repository).fireRefreshed(this);
+		repository.fireRefreshed(this);
 	}
 
 	@Override
@@ -152,11 +152,11 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 	public Folder createFolder(String name) throws RepositoryException {
 		// the listing is read before the new entry joins it, so it is neither missing nor listed twice
 		getSubfolders();
-		WebDAVFolder folder = new WebDAVFolder(repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), null, false);
+		WebDAVFolder folder = new WebDAVFolder(repository, sardine, this, name, repository.getUsername(), null, false);
 		synchronized (subfoldersLock){
 			subfolders.add(folder);
 		}
-		((WebDAVRepository)repository).fireEntryAdded(folder, this);
+		repository.fireEntryAdded(folder, this);
 		return folder;
 	}
 
@@ -164,36 +164,36 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 	public IOObjectEntry createIOObjectEntry(String name, IOObject ioobject, Operator callingOperator, ProgressListener progressListener)
 			throws RepositoryException {
 		getDataEntries();
-		WebDAVObjectEntry entry = new WebDAVObjectEntry(ioobject, callingOperator, progressListener, repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
+		WebDAVObjectEntry entry = new WebDAVObjectEntry(ioobject, callingOperator, progressListener, repository, sardine, this, name, repository.getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {
 			entries.add(entry);
 		}
-		((WebDAVRepository)repository).fireEntryAdded(entry, this);
+		repository.fireEntryAdded(entry, this);
 		return entry;
 	}
 
 	@Override
 	public ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
 		getDataEntries();
-		WebDAVProcessEntry entry = new WebDAVProcessEntry(processXML, repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
+		WebDAVProcessEntry entry = new WebDAVProcessEntry(processXML, repository, sardine, this, name, repository.getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {
 			entries.add(entry);
 		}
-		((WebDAVRepository)repository).fireEntryAdded(entry, this);
+		repository.fireEntryAdded(entry, this);
 		return entry;
 	}
 
 	@Override
 	public BlobEntry createBlobEntry(String name) throws RepositoryException {
 		getDataEntries();
-		WebDAVBinaryEntry entry = new WebDAVBinaryEntry(repository, sardine, this, name, ((WebDAVRepository)repository).getUsername(), "",
+		WebDAVBinaryEntry entry = new WebDAVBinaryEntry(repository, sardine, this, name, repository.getUsername(), "",
 				System.currentTimeMillis(), false);
 		synchronized (entriesLock) {
 			entries.add(entry);
 		}
-		((WebDAVRepository)repository).fireEntryAdded(entry, this);
+		repository.fireEntryAdded(entry, this);
 		return entry;
 	}
 
@@ -229,9 +229,9 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 		}
 		
 		if(subfolderIndex >= 0){
-			((WebDAVRepository)repository).fireEntryRemoved(webDAVEntry, this, subfolderIndex);
+			repository.fireEntryRemoved(webDAVEntry, this, subfolderIndex);
 		}else if(entriesIndex >= 0){
-			((WebDAVRepository)repository).fireEntryRemoved(webDAVEntry, this, entriesIndex);
+			repository.fireEntryRemoved(webDAVEntry, this, entriesIndex);
 		}
 		
 	}
@@ -241,12 +241,12 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 			synchronized (subfoldersLock) {
 				subfolders.add((WebDAVFolder)entry);
 			}
-			((WebDAVRepository)repository).fireEntryAdded(entry, this);
+			repository.fireEntryAdded(entry, this);
 		}else {
 			synchronized (entriesLock) {
 				entries.add((DataEntry)entry);
 			}
-			((WebDAVRepository)repository).fireEntryAdded(entry, this);
+			repository.fireEntryAdded(entry, this);
 		}
 	}
 

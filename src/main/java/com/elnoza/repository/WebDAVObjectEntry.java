@@ -52,8 +52,8 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
 	}
 
 	public WebDAVObjectEntry(WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, DavResource resource) {
-		super(repository, sardine, containingFolder, resource.getName().replaceFirst("\\.ioobject$", ""), (String) resource.getCustomPropsNS().get(QNAME_TYPE), null,
-				(String) resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
+		super(repository, sardine, containingFolder, resource.getName().replaceFirst("\\.ioobject$", ""), resource.getCustomPropsNS().get(QNAME_TYPE), null,
+				resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
 		try {
 			owner = sardine.getAcl(getDAVURL()).getOwner();
 		} catch (IOException e) {
@@ -102,7 +102,7 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
 				List<DavResource> resource = sardine.propfind(getDAVURL() + SUFFIX_IOOBJECT, 0, Collections.singleton(QNAME_CLASS));
 				if (resource.size() == 1) {
 					DavResource t = resource.get(0);
-					String className = (String) t.getCustomPropsNS().get(QNAME_CLASS);
+					String className = t.getCustomPropsNS().get(QNAME_CLASS);
 					try {
 						objectClass = getClass().getClassLoader().loadClass(className);
 					} catch (ClassNotFoundException e) {

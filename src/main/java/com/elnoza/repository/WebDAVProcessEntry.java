@@ -33,8 +33,8 @@ public class WebDAVProcessEntry extends WebDAVEntry implements ProcessEntry {
 	}
 
 	public WebDAVProcessEntry(WebDAVRepository repository, Sardine sardine, WebDAVFolder containingFolder, DavResource resource) {
-		super(repository, sardine, containingFolder, resource.getName(), (String) resource.getCustomPropsNS().get(QNAME_TYPE), null,
-				(String) resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
+		super(repository, sardine, containingFolder, resource.getName(), resource.getCustomPropsNS().get(QNAME_TYPE), null,
+				resource.getCustomPropsNS().get(QNAME_DESCRIPTION), false);
 		try {
 			owner = sardine.getAcl(getDAVURL()).getOwner();
 		} catch (IOException e) {
