@@ -116,7 +116,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
 			while (children.hasMoreElements()) {
 				Node child = (Node) children.nextElement();
 				// Each child is copied recursively, so the whole subtree is duplicated.
-				newNode.add((Node) child.copy());
+				newNode.add(child.copy());
 			}
 			return newNode;
 		}

@@ -58,7 +58,7 @@ public class SelectDescendantsOperator extends LicensedOperator {
             throw new UserError(this, "toolkit.license_exceeded_functionality");
         }
 
-        TreeGraphObject tree = (TreeGraphObject) treeInputPort.getData(TreeGraphObject.class);
+        TreeGraphObject tree = treeInputPort.getData(TreeGraphObject.class);
 
         // An id that is absent from the tree stops the run with a user error instead of producing
         // an empty result.

@@ -77,7 +77,7 @@ public class TreeToRelationalDataOperator extends LicensedOperator {
             throw new UserError(this, "toolkit.license_exceeded_functionality");
         }
 
-        TreeGraphObject tree = (TreeGraphObject) treeInputPort.getData(TreeGraphObject.class);
+        TreeGraphObject tree = treeInputPort.getData(TreeGraphObject.class);
         String[] attributeNames = { getParameterAsString(PARAMETER_NODE_ID_ATTRIBUTE_NAME), getParameterAsString(PARAMETER_NODE_NAME_ATTRIBUTE_NAME),
                 getParameterAsString(PARAMETER_PARENT_ID_ATTRIBUTE_NAME), };
 

@@ -74,7 +74,7 @@ public class TreeToWideDataOperator extends LicensedOperator {
         boolean includePayload = getParameterAsBoolean(PARAMETER_INCLUDE_PAYLOAD);
 
         // get input
-        TreeGraphObject tree = (TreeGraphObject) treeInputPort.getData(TreeGraphObject.class);
+        TreeGraphObject tree = treeInputPort.getData(TreeGraphObject.class);
 
         // Payload columns are added only when asked for and the tree carries a payload.
         ExampleSet nodeDataExampleSet = tree.getPayload();

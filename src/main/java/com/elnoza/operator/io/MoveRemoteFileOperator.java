@@ -190,7 +190,7 @@ public class MoveRemoteFileOperator extends LicensedOperator implements Connecti
 		selectedFilePath = rootFilePath + selectedFilePath;
 
 		// Prepare targeted file Path
-		String tempNewFilePath = (String) getParameter(PARAMETER_TARGETED_LOCATION);
+		String tempNewFilePath = getParameter(PARAMETER_TARGETED_LOCATION);
 		// With no destination set, the target becomes the root URI of the target filesystem alone.
 		if (tempNewFilePath == null) {
 			tempNewFilePath = "";

@@ -204,7 +204,7 @@ public class LoopBatchesOperator extends ParallelLoopingOperatorChain {
                                         splittedSet.selectSingleSubset(currentIteration);
                                         // A deep copy keeps concurrent batches from sharing the
                                         // underlying data.
-                                        batchSet = (ExampleSet) getDataCopy(splittedSet);
+                                        batchSet = getDataCopy(splittedSet);
                                     }
                                     return copy.performBatch(batchSet);
                                 }
@@ -238,7 +238,7 @@ public class LoopBatchesOperator extends ParallelLoopingOperatorChain {
             inApplyLoop();
             inputExtender.deliver(getDataCopy(inputData));
             splittedSet.selectSingleSubset(i);
-            ExampleSet batchSet = (ExampleSet) getDataCopy(splittedSet);
+            ExampleSet batchSet = getDataCopy(splittedSet);
             try {
                 performBatch(batchSet);
             } catch (BreakIterationException e) {

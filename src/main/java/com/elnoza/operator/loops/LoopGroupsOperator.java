@@ -203,7 +203,7 @@ public class LoopGroupsOperator extends ParallelLoopingOperatorChain {
 							// lock, or a task could copy another task's batch.
 							synchronized (splittedSet) {
 								splittedSet.selectSingleSubset(currentIteration);
-								batchSet = (ExampleSet) getDataCopy(splittedSet);
+								batchSet = getDataCopy(splittedSet);
 							}
 							return copy.performBatch(batchSet);
 						}
@@ -242,7 +242,7 @@ public class LoopGroupsOperator extends ParallelLoopingOperatorChain {
 			inputExtender.deliver(getDataCopy(inputData));
 
 			splittedSet.selectSingleSubset(i);
-			ExampleSet batchSet = (ExampleSet) getDataCopy(splittedSet);
+			ExampleSet batchSet = getDataCopy(splittedSet);
 			try {
 				performBatch(batchSet);
 			} catch (BreakIterationException e) {

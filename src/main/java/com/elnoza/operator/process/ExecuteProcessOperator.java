@@ -57,8 +57,8 @@ public class ExecuteProcessOperator extends OrderedPortOperator implements Debug
 	public static final String PARAMETER_MACROS = "macros";
 	public static final String PARAMETER_MACRO_NAME = "macro_name";
 	public static final String PARAMETER_MACRO_VALUE = "macro_value";
-	private InputPort inThroughPort = (InputPort) getInputPorts().createPort("through");
-	private OutputPort outThroughPort = (OutputPort) getOutputPorts().createPort("through");
+	private InputPort inThroughPort = getInputPorts().createPort("through");
+	private OutputPort outThroughPort = getOutputPorts().createPort("through");
 
 	private InputPortExtender inputPortExtender = new InputPortExtender("input", (Ports) getInputPorts());
 	private OutputPortExtender outputPortExtender = new OutputPortExtender("output", (Ports) getOutputPorts());

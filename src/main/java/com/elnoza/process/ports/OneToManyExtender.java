@@ -398,7 +398,7 @@ public class OneToManyExtender implements PortExtender {
 	 */
 	private PortRow createPortRow(int number) {
 
-		InputPort oneInputPort = (InputPort) this.oneInputPorts.createPassThroughPort(this.name + " " + number);
+		InputPort oneInputPort = this.oneInputPorts.createPassThroughPort(this.name + " " + number);
 
 		if (this.preconditionMetaData != null) {
 			// Rows numbered up to the required count get a mandatory precondition, and later rows
@@ -408,7 +408,7 @@ public class OneToManyExtender implements PortExtender {
 		ArrayList<OutputPort> outPorts = new ArrayList<>(this.manyOutputPorts.size());
 		for (Ports<OutputPort> ports : this.manyOutputPorts) {
 			// Each output port takes the same name as its row's input port, one per group.
-			OutputPort newManyOutputPort = (OutputPort) ports.createPassThroughPort(this.name + " " + number);
+			OutputPort newManyOutputPort = ports.createPassThroughPort(this.name + " " + number);
 			outPorts.add(newManyOutputPort);
 		}
 

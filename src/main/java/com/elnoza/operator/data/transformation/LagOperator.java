@@ -65,10 +65,10 @@ public class LagOperator extends LicensedOperator {
 	private static final AttributeMetaData DEFINITION_ATTRIBUTE_NAME = new AttributeMetaData("Attribute", Ontology.NOMINAL);
 	private static final AttributeMetaData DEFINITION_ATTRIBUTE_LAG = new AttributeMetaData("Lag", Ontology.INTEGER);
 
-	private final InputPort exampleSetInput = (InputPort) getInputPorts().createPort("example set input", ExampleSet.class);
-	private final InputPort definitionInputPort = (InputPort) getInputPorts().createPort("lag definition");
-	private final OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example set output");
-	private final OutputPort originalOutput = (OutputPort) getOutputPorts().createPort("original example set");
+	private final InputPort exampleSetInput = getInputPorts().createPort("example set input", ExampleSet.class);
+	private final InputPort definitionInputPort = getInputPorts().createPort("lag definition");
+	private final OutputPort exampleSetOutput = getOutputPorts().createPort("example set output");
+	private final OutputPort originalOutput = getOutputPorts().createPort("original example set");
 	private final AttributeSubsetSelector attributeSelector = new AttributeSubsetSelector(this, exampleSetInput);
 
 

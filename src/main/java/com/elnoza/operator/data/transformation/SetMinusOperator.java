@@ -44,8 +44,8 @@ public class SetMinusOperator extends LicensedOperator {
 
     private InputPort inputSetPort = getInputPorts().createPort("input set", ExampleSet.class);
     private InputPortExtender subtrahendSetsExtender = new InputPortExtender("subtrahend set", (Ports) getInputPorts(), new ExampleSetMetaData(), false);
-    private OutputPort resultSetPort = (OutputPort) getOutputPorts().createPort("result set");
-    private OutputPort originalSetPort = (OutputPort) getOutputPorts().createPort("original set");
+    private OutputPort resultSetPort = getOutputPorts().createPort("result set");
+    private OutputPort originalSetPort = getOutputPorts().createPort("original set");
     public AttributeSubsetSelector selector = new AttributeSubsetSelector(this, inputSetPort);
 
     public SetMinusOperator(OperatorDescription description) {

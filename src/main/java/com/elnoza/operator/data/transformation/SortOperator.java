@@ -36,9 +36,9 @@ public class SortOperator extends LicensedOperator {
 
     private InputPort exampleSetInput = getInputPorts().createPort("example set input", ExampleSet.class);
 
-    private OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example set output");
+    private OutputPort exampleSetOutput = getOutputPorts().createPort("example set output");
 
-    private OutputPort originalOutput = (OutputPort) getOutputPorts().createPort("original example set");
+    private OutputPort originalOutput = getOutputPorts().createPort("original example set");
 
     public SortOperator(OperatorDescription description) {
         super(description);

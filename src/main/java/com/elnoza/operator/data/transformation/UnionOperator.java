@@ -48,7 +48,7 @@ public class UnionOperator extends LicensedOperator {
      */
     public static final String PARAMETER_ATTRIBUTE_NAME_SUFFIX = "attribute_name_suffix";
 
-    private OutputPort exampleSetOutputport = (OutputPort) getOutputPorts().createPort("result set");
+    private OutputPort exampleSetOutputport = getOutputPorts().createPort("result set");
 
     private InputPortExtender inputPortExtender = new InputPortExtender("example set", (Ports) getInputPorts(), new ExampleSetMetaData(), false);
 

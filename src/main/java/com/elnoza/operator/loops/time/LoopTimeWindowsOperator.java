@@ -218,7 +218,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 				// Partition block 1 holds the examples flagged for the current window.
 				splittedSet.selectSingleSubset(1);
 
-				batchSet = (ExampleSet) getDataCopy(splittedSet);
+				batchSet = getDataCopy(splittedSet);
 
 				if (extractMacros) {
 					getProcess().getMacroHandler().addMacro(windowStartMacroName, start.format(dateFormat));

@@ -128,7 +128,7 @@ public class ParallelSelectionTask {
 					public SelectionResult call() throws Exception {
 						operator.innerExampleSource.deliver(exampleSet);
 						operator.getSubprocess(0).execute();
-						return new SelectionResult((PerformanceVector) operator.innerPerformanceSink.getData(PerformanceVector.class));
+						return new SelectionResult(operator.innerPerformanceSink.getData(PerformanceVector.class));
 					}
 				});
 

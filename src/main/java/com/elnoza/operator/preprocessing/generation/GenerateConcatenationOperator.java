@@ -177,7 +177,7 @@ public class GenerateConcatenationOperator extends AbstractExampleSetProcessing 
 	@Override
 	protected MetaData modifyMetaData(ExampleSetMetaData metaData) throws UndefinedParameterError {
 		// Works on a copy so the metadata of the input port stays unchanged.
-		ExampleSetMetaData emd = (ExampleSetMetaData) metaData.clone();
+		ExampleSetMetaData emd = metaData.clone();
 
 		if (getParameterAsBoolean(PARAMETER_REMOVE_CONCATENATED_ATTRIBUTES)) {
 			if (getParameterAsInt(PARAMETER_MODES) == MODE_SELECT) {

@@ -72,7 +72,7 @@ public class GenerateHashOperator extends AbstractExampleSetProcessing {
 
 	@Override
 	protected MetaData modifyMetaData(ExampleSetMetaData metaData) throws UndefinedParameterError {
-		ExampleSetMetaData emd = (ExampleSetMetaData) metaData.clone();
+		ExampleSetMetaData emd = metaData.clone();
 		if (getParameterAsBoolean(PARAMETER_REMOVE_HASHED_ATTRIBUTES)) {
 
 			// The selector returns separate metadata objects, so each one is looked up by name in
