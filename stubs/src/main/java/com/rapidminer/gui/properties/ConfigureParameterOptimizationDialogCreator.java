@@ -53,7 +53,7 @@ public class ConfigureParameterOptimizationDialogCreator extends AbstractConfigu
 		JTable table = new JTable(rows);
 		table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(parameters));
 		JButton add = new JButton("Add");
-		add.addActionListener(e -> rows.addRow(new String[] { (String) parameters.getItemAt(0), "" }));
+		add.addActionListener(e -> rows.addRow(new String[] { parameters.getItemAt(0), "" }));
 		JButton remove = new JButton("Remove");
 		remove.addActionListener(e -> {
 			if (table.getSelectedRow() >= 0) {
