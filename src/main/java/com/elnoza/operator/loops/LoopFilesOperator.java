@@ -191,8 +191,7 @@ public class LoopFilesOperator extends ParallelLoopingOperatorChain implements P
                 return null;
             } else {
                 String path = next.getNominalValue(pathAttribute);
-                File file = new File(path);
-                return file;
+                return new File(path);
             }
         }
 

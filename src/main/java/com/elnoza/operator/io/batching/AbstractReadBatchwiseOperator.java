@@ -166,8 +166,7 @@ public abstract class AbstractReadBatchwiseOperator extends ParallelLoopingOpera
         if (loopExtender.isConnected()) {
             loopExtender.deliver(loopExtender.getDataOrNull(IOObject.class));
         }
-        List<IOObject> resultData = outputExtender.getDataOrNull(IOObject.class);
-        return resultData;
+        return outputExtender.getDataOrNull(IOObject.class);
     }
 
 

@@ -75,8 +75,7 @@ public class ParallelSelectionTask {
 		@Override
 		protected OptimizeFeatureSetOperatorChain initialValue() {
 			synchronized (parentOperator) {
-				OptimizeFeatureSetOperatorChain chain = (OptimizeFeatureSetOperatorChain) parentOperator.cloneOperator(parentOperator.getName(), true);
-				return chain;
+				return (OptimizeFeatureSetOperatorChain) parentOperator.cloneOperator(parentOperator.getName(), true);
 			}
 		}
 

@@ -61,8 +61,7 @@ public class RemoteFileSystemOperations {
 			counter++;
 			String errorMessage = "unknown";
 			try {
-				T result = task.performRemoteTask(op, delayMillis, numberOfRetries);
-				return result;
+				return task.performRemoteTask(op, delayMillis, numberOfRetries);
 			} catch (RemoteFileSystemTaskFailedException e) {
 				// The last failure is rethrown unchanged.
 				if (counter > numberOfRetries) {
