@@ -25,17 +25,17 @@ public class StandardDeviationAggregation extends AbstractAggregation<StandardDe
 
             double differenceFromMean = _valueToRemove - current.mean;
 
-            double temp1 = (double) current.numberOfValues / ((double) current.numberOfValues - 1); // denominators
-            double temp2 = _valueToRemove / ((double) current.numberOfValues - 1); // also denominators
-            double meanMinus1 = current.numberOfValues - 1;
+            double meanScale = (double) current.numberOfValues / ((double) current.numberOfValues - 1); // denominators
+            double removedValueShare = _valueToRemove / ((double) current.numberOfValues - 1); // also denominators
+            double remainingNumberOfValues = current.numberOfValues - 1;
 
             // Removing the last remaining value resets the aggregation.
-            if (meanMinus1 == 0) {
+            if (remainingNumberOfValues == 0) {
                 current.setDefault();
                 continue;
             }
 
-            current.mean = temp1*current.mean - temp2;
+            current.mean = meanScale*current.mean - removedValueShare;
             double differenceFromCurrentMean = _valueToRemove - current.mean;
             // Subtracts the same product addToResult added, built from the mean before and after
             // removal.

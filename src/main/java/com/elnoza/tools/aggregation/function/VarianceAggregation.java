@@ -20,19 +20,19 @@ public class VarianceAggregation extends AbstractAggregation<VarianceState> {
 
             double differenceFromMean = _valueToRemove - current.mean;
 
-            double temp1 = (double) current.numberOfValues / ((double) current.numberOfValues - 1); // denominators
+            double meanScale = (double) current.numberOfValues / ((double) current.numberOfValues - 1); // denominators
             // Reversal uses n before the decrement: mean = (n*mean - x)/(n-1). For example,
             // removing 1 from {1,2,3} with mean 2 gives 2.5.
-            double temp2 = _valueToRemove / ((double) current.numberOfValues - 1); // also denominators
-            double meanMinus1 = current.numberOfValues - 1;
+            double removedValueShare = _valueToRemove / ((double) current.numberOfValues - 1); // also denominators
+            double remainingNumberOfValues = current.numberOfValues - 1;
 
             // Removing the last remaining value resets the aggregation.
-            if (meanMinus1 == 0) {
+            if (remainingNumberOfValues == 0) {
                 current.setDefault();
                 continue;
             }
 
-            current.mean = temp1*current.mean - temp2;
+            current.mean = meanScale*current.mean - removedValueShare;
             double differenceFromCurrentMean = _valueToRemove - current.mean;
             // Subtracts the product added for this value, using the mean before and after removal.
             current.sumOfSquaresOfDifferencesFromCurrentMean -= (differenceFromMean * differenceFromCurrentMean);
