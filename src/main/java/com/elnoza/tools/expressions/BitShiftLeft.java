@@ -1,5 +1,6 @@
 package com.elnoza.tools.expressions;
 
+import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.expression.ExpressionType;
 import com.rapidminer.tools.expression.FunctionInputException;
 import com.rapidminer.tools.expression.internal.function.Abstract2DoubleInputFunction;
@@ -11,7 +12,7 @@ import com.rapidminer.tools.expression.internal.function.Abstract2DoubleInputFun
 public class BitShiftLeft extends Abstract2DoubleInputFunction {
 
   public BitShiftLeft() {
-    super("bitwise.bit_shift_left", 2, 3);
+    super("bitwise.bit_shift_left", 2, Ontology.INTEGER);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.elnoza.tools.expressions;
 
+import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.expression.ExpressionType;
 import com.rapidminer.tools.expression.FunctionInputException;
 import com.rapidminer.tools.expression.internal.function.Abstract2DoubleInputFunction;
@@ -10,7 +11,7 @@ import com.rapidminer.tools.expression.internal.function.Abstract2DoubleInputFun
 public class BitShiftRightUnsigned extends Abstract2DoubleInputFunction {
 
 	public BitShiftRightUnsigned() {
-		super("bitwise.bit_shift_right_unsigned", 2, 3);
+		super("bitwise.bit_shift_right_unsigned", 2, Ontology.INTEGER);
 	}
 
 	@Override

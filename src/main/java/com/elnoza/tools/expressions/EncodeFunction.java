@@ -1,5 +1,6 @@
 package com.elnoza.tools.expressions;
 
+import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.expression.ExpressionEvaluator;
 import com.rapidminer.tools.expression.ExpressionParsingException;
 import com.rapidminer.tools.expression.ExpressionType;
@@ -24,7 +25,7 @@ public class EncodeFunction extends AbstractFunction {
    * Accepts exactly three arguments: the number, the byte count and the charset name.
    */
   public EncodeFunction() {
-    super("text_conversion.encode", 3, 7);
+    super("text_conversion.encode", 3, Ontology.POLYNOMINAL);
   }
 
   @Override

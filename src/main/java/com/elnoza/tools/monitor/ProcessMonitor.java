@@ -7,6 +7,7 @@ import com.rapidminer.example.ExampleSet;
 import com.rapidminer.gui.RapidMinerGUI;
 import com.rapidminer.gui.processeditor.ExtendedProcessEditor;
 import com.rapidminer.operator.Operator;
+import com.rapidminer.tools.Ontology;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -150,7 +151,7 @@ public class ProcessMonitor implements ExtendedProcessEditor, ProcessListener {
 
 	public ExampleSet getResults() {
 		ExampleSetCreator creator = new ExampleSetCreator(new String[] { "OperatorName", "Executions", "TotalRuntime", "AverageRuntime" },
-				new int[] { 7, 3, 3, 4 });
+				new int[] { Ontology.POLYNOMINAL, Ontology.INTEGER, Ontology.INTEGER, Ontology.REAL });
 		for (Map.Entry<String, Long> entry : operatorRuntimes.entrySet()) {
 			creator.setValue("OperatorName", entry.getKey());
 			Integer executionCount = operatorExecutions.get(entry.getKey());

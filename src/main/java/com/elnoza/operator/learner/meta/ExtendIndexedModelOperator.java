@@ -92,16 +92,16 @@ public class ExtendIndexedModelOperator extends LicensedOperator {
             // Only an exact match of the nominal type name counts as nominal. Any other type is
             // numeric and must parse as a double, so " 1e3 " becomes 1000.0, while text that is
             // not a number raises the error.
-            if (currentAttributeType.equals(Ontology.VALUE_TYPE_NAMES[1])) {
+            if (currentAttributeType.equals(Ontology.VALUE_TYPE_NAMES[Ontology.NOMINAL])) {
                 nominalValues[i] = currentGroupValue;
-                selectedGroupAttributeType[i] = 1;
+                selectedGroupAttributeType[i] = Ontology.NOMINAL;
             } else {
                 // trying numerical
                 try {
                     numericalValues[i] = Double.parseDouble(currentGroupValue);
-                    selectedGroupAttributeType[i] = 2;
+                    selectedGroupAttributeType[i] = Ontology.NUMERICAL;
                 } catch (NumberFormatException e) {
-                    throw new UserError(this, 120, currentAttributeName, Ontology.VALUE_TYPE_NAMES[1], Ontology.VALUE_TYPE_NAMES[2]);
+                    throw new UserError(this, 120, currentAttributeName, Ontology.VALUE_TYPE_NAMES[Ontology.NOMINAL], Ontology.VALUE_TYPE_NAMES[Ontology.NUMERICAL]);
 
                 }
             }
@@ -166,8 +166,8 @@ public class ExtendIndexedModelOperator extends LicensedOperator {
         // Default index 0 selects the nominal type name. The chosen name is stored as text and
         // compared against that name in doWork.
         ParameterType parameterAttributeType = new ParameterTypeCategory(PARAMETER_GROUP_ATTRIBUTE_TYPE,
-                "Please select if the group attribute is either nominal or numerical.", new String[] { Ontology.VALUE_TYPE_NAMES[1],
-                        Ontology.VALUE_TYPE_NAMES[2] }, 0, false);
+                "Please select if the group attribute is either nominal or numerical.", new String[] { Ontology.VALUE_TYPE_NAMES[Ontology.NOMINAL],
+                        Ontology.VALUE_TYPE_NAMES[Ontology.NUMERICAL] }, 0, false);
         ParameterType parameterGroupAttribute = new ParameterTypeTupel(PARAMETER_GROUP_ATTRIBUTE_INFORMATION, "Please provide Information on the respective attribute- name and type.",
                 new ParameterType[] { parameterAttributeName, parameterAttributeType });
         ParameterType parameterValue = new ParameterTypeString(PARAMETER_GROUP_ATTRIBUTE_VALUE, "Please provide a value for the provided Group Attribute.", false, false);

@@ -3,6 +3,7 @@ package com.elnoza.operator.validation.window;
 import com.elnoza.tools.ExampleSetCreator;
 import com.rapidminer.datatable.SimpleDataTableRow;
 import com.rapidminer.example.ExampleSet;
+import com.rapidminer.tools.Ontology;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,16 +31,16 @@ public class ExampleWindowsValidationLogger extends AbstractValidationLogger {
             // Insertion order fixes the column order. getSimpleDataRow writes these eight values
             // by position 0 to 7, so reordering or adding an entry here must be matched there.
             // Performance values follow from index 8 on.
-            put(REPORTING_ITERATION_NUMBER, 3);
+            put(REPORTING_ITERATION_NUMBER, Ontology.INTEGER);
 
-            put(REPORTING_TRAIN_WINDOW_START, 2);
-            put(REPORTING_TRAIN_WINDOW_END, 2);
-            put(REPORTING_TRAIN_WINDOW_STATUS, 1);
+            put(REPORTING_TRAIN_WINDOW_START, Ontology.NUMERICAL);
+            put(REPORTING_TRAIN_WINDOW_END, Ontology.NUMERICAL);
+            put(REPORTING_TRAIN_WINDOW_STATUS, Ontology.NOMINAL);
 
-            put(REPORTING_TEST_WINDOW_START, 2);
-            put(REPORTING_TEST_WINDOW_END, 2);
-            put(REPORTING_TEST_WINDOW_END_EFFECTIVE, 2);
-            put(REPORTING_TEST_WINDOW_STATUS, 1);
+            put(REPORTING_TEST_WINDOW_START, Ontology.NUMERICAL);
+            put(REPORTING_TEST_WINDOW_END, Ontology.NUMERICAL);
+            put(REPORTING_TEST_WINDOW_END_EFFECTIVE, Ontology.NUMERICAL);
+            put(REPORTING_TEST_WINDOW_STATUS, Ontology.NOMINAL);
         }
     };
 
