@@ -15,6 +15,7 @@ import com.rapidminer.operator.ports.InputPorts;
 import com.rapidminer.operator.ports.MultiInputPortPairExtender;
 import com.rapidminer.operator.ports.MultiOutputPortPairExtender;
 import com.rapidminer.operator.ports.OutputPorts;
+import com.rapidminer.operator.ports.Port;
 import com.rapidminer.operator.ports.Ports;
 import com.rapidminer.operator.ports.metadata.SubprocessTransformRule;
 import com.rapidminer.parameter.ParameterType;
@@ -98,7 +99,7 @@ public class HandleExceptionOperator extends OrderedPortOperatorChain {
 			for (int i = 0; i <= retries && isError; i++) {
 				try {
 					// clear all port data, meta data and errors
-					tryUnit.getInnerSinks().clear(31);
+					tryUnit.getInnerSinks().clear(Port.CLEAR_ALL);
 					tryUnit.freeMemory();
 
 					// Inputs are handed over again for every attempt, so each retry starts from
@@ -210,7 +211,7 @@ public class HandleExceptionOperator extends OrderedPortOperatorChain {
 			// Catch runs only when every attempt failed. Its outputs then replace the operator's
 			// outputs.
 			if (isError) {
-				catchUnit.clear(31);
+				catchUnit.clear(Port.CLEAR_ALL);
 				inputExtender.passDataThrough(1);
 				catchUnit.execute();
 				outputExtender.passDataThrough(1);

@@ -4,6 +4,7 @@ import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.ports.InputPorts;
 import com.rapidminer.operator.ports.OutputPorts;
+import com.rapidminer.operator.ports.Port;
 import com.rapidminer.operator.ports.metadata.CollectionMetaData;
 import com.rapidminer.operator.ports.metadata.MDTransformationRule;
 import com.rapidminer.operator.ports.metadata.MetaData;
@@ -32,8 +33,7 @@ public class CollectingOneToOneExtender extends OneToOneExtender {
 						pair.getOutputPort().deliver(output);
 					}
 				}
-				// 4 clears the data of the port
-				pair.getInputPort().clear(4);
+				pair.getInputPort().clear(Port.CLEAR_DATA);
 			}
 		}
 	}
@@ -64,7 +64,7 @@ public class CollectingOneToOneExtender extends OneToOneExtender {
 					pair.getOutputPort().deliver(null);
 				}
 			} else {
-				pair.getOutputPort().clear(4);
+				pair.getOutputPort().clear(Port.CLEAR_DATA);
 			}
 		}
 	}

@@ -318,9 +318,8 @@ public class OneToManyExtender implements PortExtender {
 						port.deliver(object);
 					}
 				} else {
-					// 4 clears the data of the port
 					for (OutputPort port : this.managedRows.get(i).manyOutputPorts) {
-						port.clear(4);
+						port.clear(Port.CLEAR_DATA);
 					}
 				}
 			}

@@ -23,6 +23,7 @@ import com.rapidminer.operator.ProcessStoppedException;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.Port;
 import com.rapidminer.operator.ports.metadata.AttributeMetaData;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
 import com.rapidminer.operator.ports.metadata.ExampleSetPassThroughRule;
@@ -402,7 +403,7 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 				indexedIOObjects.get(v).put(data, ioobject);
 				// Clearing the port keeps a later batch that delivers nothing from picking up this
 				// batch's object.
-				currentResultInputPort.clear(31);
+				currentResultInputPort.clear(Port.CLEAR_ALL);
 			}
 		}
 		// A missing model is an error only with fail_on_missing_input; otherwise the group has no
@@ -413,7 +414,7 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 			}
 		} else {
 			indexedModel.put(data, model);
-			this.modelInnerOutput.clear(31);
+			this.modelInnerOutput.clear(Port.CLEAR_ALL);
 		}
 		return new Pair<>(indexedModel, indexedIOObjects);
 	}
