@@ -1,6 +1,7 @@
 package com.elnoza.gui;
 
 import com.rapidminer.RepositoryProcessLocation;
+import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
 import com.rapidminer.gui.flow.processrendering.model.ProcessRendererModel;
 import com.rapidminer.gui.processeditor.ExtendedProcessEditor;
@@ -246,9 +247,9 @@ public class ProcessNavigationService implements ExtendedProcessEditor {
 		// close(true) may ask the user. If the user refuses, the method returns false and the
 		// caller restores the previous history position.
 		if (RapidMinerGUI.getMainFrame().close(true)) {
-			// ask before stopping a running (2) or paused (1) process
-			if (RapidMinerGUI.getMainFrame().getProcessState() == 2
-					|| RapidMinerGUI.getMainFrame().getProcessState() == 1) {
+			// ask before stopping a running or paused process
+			if (RapidMinerGUI.getMainFrame().getProcessState() == MainFrame.PROCESS_STATE_RUNNING
+					|| RapidMinerGUI.getMainFrame().getProcessState() == MainFrame.PROCESS_STATE_PAUSED) {
 				if (SwingTools.showConfirmDialog("close_running_process", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return false;
 				}
