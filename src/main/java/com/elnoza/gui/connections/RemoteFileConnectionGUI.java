@@ -29,13 +29,11 @@ public class RemoteFileConnectionGUI extends CompatibleConnectionGUI {
 		ConnectionParameterModel ftpPortParameter = getOrCreateParameter(groupModel, "port_ftp");
 		ConnectionParameterModel ftpsPortParameter = getOrCreateParameter(groupModel, "port_ftps");
 		ConnectionParameterModel sftpPortParameter = getOrCreateParameter(groupModel, "port_sftp");
-		// Index 0 drives the FTP port, index 2 the FTPS port and index 1 the SFTP port. The order
-		// of connection_types must match this mapping.
-		ftpPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[0])
+		ftpPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[RemoteFileConnectionConfigurator.CONNECTION_TYPE_FTP_INDEX])
 				.or(Bindings.createBooleanBinding(() -> optionParameter.isInjected(), optionParameter.injectorNameProperty())));
-		ftpsPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[2])
+		ftpsPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[RemoteFileConnectionConfigurator.CONNECTION_TYPE_FTPS_INDEX])
 				.or(Bindings.createBooleanBinding(() -> optionParameter.isInjected(), optionParameter.injectorNameProperty())));
-		sftpPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[1])
+		sftpPortParameter.enabledProperty().bind(optionParameter.valueProperty().isEqualTo(RemoteFileConnectionConfigurator.connection_types[RemoteFileConnectionConfigurator.CONNECTION_TYPE_SFTP_INDEX])
 				.or(Bindings.createBooleanBinding(() -> optionParameter.isInjected(), optionParameter.injectorNameProperty())));
 
 		return super.getComponentForGroup(groupModel, connectionModel);
@@ -50,7 +48,7 @@ public class RemoteFileConnectionGUI extends CompatibleConnectionGUI {
 		if (parameter != null) {
 			if (paramName.equals("connection_type")) {
 				if (parameter.getValue() == null || parameter.getValue().trim().isEmpty()) {
-					parameter.setValue(RemoteFileConnectionConfigurator.connection_types[0]);
+					parameter.setValue(RemoteFileConnectionConfigurator.connection_types[RemoteFileConnectionConfigurator.CONNECTION_TYPE_FTP_INDEX]);
 				}
 			}
 			return parameter;
@@ -67,7 +65,7 @@ public class RemoteFileConnectionGUI extends CompatibleConnectionGUI {
 				// type when no value is set. Read-only ones use the default component.
 				return parameter.isEditable()
 						? getInjectableCombobox(parameter, RemoteFileConnectionConfigurator.connection_types,
-								parameter.getValue() != null ? parameter.getValue() : RemoteFileConnectionConfigurator.connection_types[0])
+								parameter.getValue() != null ? parameter.getValue() : RemoteFileConnectionConfigurator.connection_types[RemoteFileConnectionConfigurator.CONNECTION_TYPE_FTP_INDEX])
 						: super.getParameterInputComponent(type, parameter);
 
 			default:
