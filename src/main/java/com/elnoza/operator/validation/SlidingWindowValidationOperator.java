@@ -351,10 +351,10 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
 
             if (windowValidationResult.isValid) {
                 // do single training and testing
-                validationSet.selectSingleSubset(1);
+                validationSet.selectSingleSubset(WindowIterator.TRAIN_PARTITION);
                 ValidationResult trainResults = train((ExampleSet) getDataCopy(validationSet), arbitraryInputObjects);
 
-                validationSet.selectSingleSubset(2);
+                validationSet.selectSingleSubset(WindowIterator.TEST_PARTITION);
                 ValidationResult testResults = test((ExampleSet) getDataCopy(validationSet), trainResults.model, trainResults.results);
 
                 results.add(testResults);
@@ -409,10 +409,10 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
 
                             @Override
                             public ValidationResult call() throws Exception {
-                                validationSet.selectSingleSubset(1);
+                                validationSet.selectSingleSubset(WindowIterator.TRAIN_PARTITION);
                                 ValidationResult trainResults = copy.train((ExampleSet) getDataCopy(validationSet), arbitraryInputObjects);
 
-                                validationSet.selectSingleSubset(2);
+                                validationSet.selectSingleSubset(WindowIterator.TEST_PARTITION);
                                 ValidationResult testResults = copy.test((ExampleSet) getDataCopy(validationSet), trainResults.model, trainResults.results);
 
                                 windowReport.report(currentInfo, testResults.performance);

@@ -204,7 +204,7 @@ public class TimeWindowIterator implements WindowIterator {
         // The train end scan begins at the train start and marks every example it passes as train.
         trainWindowEndIndex = trainWindowStartIndex;
         while (trainWindowEndIndex < set.size() && !(set.getExample(trainWindowEndIndex).getValue(timestampAttribute) >= millis)) {
-            currentPartition[trainWindowEndIndex] = 1;
+            currentPartition[trainWindowEndIndex] = TRAIN_PARTITION;
             currentTrainSetSize++;
             trainWindowEndIndex++;
         }
@@ -216,7 +216,7 @@ public class TimeWindowIterator implements WindowIterator {
         millis = testWindowEndTime.toInstant().toEpochMilli();
         testWindowEndIndex = testWindowStartIndex;
         while (testWindowEndIndex < set.size() && !(set.getExample(testWindowEndIndex).getValue(timestampAttribute) >= millis)) {
-            currentPartition[testWindowEndIndex] = 2;
+            currentPartition[testWindowEndIndex] = TEST_PARTITION;
             currentTestSetSize++;
             testWindowEndIndex++;
         }
@@ -324,9 +324,9 @@ public class TimeWindowIterator implements WindowIterator {
 
             // remove examples before the new train window start
             while (set.getExample(trainWindowStartIndex).getValue(timestampAttribute) < millis) {
-                if (currentPartition[trainWindowStartIndex] == 2) {
+                if (currentPartition[trainWindowStartIndex] == TEST_PARTITION) {
                     currentTestSetSize--;
-                } else if (currentPartition[trainWindowStartIndex] == 1) {
+                } else if (currentPartition[trainWindowStartIndex] == TRAIN_PARTITION) {
                     currentTrainSetSize--;
                 }
                 currentPartition[trainWindowStartIndex] = 0;
@@ -343,11 +343,11 @@ public class TimeWindowIterator implements WindowIterator {
         while (set.getExample(trainWindowEndIndex).getValue(timestampAttribute) < millis) {
             // Examples passed by the train end leave the horizon or the test window and join
             // training.
-            if (currentPartition[trainWindowEndIndex] == 2) {
+            if (currentPartition[trainWindowEndIndex] == TEST_PARTITION) {
                 // example moves from the test window to the train window
                 currentTestSetSize--;
             }
-            currentPartition[trainWindowEndIndex] = 1;
+            currentPartition[trainWindowEndIndex] = TRAIN_PARTITION;
             currentTrainSetSize++;
             trainWindowEndIndex++;
         }
@@ -360,7 +360,7 @@ public class TimeWindowIterator implements WindowIterator {
         // remove examples before the new test window start
         while (set.getExample(testWindowStartIndex).getValue(timestampAttribute) < millis) {
             // Examples dropped at the test start fall back to partition 0.
-            if (currentPartition[testWindowStartIndex] == 2) {
+            if (currentPartition[testWindowStartIndex] == TEST_PARTITION) {
                 currentTestSetSize--;
             }
             currentPartition[testWindowStartIndex] = 0;
@@ -375,7 +375,7 @@ public class TimeWindowIterator implements WindowIterator {
 
         // add examples up to the new test window end
         while (testWindowEndIndex < set.size() && set.getExample(testWindowEndIndex).getValue(timestampAttribute) < millis) {
-            currentPartition[testWindowEndIndex] = 2;
+            currentPartition[testWindowEndIndex] = TEST_PARTITION;
             currentTestSetSize++;
             testWindowEndIndex++;
         }
