@@ -78,7 +78,7 @@ public class IndexedModel extends AbstractModel implements IndexedIOObject<Model
 		}
 
 		// sort by the group attributes so that each group is contiguous
-		ExampleSet set = new SortedExampleSet(exampleSet, 1, false, selectedAttributes);
+		ExampleSet set = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, false, selectedAttributes);
 
 		// now produce a partition from this
 		int[] groupLimits = new int[set.size()];

@@ -95,7 +95,7 @@ public class LoopBatchesOperator extends ParallelLoopingOperatorChain {
                 numberOfBatches++;
             } else {
                 // otherwise we have to first sort the example set according to the given attributes
-                set = new SortedExampleSet(set, 1, true, attributeSubset.toArray(new Attribute[0]));
+                set = new SortedExampleSet(set, SortedExampleSet.INCREASING, true, attributeSubset.toArray(new Attribute[0]));
                 // then determine the batch limits by double looping through the example set,
                 // searching for group borders
                 int[] groupLimits = new int[set.size()];

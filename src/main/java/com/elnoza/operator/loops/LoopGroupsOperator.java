@@ -85,7 +85,7 @@ public class LoopGroupsOperator extends ParallelLoopingOperatorChain {
 			// Sorting by all grouping attributes makes each value combination one contiguous run,
 			// so the scan below can find group boundaries by comparing each example with the one
 			// before it. Without it, one combination would be split into several batches.
-			set = new SortedExampleSet(set, 1, true, groupAttributes);
+			set = new SortedExampleSet(set, SortedExampleSet.INCREASING, true, groupAttributes);
 			// Holds the exclusive end index of each group. There can be at most one group per
 			// example, so this size always suffices. Sorted values A,A,B,C,C give [2,3,5,...] and
 			// numberOfGroups 3.

@@ -178,7 +178,7 @@ public class AggregateTimeWindowsOperator extends LicensedOperator {
             timeLastIteration = time;
         }
         if (needsSorting) {
-            exampleSet = new SortedExampleSet(exampleSet, 1, false, new Attribute[] { timestampAttribute });
+            exampleSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, false, new Attribute[] { timestampAttribute });
         }
 
         // determine aggregations

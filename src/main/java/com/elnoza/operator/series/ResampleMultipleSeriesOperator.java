@@ -170,7 +170,7 @@ public class ResampleMultipleSeriesOperator extends LicensedOperator {
 			}
 			// Sorting ascending by index gives the interpolators increasing x values and makes
 			// duplicate indices adjacent, so the check below catches them.
-			set = new SortedExampleSet(set, 1, false, new Attribute[] { indexAttribute });
+			set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, new Attribute[] { indexAttribute });
 
 			checkForStop();
 

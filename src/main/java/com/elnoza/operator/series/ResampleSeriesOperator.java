@@ -74,7 +74,7 @@ public class ResampleSeriesOperator extends LicensedOperator {
 		}
 
 		// sort the data by the time index
-		set = new SortedExampleSet(set, 1, false, new Attribute[] { indexAttribute });
+		set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, new Attribute[] { indexAttribute });
 
 		// the attributes to resample, without the index itself
 		Set<Attribute> resampleAttributes = selector.getAttributeSubset(set, false);

@@ -187,7 +187,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
         if (needsSorting) {
             // Sorting happens before any window is built, so row indices and the first-row default
             // start refer to the sorted order.
-            set = new SortedExampleSet(set, 1, false, timestampAttribute);
+            set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, timestampAttribute);
         }
 
         Function<WindowIterator, WindowValidationResult> windowValidator;

@@ -137,7 +137,7 @@ public class DifferenceOperator extends LicensedOperator {
 			attributeNames[i++] = currentAttribute.getName();
 		}
 		// Every input is sorted on the same attribute names, which the merge below relies on.
-		SortedExampleSet sortedSet = new SortedExampleSet(exampleSet, 1, true, attributeNames);
+		SortedExampleSet sortedSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, true, attributeNames);
 		// the sorted sets are needed for the comparison, not only for keeping the roles
 		sortedSetArray.add(sortedSet);
 
@@ -156,7 +156,7 @@ public class DifferenceOperator extends LicensedOperator {
 		// save all secondary Attributes for comparison
 		i = 1;
 		for (ExampleSet set : exampleSets) {
-			sortedSet = new SortedExampleSet(set, 1, true, attributeNames);
+			sortedSet = new SortedExampleSet(set, SortedExampleSet.INCREASING, true, attributeNames);
 			sortedSetArray.add(sortedSet);
 			sortedSetIterators.add(sortedSet.iterator());
 			Iterator<Attribute> selectedSetAllAttributes = set.getAttributes().allAttributes();

@@ -160,7 +160,7 @@ public class IntersectOperator extends LicensedOperator {
             }
         }
         // Sorted on the key names so the sets can be intersected in one forward pass.
-        SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, 1, true, includedAttributeNames);
+        SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
         sortedSets.add(sortedInputSet);
 
         int smallestSortedSetIndex = 0; // lets initially assume that it was the first we added
@@ -188,7 +188,7 @@ public class IntersectOperator extends LicensedOperator {
             }
 
             // save the possible smallest sortedset
-            SortedExampleSet newSortedSet = new SortedExampleSet(exampleSet, 1, true, includedAttributeNames);
+            SortedExampleSet newSortedSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
             // before adding test it compared to the current smallest, as our index can only be
             // equal to the size of the list, lets do that
             possibleSmallestSetIndex++;

@@ -105,7 +105,7 @@ public class SetMinusOperator extends LicensedOperator {
         // The input is sorted by the keys in the same direction as every subtrahend set below, and
         // the merge loop relies on both sides following one order. The result therefore comes out
         // in key order, not in input order.
-        SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, 1, true, selectedKeyAttributes);
+        SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, SortedExampleSet.INCREASING, true, selectedKeyAttributes);
         String[] includedAttributeNames = new String[selectedKeyAttributes.length]; // Contains the names
                                                                                     // of the
                                                                                     // selected
@@ -127,7 +127,7 @@ public class SetMinusOperator extends LicensedOperator {
             for (ExampleSet selectedSubtrahendSet : subtrahendSets) {
                 // Sorting by name picks this set's own attributes in the same key order as the
                 // input.
-                SortedExampleSet sortedSet = new SortedExampleSet(selectedSubtrahendSet, 1, true, includedAttributeNames);
+                SortedExampleSet sortedSet = new SortedExampleSet(selectedSubtrahendSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
                 Iterator<Attribute> currentSetAttributesIterator = sortedSet.getAttributes().allAttributes();
                 while (currentSetAttributesIterator.hasNext()) {
                     Attribute attribute = currentSetAttributesIterator.next();

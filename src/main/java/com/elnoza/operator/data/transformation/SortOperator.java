@@ -57,12 +57,13 @@ public class SortOperator extends LicensedOperator {
         // entry per list row in list order.
         int[] sortDirectionsOfSpecificArgument = new int[parameterList.size() + 1];
 
-        // Category index 0 maps to 1 and index 1 maps to -1; any other index leaves 0 in the slot.
+        // Category index 0 maps to INCREASING and index 1 to DECREASING; any other index leaves 0 in
+        // the slot.
         if (getParameterAsInt(PARAMETER_SORT_DIRECTION) == 0) {
-            sortDirectionsOfSpecificArgument[0] = 1;
+            sortDirectionsOfSpecificArgument[0] = SortedExampleSet.INCREASING;
         }
         if (getParameterAsInt(PARAMETER_SORT_DIRECTION) == 1) {
-            sortDirectionsOfSpecificArgument[0] = -1;
+            sortDirectionsOfSpecificArgument[0] = SortedExampleSet.DECREASING;
         }
         int i = 1;
         // Each entry is {attribute name, direction name}, and list order gives descending
@@ -71,10 +72,10 @@ public class SortOperator extends LicensedOperator {
         for (String[] array : parameterList) {
             sortAttributeNames.add(array[0]);
             if (array[1].equals("increasing")) {
-                sortDirectionsOfSpecificArgument[i] = 1;
+                sortDirectionsOfSpecificArgument[i] = SortedExampleSet.INCREASING;
             }
             if (array[1].equals("decreasing")) {
-                sortDirectionsOfSpecificArgument[i] = -1;
+                sortDirectionsOfSpecificArgument[i] = SortedExampleSet.DECREASING;
             }
             i++;
         }

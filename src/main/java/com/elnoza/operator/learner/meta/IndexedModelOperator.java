@@ -133,7 +133,7 @@ public class IndexedModelOperator extends ParallelLoopingOperatorChain {
 			}
 			// Sorting by the group attributes makes examples of one group adjacent, which the
 			// single-pass boundary scan below relies on.
-			set = new SortedExampleSet(set, 1, false, attributeSubset.toArray(new Attribute[0]));
+			set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, attributeSubset.toArray(new Attribute[0]));
 			// There can be at most one group per example, so this size always suffices.
 			int[] groupLimits = new int[set.size()];
 			double[] groupValues = new double[attributeSubset.size()];

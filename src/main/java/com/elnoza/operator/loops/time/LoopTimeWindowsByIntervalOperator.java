@@ -204,7 +204,7 @@ public class LoopTimeWindowsByIntervalOperator extends ParallelLoopingOperatorCh
         if (set.size() > 0) {
             // split into groups that lie within the window
             // make sure we actually can get sub sets from the given set
-            ExampleSet sortedSet = new SortedExampleSet(set, 1, false, new Attribute[] { intervalEndAttribute });
+            ExampleSet sortedSet = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, new Attribute[] { intervalEndAttribute });
             int setSize = sortedSet.size();
             int[] startSetIndices = new int[setSize];
             for (int i = 0; i < startSetIndices.length; i++) {

@@ -162,7 +162,7 @@ public class LoopTimeWindowsOperator extends ParallelLoopingOperatorChain {
 		}
 		if (set.size() > 0) {
 			// sort example set
-			set = new SortedExampleSet(set, 1, false, new Attribute[] { timestampAttribute });
+			set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, new Attribute[] { timestampAttribute });
 			// One flag per example in sorted order: 1 marks the current window, 0 everything else.
 			// The array is reused across windows, so each scan below must reset or overwrite every
 			// entry it passes.
