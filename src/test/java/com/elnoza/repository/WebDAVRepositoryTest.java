@@ -36,8 +36,10 @@ public class WebDAVRepositoryTest {
 		Tomcat server = WebDAVTestServer.start(folder.getRoot(), 0);
 		try {
 			Repository repository = RepositoryTests.mount("Dav", "webdav", "http://127.0.0.1:" + server.getConnector().getLocalPort() + "/");
-			// before anything was listed
+			// before anything was listed: deleting an entry, and storing one
 			Folder data = repository.createFolder("data");
+			data.createBlobEntry("early").delete();
+			Assert.assertFalse(new File(folder.getRoot(), "data/early").exists());
 			IOContainer results = process(String.format(RepositoryTests.STORE_AND_RETRIEVE, "Dav")).run(new IOContainer(data("x:integer", "1", "2")));
 			Assert.assertEquals(Arrays.asList("1", "2"), column((ExampleSet) results.getElementAt(0), "x"));
 
@@ -64,17 +66,4 @@ public class WebDAVRepositoryTest {
 		}
 	}
 
-	@Test
-	public void deletesAnEntryOfAFolderWhoseSubfoldersWereNeverListed() throws Exception {
-		Tomcat server = WebDAVTestServer.start(folder.getRoot(), 0);
-		try {
-			Repository repository = RepositoryTests.mount("Dav", "webdav", "http://127.0.0.1:" + server.getConnector().getLocalPort() + "/");
-			Folder data = repository.createFolder("data");
-			data.createBlobEntry("notes").delete();
-			Assert.assertEquals(0, data.getDataEntries().size());
-		} finally {
-			server.stop();
-			server.destroy();
-		}
-	}
 }
