@@ -56,7 +56,8 @@ public class SplitValidationOperator extends ValidationOperator {
 		if (splitType == 1) {
 			// Split index 1 is "absolute". A given training size wins over a test size, and -1
 			// leaves the size to the other side. For 1000 examples, a training size of 100 gives a
-			// ratio of 0.1, and a test size of 300 gives 1 - 0.3 = 0.7.
+			// ratio of 0.1, and a test size of 300 gives 1 - 0.3 = 0.7. A size above the set's is
+			// refused.
 			if (testSetSize == -1 && trainingSetSize == -1) {
 				throw new UserError(this, "toolkit.parameter.configuration.split_underspecified");
 			}
@@ -65,6 +66,9 @@ public class SplitValidationOperator extends ValidationOperator {
 				splitRatio = (double) trainingSetSize / set.size();
 			} else {
 				splitRatio = 1 - (double) testSetSize / set.size();
+			}
+			if (splitRatio < 0 || splitRatio > 1) {
+				throw new UserError(this, 110, trainingSetSize != -1 ? trainingSetSize : testSetSize);
 			}
 		}
 

@@ -92,6 +92,19 @@ public class ValidationOperatorsTest {
 	}
 
 	@Test
+	public void anAbsoluteSplitLargerThanTheSetIsAUserError() throws Exception {
+		for (String size : new String[] { "<parameter key=\"split\" value=\"absolute\"/>",
+				"<parameter key=\"split\" value=\"absolute\"/><parameter key=\"training_set_size\" value=\"-1\"/><parameter key=\"test_set_size\" value=\"30\"/>" }) {
+			try {
+				work(validation("split_validation", size, "Evaluate", "example set"), ramp(20));
+				Assert.fail(size);
+			} catch (UserError e) {
+				Assert.assertEquals(110, e.getCode());
+			}
+		}
+	}
+
+	@Test
 	public void splitValidationChecksItsTestResultsOnce() throws Exception {
 		List<ProcessSetupError> errors = validation("split_validation", "", "Evaluate", "performance").checkProcess();
 		Assert.assertEquals(1, errors.stream().filter(e -> e.getMessage().equals("Expected ExampleSet (? examples, attributes []), but got PerformanceVector.")).count());
