@@ -246,10 +246,10 @@ public class GenerateDataFromExpressionsOperator extends LicensedOperator {
                     exampleSetMetaData.addAttribute(new AttributeMetaData(attName, Ontology.NOMINAL));
                 } else {
                     addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(), "toolkit.invalid.expression", pair[1], attName));
+                    // Processing stops at the first invalid expression. Later attributes and all
+                    // role entries are then missing from the metadata.
+                    return;
                 }
-                // Processing stops at the first failing expression. Later attributes and all role
-                // entries are then missing from the metadata.
-                return;
             }
         }
         for (String[] pair : rolePairs) {

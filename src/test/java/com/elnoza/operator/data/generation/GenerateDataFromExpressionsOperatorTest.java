@@ -6,6 +6,8 @@ import com.rapidminer.RapidMiner;
 import com.rapidminer.example.Example;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.UserError;
+import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
+import com.rapidminer.tools.Ontology;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -33,6 +35,16 @@ public class GenerateDataFromExpressionsOperatorTest {
 		Assert.assertEquals(1, set.size());
 		Assert.assertEquals("2", example.getValueAsString(set.getAttributes().getId()));
 		Assert.assertEquals("AB", example.getValueAsString(set.getAttributes().get("text")));
+	}
+
+	@Test
+	public void designTimeMetaDataListsEveryAttributeAndRoleAfterAReferenceToAnEarlierOne() throws Exception {
+		LicensedOperator op = operator("<parameter key=\"n\" value=\"2\"/><parameter key=\"m\" value=\"n + 1\"/><parameter key=\"k\" value=\"3\"/>",
+				"<parameter key=\"k\" value=\"id\"/>");
+		op.getTransformer().transformMetaData();
+		ExampleSetMetaData metaData = (ExampleSetMetaData) op.getOutputPorts().getPortByName("example set output").getMetaData();
+		Assert.assertEquals(Ontology.NOMINAL, metaData.getAttributeByName("m").getValueType());
+		Assert.assertEquals("id", metaData.getAttributeByName("k").getRole());
 	}
 
 	@Test
