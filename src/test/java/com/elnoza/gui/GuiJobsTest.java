@@ -143,6 +143,19 @@ public class GuiJobsTest {
 		RepositoryTests.mount("Test", "filesystem", folder.getPath());
 	}
 
+	/** Stores a process with a Loop under each name, then opens each in turn and shows its Loop. */
+	private static void openLoops(String... names) throws Exception {
+		for (String name : names) {
+			store(name, "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (String name : names) {
+				ProcessNavigationService.open("//Test/" + name);
+				model().setDisplayedChainAndFire((OperatorChain) frame.getProcess().getOperator("Loop"));
+			}
+		});
+	}
+
 	private static String shown() {
 		return frame.getProcess().getRepositoryLocation() + " " + model().getDisplayedChain().getName();
 	}
@@ -171,14 +184,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void nextProcessShowsTheChainLastShownInIt() throws Exception {
-		store("c", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
-		store("d", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
-		SwingUtilities.invokeAndWait(() -> {
-			for (String location : new String[] { "//Test/c", "//Test/d" }) {
-				ProcessNavigationService.open(location);
-				model().setDisplayedChainAndFire((OperatorChain) frame.getProcess().getOperator("Loop"));
-			}
-		});
+		openLoops("c", "d");
 		perform(NavigatePreviousProcessAction.class);
 		Assert.assertEquals("//Test/c Loop", shown());
 		perform(NavigateNextProcessAction.class);
@@ -187,14 +193,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void forwardShowsTheChainOfAnotherProcess() throws Exception {
-		store("e", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
-		store("f", "<operator class=\"toolkit:loop\" name=\"Loop\"><process></process></operator>");
-		SwingUtilities.invokeAndWait(() -> {
-			for (String location : new String[] { "//Test/e", "//Test/f" }) {
-				ProcessNavigationService.open(location);
-				model().setDisplayedChainAndFire((OperatorChain) frame.getProcess().getOperator("Loop"));
-			}
-		});
+		openLoops("e", "f");
 		perform(NavigatePreviousViewAction.class);
 		perform(NavigatePreviousProcessAction.class);
 		Assert.assertEquals("//Test/e Loop", shown());
